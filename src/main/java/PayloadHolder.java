@@ -1,0 +1,11 @@
+/**
+ * Both ItemList objects are discarded. data stays null until assigned.
+ */
+public final class PayloadHolder {
+	public byte[] data;
+
+	public PayloadHolder() {
+		new ItemList();
+		new ItemList();
+	}
+}

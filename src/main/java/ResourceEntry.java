@@ -1,0 +1,23 @@
+/**
+ * Resource descriptor.<br>
+ */
+
+public final class ResourceEntry
+{
+
+
+	public long accessCount = 0;
+
+	/** Creation time, millisec. */
+	public long loadedAt = System.currentTimeMillis();
+
+	/**
+	 * These are assigned after construction, so loadedAt predates them.
+	 */
+	public ImageFrame[] images;
+
+	public Clip[] palettes;
+
+	public short[] indices;
+
+}

@@ -1,0 +1,9 @@
+final class VoiceChannel {
+   final int channelId;
+   boolean muted;
+   long lastActive;
+
+   VoiceChannel(int channelId) {
+      this.channelId = channelId;
+   }
+}

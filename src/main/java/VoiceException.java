@@ -1,0 +1,5 @@
+final class VoiceException extends Exception {
+   VoiceException(String message) {
+      super(message);
+   }
+}
