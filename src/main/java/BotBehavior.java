@@ -1590,7 +1590,7 @@ public abstract class BotBehavior {
         if (now - lastRangedTime < 350L) {
             return false;
         }
-        if (me == null || !Connection.getInstance().isConnected() || !Connection.getInstance().encrypted || me.skills == null || me.status == 14 || me.status == 5 || me.hp <= 0) {
+        if (me == null || !GameConnection.getInstance().isConnected() || !GameConnection.getInstance().encrypted || me.skills == null || me.status == 14 || me.status == 5 || me.hp <= 0) {
             return false;
         }
         if (!Actor.autoBuff && !Actor.autoGuard && !Actor.autoHeal && !Actor.autoSummon) {
@@ -2062,9 +2062,9 @@ public abstract class BotBehavior {
         Actor me;
         if ((me = Actor.getMine()) == null
                 || isRecovering()
-                || !Connection.getInstance().isConnected()
-                || Connection.getInstance().connecting
-                || !Connection.getInstance().encrypted
+                || !GameConnection.getInstance().isConnected()
+                || GameConnection.getInstance().connecting
+                || !GameConnection.getInstance().encrypted
                 || me.status == 14
                 || me.status == 5
                 || me.hp <= 0) {

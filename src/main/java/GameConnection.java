@@ -62,8 +62,8 @@ public final class GameConnection {
     }
 
     public final synchronized void connect(String address, int port) {
-        address = "203.0.113.4";
-        port = 14444;
+        address = GameMidlet.IP;
+        port = GameMidlet.PORT;
         String url = "" + new String(new char[]{'s', 'o', 'c', 'k', 'e', 't', ':', '/', '/'}) + address + new String(new char[]{':'}) + port;
         if (GameCanvas.networkOverride) {
             if (!GameCanvas.deviceSide) {

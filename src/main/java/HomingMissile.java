@@ -344,13 +344,13 @@ public final class HomingMissile extends Screen {
 		// Only the band above 100 animates, using animFrame * 23 as the source offset. Levels of 0
 		// or below draw no sprite.
 		if (level > 100) {
-			g.drawSprite(Controller.spriteSheet, 0, animFrame * 23, 31, 23, frameIndex, x, y, 0);
+			g.drawRegion(Controller.spriteSheet, 0, animFrame * 23, 31, 23, frameIndex, x, y, 0);
 		} else if (level > 50 && level <= 100) {
-			g.drawSprite(Controller.spriteSheet, 0, 0, 14, 14, frameIndex, x, y, 0);
+			g.drawRegion(Controller.spriteSheet, 0, 0, 14, 14, frameIndex, x, y, 0);
 		} else if (level > 30 && level <= 50) {
-			g.drawSprite(Controller.spriteSheet, 0, 0, 8, 8, frameIndex, x, y, 0);
+			g.drawRegion(Controller.spriteSheet, 0, 0, 8, 8, frameIndex, x, y, 0);
 		} else if (level > 0 && level <= 30) {
-			g.drawSprite(Controller.spriteSheet, 0, 0, 8, 8, frameIndex, x, y, 0);
+			g.drawRegion(Controller.spriteSheet, 0, 0, 8, 8, frameIndex, x, y, 0);
 		}
 
 		for (int i = 0; i < trails.size(); ++i) {

@@ -172,7 +172,7 @@ public final class HorizontalMenu implements ActionListener {
 					if(contextItem.owner == Controller.getInstance()) {
 						Controller.getInstance().handleAction(contextItem.action,contextItem.data);
 					} else {
-						onDataChanged(contextItem.action,contextItem.data);
+						onAction(contextItem.action,contextItem.data);
 					}
 				}
 			}
@@ -184,7 +184,7 @@ public final class HorizontalMenu implements ActionListener {
 		}
 		else if(GameCanvas.keyStates[12]) {
 			if(backButton.action > 0) {
-				onDataChanged(backButton.action,backButton.data);
+				onAction(backButton.action,backButton.data);
 			} else {
 				deferredAction = 2;
 			}
@@ -195,7 +195,7 @@ public final class HorizontalMenu implements ActionListener {
 		}
 		
 		// Rebuilt every frame. It is only set when the selected label names a stored item of type
-		// 2. Its owner is this menu, so its action 1000 is routed to onDataChanged.
+		// 2. Its owner is this menu, so its action 1000 is routed to onAction.
 		contextItem = null;
 		if(Controller.touchInput && !GameCanvas.isTouch && selected != -1) {
 			Button selectedButton =  (Button)items.elementAt(selected);
@@ -482,7 +482,7 @@ public final class HorizontalMenu implements ActionListener {
 		}
 	}
 	
-	public final void onDataChanged(int action,Object data) {
+	public final void onAction(int action,Object data) {
 		// Only action 1000 is handled. It deletes the stored item, then rebuilds the list from the
 		// store: one button per stored item with action 12001 and its index, then two fixed
 		// buttons.

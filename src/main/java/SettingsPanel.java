@@ -130,7 +130,7 @@ public final class SettingsPanel implements ActionListener {
         if (lc.clicked && lc.index >= 0 && lc.index < rowCount()) {
             cursor = lc.index;
             // A tap on the "?" button at the right edge of the row opens the help
-            if (GameCanvas.mouseY >= listX + listW - 27) showHelp(); else if (isTextRow()) startEdit(); else adjustValue(1);
+            if (GameCanvas.pointerX >= listX + listW - 27) showHelp(); else if (isTextRow()) startEdit(); else adjustValue(1);
             GameCanvas.pendingClick = false;
         }
         list.update(); GameCanvas.repaint();

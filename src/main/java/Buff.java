@@ -1,0 +1,5 @@
+public class Buff {
+    public BuffTemplate template;
+    public int startTime;
+    public int duration;
+}

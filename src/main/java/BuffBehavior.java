@@ -1,0 +1,4 @@
+public class BuffBehavior extends BotBehavior {
+    protected void onTick() {
+    }
+}

@@ -1,0 +1,5 @@
+public class BuffTemplate {
+    public int id;
+    public int type;
+    public int effectId;
+}

@@ -1,0 +1,3 @@
+public class ClassInfo {
+    public int id;
+}

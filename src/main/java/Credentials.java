@@ -1,0 +1,4 @@
+public class Credentials {
+    public static String account;
+    public static String password;
+}

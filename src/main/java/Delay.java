@@ -1,0 +1,3 @@
+public class Delay {
+    public static void pause(long a0) {}
+}

@@ -1,0 +1,3 @@
+public class Effect {
+    public int sheetId;
+}

@@ -1,0 +1,4 @@
+public class EffectBootstrap {
+    public EffectBootstrap() {
+    }
+}

@@ -1,0 +1,5 @@
+public class EffectData {
+    public byte[] data;
+    public EffectData() {
+    }
+}

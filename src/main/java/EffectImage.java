@@ -1,0 +1,5 @@
+import javax.microedition.lcdui.Image;
+
+public class EffectImage {
+    public Image image;
+}

@@ -1,0 +1,4 @@
+public class ElementList extends java.util.Vector {
+    public ElementList() {
+    }
+}

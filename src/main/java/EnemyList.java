@@ -1,0 +1,3 @@
+public class EnemyList {
+    public static boolean contains(String a0) { return false; }
+}

@@ -1,0 +1,4 @@
+public class EscortBehavior extends BotBehavior {
+    protected void onTick() {
+    }
+}

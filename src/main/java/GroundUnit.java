@@ -1,0 +1,5 @@
+public class GroundUnit {
+    public int x;
+    public int y;
+    public boolean expired;
+}

@@ -1,0 +1,4 @@
+public class Item {
+    public ItemTemplate template;
+    public int index;
+}

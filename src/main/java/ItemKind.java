@@ -1,0 +1,5 @@
+public class ItemKind {
+    public int id;
+    public int type;
+    public boolean stackable;
+}

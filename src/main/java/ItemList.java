@@ -1,0 +1,4 @@
+public class ItemList extends java.util.Vector {
+    public ItemList() {
+    }
+}

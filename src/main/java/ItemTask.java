@@ -1,0 +1,7 @@
+public class ItemTask extends BotBehavior {
+    public static Item item;
+    public static int mode;
+    public static void refresh() {}
+    protected void onTick() {
+    }
+}

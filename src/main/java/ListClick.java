@@ -1,0 +1,4 @@
+public class ListClick {
+    public boolean clicked;
+    public int index;
+}

@@ -1,0 +1,3 @@
+public class LoadingScreen {
+    public static boolean visible;
+}

@@ -1,0 +1,3 @@
+public class MobTemplate {
+    public int baseHp;
+}

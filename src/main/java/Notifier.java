@@ -1,0 +1,3 @@
+public class Notifier {
+    public static void show(String a0) {}
+}

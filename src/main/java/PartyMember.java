@@ -1,0 +1,4 @@
+public class PartyMember {
+    public int charId;
+    public Actor actor;
+}

@@ -1,0 +1,4 @@
+public class PatrolBehavior extends BotBehavior {
+    protected void onTick() {
+    }
+}

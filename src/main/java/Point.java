@@ -1,0 +1,4 @@
+public class Point {
+    public Point(int a0, int a1) {
+    }
+}

@@ -1,0 +1,6 @@
+final class PumpTask implements Runnable {
+    public PumpTask(GameConnection a0) {
+    }
+    public void run() {
+    }
+}

@@ -1,0 +1,3 @@
+public interface ReconnectHook {
+    void onReconnected();
+}

@@ -1,0 +1,3 @@
+public class RenderMode {
+    public static int NORMAL;
+}

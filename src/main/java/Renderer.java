@@ -1,0 +1,3 @@
+public interface Renderer {
+    void flush();
+}

@@ -1,0 +1,5 @@
+import java.util.Hashtable;
+
+public class ResourceCache {
+    public static Hashtable imageCache;
+}

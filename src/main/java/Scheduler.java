@@ -1,0 +1,3 @@
+public class Scheduler {
+    public static void start() {}
+}

@@ -1,0 +1,3 @@
+public class ScreenManager {
+    public static Object current;
+}

@@ -1,0 +1,3 @@
+public class Sheet {
+    public Object[] frames;
+}

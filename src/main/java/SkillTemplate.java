@@ -1,0 +1,5 @@
+public class SkillTemplate {
+    public byte id;
+    public int type;
+    public int buffId;
+}

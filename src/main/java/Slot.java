@@ -1,0 +1,3 @@
+public class Slot {
+    public int value;
+}

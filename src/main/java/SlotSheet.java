@@ -1,0 +1,3 @@
+public class SlotSheet {
+    public Slot[] slots;
+}

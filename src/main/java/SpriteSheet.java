@@ -1,0 +1,3 @@
+public class SpriteSheet {
+    public int frameCount;
+}

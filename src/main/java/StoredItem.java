@@ -1,0 +1,4 @@
+public class StoredItem {
+    public int type;
+    public String name;
+}

@@ -1,0 +1,4 @@
+public class TextInput {
+    public String getText() { return null; }
+    public void setText(String a0) {}
+}

@@ -1,0 +1,3 @@
+public class TextUtil {
+    public static String replace(String a0, String a1, String a2) { return null; }
+}

@@ -1,0 +1,4 @@
+public class ZoneSweepBehavior extends BotBehavior {
+    protected void onTick() {
+    }
+}
