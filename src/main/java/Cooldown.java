@@ -18,7 +18,7 @@ public final class Cooldown {
         long elapsed = System.currentTimeMillis() - this.startTime;
         if (elapsed < duration) {
             g.setColor(3355443);
-            if (flashing && GameCanvas.frameCounter % 6 > 2) {
+            if (flashing && GameCanvas.tickCounter % 6 > 2) {
                 g.setColor(4473924);
             }
             int h = (int) (elapsed * 18L / duration);

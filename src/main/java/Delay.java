@@ -1,3 +1,8 @@
+/**
+ * Pauses the calling thread.
+ */
 public class Delay {
-    public static void pause(long a0) {}
+    public static void pause(long ms) {
+        BotBehavior.sleep(ms);
+    }
 }

@@ -234,7 +234,7 @@ public final class HorizontalMenu implements ActionListener {
 			return;
 		}
 		
-		if(GameCanvas.pointerPressed) {
+		if(GameCanvas.pointerDown) {
 			if(!dragging && GameCanvas.pointerInside(originX,originY,clipRight,itemHeight)) {
 				// Seeds the history with the current x so that the first frame's movement is 0.
 				for(int i=0; i < touchHistory.length; i++) {
@@ -364,7 +364,7 @@ public final class HorizontalMenu implements ActionListener {
 							if(highlight) {
 								// Stored item names blink, using the highlight font on 4 of every
 								// 10 ticks.
-								if(GameCanvas.animTick %10 > 5) {
+								if(GameCanvas.tickCounter %10 > 5) {
 									Fonts.highlight.draw(g,label[j],originX+(i*itemWidth)+(itemWidth/2) -2,textY + j*14,2);
 								} else {
 									Fonts.normal.draw(g,label[j],originX+(i*itemWidth)+(itemWidth/2) -2,textY + j*14,2);
@@ -399,7 +399,7 @@ public final class HorizontalMenu implements ActionListener {
 						if(Controller.touchInput) {
 							boolean highlight = ItemStore.getInstance().containsName(label[j]);
 							if(highlight) {
-								if(GameCanvas.animTick %10 > 5) {
+								if(GameCanvas.tickCounter %10 > 5) {
 									Fonts.highlight.draw(g,label[j],originX+(i*itemWidth)+(itemWidth/2) -2,textY + j*14,2);
 								} else {
 									Fonts.normal.draw(g,label[j],originX+(i*itemWidth)+(itemWidth/2) -2,textY + j*14,2);

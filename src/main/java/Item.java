@@ -1,3 +1,6 @@
+/**
+ * An item in the own bag; index is what the use request names.
+ */
 public class Item {
     public ItemTemplate template;
     public int index;

@@ -1,3 +1,6 @@
+/**
+ * True while a map the server sent is being loaded; the game screen then shows a loading line.
+ */
 public class LoadingScreen {
-    public static boolean visible;
+    public static volatile boolean visible;
 }

@@ -1,3 +1,7 @@
+/**
+ * A mob on the map. status 0 is gone and 1 dying; level 0 normal, 1 elite, 2 boss-like, 3 to skip.
+ * x/y is where it stands, drawX/drawY where it is drawn.
+ */
 public class Mob {
     public int id;
     public int templateId;
@@ -13,5 +17,8 @@ public class Mob {
     public boolean isStunned;
     public boolean canSlow;
     public boolean canBurn;
-    public MobTemplate getTemplate() { return null; }
+
+    public MobTemplate getTemplate() {
+        return MobTemplate.forId(templateId);
+    }
 }

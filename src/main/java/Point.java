@@ -1,4 +1,12 @@
+/**
+ * A point on the map.
+ */
 public class Point {
-    public Point(int a0, int a1) {
+    public int x;
+    public int y;
+
+    public Point(int x, int y) {
+        this.x = x;
+        this.y = y;
     }
 }

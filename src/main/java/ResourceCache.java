@@ -1,5 +1,10 @@
 import java.util.Hashtable;
 
+// Images received from the server.
 public class ResourceCache {
-    public static Hashtable imageCache;
+    /**
+     * Item icons keyed by the item id as a String (ItemIcon's key); filled by GameListener from the
+     * item templates message.
+     */
+    public static Hashtable imageCache = new Hashtable();
 }

@@ -1,6 +1,40 @@
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * Builds the login, character and effect requests and queues them on GameConnection.
+ */
 public class ResourceLoader {
-    public static ResourceLoader getInstance() { return null; }
-    public void login(String a0, String a1, String a2) {}
+    private static final ResourceLoader instance = new ResourceLoader();
+
+    public static ResourceLoader getInstance() {
+        return instance;
+    }
+
+    /** Request 1: account, password, client version (UTF each). */
+    public void login(String account, String password, String version) {
+        Packet p = new Packet((byte) 1);
+        try {
+            DataOutputStream out = p.getOutputStream();
+            out.writeUTF(account);
+            out.writeUTF(password);
+            out.writeUTF(version);
+        } catch (IOException e) {
+            return;
+        }
+        GameConnection.getInstance().send(p);
+    }
+
     public void requestEffect(byte a0, short a1) {}
-    public void selectCharacter(String a0) {}
+
+    /** Request 3: the chosen character's name (UTF). */
+    public void selectCharacter(String name) {
+        Packet p = new Packet((byte) 3);
+        try {
+            p.getOutputStream().writeUTF(name);
+        } catch (IOException e) {
+            return;
+        }
+        GameConnection.getInstance().send(p);
+    }
 }

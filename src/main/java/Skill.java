@@ -1,3 +1,6 @@
+/**
+ * A skill of the own character. It is active (cooling down) for coolDown ms after lastUse.
+ */
 public class Skill {
     public SkillTemplate template;
     public int maxTargets;
@@ -7,7 +10,16 @@ public class Skill {
     public int coolDown;
     public boolean waiting;
     public int manaCost;
-    public boolean isActive() { return false; }
-    public int getWidth() { return 0; }
-    public int getHeight() { return 0; }
+
+    public boolean isActive() {
+        return System.currentTimeMillis() - lastUse < coolDown;
+    }
+
+    public int getWidth() {
+        return rangeX;
+    }
+
+    public int getHeight() {
+        return rangeY;
+    }
 }

@@ -1,3 +1,4 @@
+// One slot of a SlotSheet.
 public class Slot {
     public int value;
 }

@@ -1,9 +1,15 @@
+/**
+ * Texts the screens show.
+ */
 public class Strings {
-    public static String BACK;
-    public static String ENTERING_GAME;
-    public static String EXTRA_A;
-    public static String EXTRA_B;
-    public static String HOME;
-    public static String USE;
-    public static String message;
+    public static String BACK = "Trở lại";
+    public static String ENTERING_GAME = "Đang vào game...";
+    /** The item filter. */
+    public static String EXTRA_A = "Bộ lọc đồ";
+    /** Automatic play. */
+    public static String EXTRA_B = "Tự động";
+    public static String HOME = "Đóng";
+    public static String USE = "Dùng";
+    /** The text of a dialog opened with no text of its own. */
+    public static String message = "Xin chờ...";
 }

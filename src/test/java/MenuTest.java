@@ -1,0 +1,144 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Issue 6: the game menu and the item filter panel, driven by keys as GameCore hands them on. */
+public class MenuTest {
+    static final int GIFT = 7106;
+
+    static GameCore core;
+
+    /** The MIDlet's frame loop is paused: each press below is one frame of GameCore, run here. */
+    @BeforeClass
+    public static void setUp() throws Exception {
+        ItemFilterTest.setUp();
+        ItemRegistry.register(new ItemTemplate((short) GIFT, (byte) 30, (byte) 2, "Quà", "", (byte) 0, (short) 0, (short) 1, true));
+        for (int t = GameCanvas.tickCounter; GameCanvas.tickCounter == t; ) Thread.sleep(10);
+        GameCanvas2.running = false;
+        Thread.sleep(300);
+        core = GameCanvas2.instance.gameCore;
+        Controller.gameScreen.show();
+    }
+
+    @AfterClass
+    public static void done() {
+        ItemFilterTest.done();
+        new Thread(GameCanvas2.instance).start();
+    }
+
+    @Before
+    public void clean() {
+        Controller.getInstance().closeMenu();
+        GameCanvas.dialog = null;
+        ConfigStore.store(new ItemFilterConfig());
+        ItemFilterTest.sent();
+    }
+
+    /** A key (raw code) down and up, then one frame. */
+    static void press(int code) {
+        core.keyDown(code);
+        core.keyUp(code);
+        core.tick();
+    }
+
+    /** The open alert's text (then closed). */
+    static String alert() throws Exception {
+        Field f = MessageDialog.class.getDeclaredField("lines");
+        f.setAccessible(true);
+        StringBuffer s = new StringBuffer();
+        String[] lines = (String[]) f.get(GameCanvas.dialog);
+        for (int i = 0; i < lines.length; i++) s.append(lines[i]).append(' ');
+        GameCanvas.dialog = null;
+        return s.toString();
+    }
+
+    /** Edits the panel's text row under the cursor (key 0) and confirms the text. */
+    static void edit(String text) {
+        press('0');
+        GameCanvas.inputDialog.textField.setText(text);
+        GameCanvas.inputDialog.confirm();
+        core.tick();
+    }
+
+    @Test
+    public void leftCommandOpensTheMenuAndFireUsesTheChosenItem() throws Exception {
+        ItemFilterTest.bag(20, new int[][] { { ItemFilterTest.POTION, 1, 0, 0, 0 }, { ItemFilterTest.HAT, 5, 0, 0, 0 } });
+        press(-6);
+        HorizontalMenu m = GameCanvas.menu;
+        assertTrue(m.active);
+        press(-3);
+        assertEquals(3, m.selected); // wrapped to EXTRA_B
+        press(-4);
+        press(-4);
+        press(-5);
+        core.tick();
+        assertFalse(m.active);
+        assertEquals("36:1", ItemFilterTest.sent());
+    }
+
+    @Test
+    public void useOfATypeTwoItemDropsItFromTheStore() throws Exception {
+        ItemFilterTest.bag(20, new int[][] { { ItemFilterTest.HAT, 5, 0, 0, 0 }, { GIFT, 1, 0, 0, 0 } });
+        press(-6);
+        GameCanvas.isTouch = false; // the "Use" entry is for devices without a pointer
+        int[] keys = { 6, 6, 5 };
+        for (int i = 0; i < keys.length; i++) {
+            GameCanvas.keyPressed[keys[i]] = true;
+            GameCanvas.menu.update();
+        }
+        assertFalse(ItemStore.getInstance().containsName("Quà"));
+        assertEquals(1, ItemStore.getInstance().items.size());
+        assertTrue(GameCanvas.menu.active);
+        assertEquals("", ItemFilterTest.sent());
+    }
+
+    @Test
+    public void panelEditSaveLoadRoundTrip() throws Exception {
+        Controller.getInstance().handleAction(12006, null);
+        assertTrue(Controller.settingsOpen);
+        press(-4); // row 0: on
+        press(-2);
+        press(-2);
+        press(-2);
+        edit("7"); // row 3: free slots
+        press('1'); // tab 1
+        press(-2);
+        edit(" 12 , 40-50 ");
+        press(-1);
+        press(-4); // equipment levels on
+        press(-5); // save
+        assertFalse(Controller.settingsOpen);
+        assertTrue(alert().indexOf("Đã lưu") >= 0);
+        assertEquals("Menu", Controller.getInstance().leftCommand.text);
+        ItemFilterConfig c = ItemFilterConfig.load();
+        assertTrue(c.useAk && c.useEquipLevel);
+        assertEquals(7, c.maxAttempts);
+        assertEquals("12;40-50", c.equipLevels);
+    }
+
+    @Test
+    public void badValuesShowTheirAlertsAndCloseDiscards() throws Exception {
+        Controller.getInstance().handleAction(12006, null);
+        for (int i = 0; i < 5; i++) press(-2);
+        edit("13"); // row 5: stone level 1..12
+        assertTrue(alert().indexOf("từ 1 đến 12") >= 0);
+        press('1');
+        press(-2);
+        edit("20-10");
+        assertTrue(alert().indexOf("Level phải từ 0-120") >= 0);
+        press(-1);
+        press(-4);
+        press(-5); // save: equipment levels on with no list
+        assertTrue(alert().indexOf("Hãy nhập level trang bị") >= 0);
+        assertTrue(Controller.settingsOpen);
+        press(-7);
+        assertFalse(Controller.settingsOpen);
+        assertFalse(ConfigStore.get().useEquipLevel);
+        assertEquals(2, ConfigStore.get().retryCount);
+    }
+}
