@@ -103,6 +103,8 @@ public class Controller extends MenuScreen implements ActionListener {
         }
         touchInput = true;
         GameCanvas.menu.setItems(list);
+        // The release of the tap that opened it lands outside the strip: it must not close it.
+        GameCanvas.menu.cooldown = 10;
     }
 
     public void update() {

@@ -30,10 +30,12 @@ public class GameCanvas {
     public static int pointerX;
     /** The pointer's y. */
     public static int mouseY;
-    /** Key slots: 0-9 digits (2/4/6/8 arrows, 5 fire), 10 '*', 11 '#', 12 left soft, 13 right soft. */
-    public static boolean[] keyDown = new boolean[14];
-    /** Keys pressed this frame; cleared at the end of every frame. */
+    /**
+     * Keys pressed this frame, one array under three names; cleared when handled or at the end of the frame.
+     * Slots: 0-9 digits (2/4/6/8 arrows, 5 fire), 10 '*', 11 '#', 12 left soft, 13 right soft.
+     */
     public static boolean[] keyPressed = new boolean[14];
+    public static boolean[] keyDown = keyPressed;
     public static boolean[] keyStates = keyPressed;
     public static MessageDialog dialog;
     public static InputDialog inputDialog = new InputDialog();

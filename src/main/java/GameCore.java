@@ -96,7 +96,7 @@ public class GameCore implements ActionListener, Renderer {
         }
     }
 
-    /** An open dialog gets the raw code; otherwise the key's slot is held and pressed. */
+    /** An open dialog gets the raw code; otherwise the key's slot is pressed for this frame. */
     public void keyDown(int code) {
         MessageDialog dialog = GameCanvas.dialog;
         if (dialog != null) {
@@ -105,16 +105,12 @@ public class GameCore implements ActionListener, Renderer {
         }
         int k = slot(code);
         if (k >= 0) {
-            GameCanvas.keyDown[k] = true;
             GameCanvas.keyPressed[k] = true;
         }
     }
 
+    /** A press lasts one frame, so a release changes nothing. */
     public void keyUp(int code) {
-        int k = slot(code);
-        if (k >= 0) {
-            GameCanvas.keyDown[k] = false;
-        }
     }
 
     /** Digits are their own slots; arrows 2/8/4/6, fire 5, '*' 10, '#' 11, soft keys 12 and 13. */

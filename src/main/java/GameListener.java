@@ -178,6 +178,12 @@ public class GameListener {
                 it.template.id = in.readShort();
                 it.template.type = in.readByte();
                 it.template.stackable = in.readBoolean();
+                // The registry's template (80) decides what the item is.
+                ItemTemplate t = ItemRegistry.findById((short) it.template.id);
+                if (t != null) {
+                    it.template.type = t.category;
+                    it.template.stackable = t.maxStack > 1;
+                }
                 it.x = in.readShort();
                 it.y = in.readShort();
                 it.originX = in.readShort();

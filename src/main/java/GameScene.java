@@ -80,7 +80,7 @@ public class GameScene {
         }
         g.graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         int vx = clamp(me.x - w / 2, TileMap.width - w);
-        int vy = clamp(me.y - h * 2 / 3, TileMap.height - h);
+        int vy = clamp(me.y - h / 2, TileMap.height - h / 2);
         World.viewX = vx;
         World.viewY = vy;
         World.viewWidth = w;

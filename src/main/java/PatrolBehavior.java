@@ -1,7 +1,7 @@
 /**
  * Patrols the point where it was started (or Settings.huntX/huntY): hunts and loots the mobs
  * around, hops zones when the zone is empty, and walks straight back to its point whenever it has
- * no target, in the zone it last went to.
+ * no living target, in the zone it last went to.
  */
 public class PatrolBehavior extends BotBehavior {
     private int pointX;
@@ -23,7 +23,8 @@ public class PatrolBehavior extends BotBehavior {
         if (updateZoneRequest()) {
             return;
         }
-        if (Actor.getMine().mobFocus == null && isZoneDue()) {
+        Mob focus = Actor.getMine().mobFocus;
+        if ((focus == null || focus.hp <= 0 || focus.status == 0) && isZoneDue()) {
             useSkill(TileMap.mapId, targetZone, pointX, pointY);
         }
         lootItems(-1);

@@ -112,12 +112,12 @@ public final class SettingsPanel implements ActionListener {
         if (key(((MenuScreen) host).centerCommand, 5)) { save(); return; }
         if (key(((MenuScreen) host).rightCommand, 13)) { close(); return; }
         // The else-if chain handles at most one navigation key per frame.
-        if (GameCanvas.keyPressed[1] || GameCanvas.keyPressed[3]) setTab(tab == 0 ? 1 : 0);
-        else if (GameCanvas.keyPressed[0] && isTextRow()) { startEdit(); return; }
-        else if (GameCanvas.keyPressed[2]) moveCursor(-1);
-        else if (GameCanvas.keyPressed[8]) moveCursor(1);
-        else if (GameCanvas.keyPressed[4]) adjustValue(-1);
-        else if (GameCanvas.keyPressed[6]) adjustValue(1);
+        if (GameCanvas.keyDown[1] || GameCanvas.keyDown[3]) setTab(tab == 0 ? 1 : 0);
+        else if (GameCanvas.keyDown[0] && isTextRow()) { startEdit(); return; }
+        else if (GameCanvas.keyDown[2]) moveCursor(-1);
+        else if (GameCanvas.keyDown[8]) moveCursor(1);
+        else if (GameCanvas.keyDown[4]) adjustValue(-1);
+        else if (GameCanvas.keyDown[6]) adjustValue(1);
         if (GameCanvas.pointerDown && GameCanvas.clicked) {
             int tabY = panelY + 27;
             // The right tab takes the remaining width, so with odd widths the two tabs still cover
@@ -147,10 +147,10 @@ public final class SettingsPanel implements ActionListener {
     private static void clearPointer() { GameCanvas.clicked = false; GameCanvas.pendingClick = false; }
 
     private static boolean key(Button b, int k) {
-        boolean p = GameCanvas.keyPressed[k] || MenuScreen.isPressed(b);
+        boolean p = GameCanvas.keyDown[k] || MenuScreen.isPressed(b);
         // Clears the key, the click and the menu focus so the same press is not handled again on
         // the next frame.
-        if (p) { GameCanvas.keyPressed[k] = false; GameCanvas.clicked = false; TouchHandler.focusedIndex = -1; }
+        if (p) { GameCanvas.keyDown[k] = false; GameCanvas.clicked = false; TouchHandler.focusedIndex = -1; }
         return p;
     }
 

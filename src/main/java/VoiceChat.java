@@ -113,12 +113,16 @@ public class VoiceChat {
 
     /** Ends voice with the game connection: closes the session, stops playback, waits for a new ticket. */
     public void disconnect() {
+        boolean wasOn;
         synchronized (this) {
+            wasOn = !stopped;
             stopped = true;
             token = null;
         }
         closeAll();
-        Notifier.show("");
+        if (wasOn) {
+            Notifier.show("");
+        }
     }
 
     /** The game screen's right command: turns the microphone flag on or off. */

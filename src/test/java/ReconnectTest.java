@@ -34,6 +34,7 @@ public class ReconnectTest {
         CharacterList.selectedName = null;
         GameListener.logIn(acc, "pw");
         assertTrue(LoginTest.waitFor(() -> Actor.getMine() != null, 8000));
+        Thread.sleep(1000); // a link lost within 500 ms counts as a failed connect
         return Actor.getMine().name;
     }
 

@@ -49,8 +49,8 @@ public class VoiceTest {
 
     @AfterClass
     public static void stopServer() {
-        VoiceChat.getInstance().disconnect();
         server.destroy();
+        VoiceChat.getInstance().disconnect();
     }
 
     @Before
