@@ -15,7 +15,9 @@
  * log). To add a console command: a case in console(). Use c.send(type, payload) / broadcast(type, payload),
  * payloads built with a new Out() (a DataOutputStream; bytes() gives the payload).
  * Console: drop (close every connection), wait N (answer the next login with "wait N seconds"),
- * say TEXT (text 5 to every connection).
+ * say TEXT (text 5 to every connection), die (the characters in the game die: hp 0, status 5),
+ * effect ID [LOOPS [SECONDS [DIR]]] (auto effect 64 beside each character), missile [mob|me|ground] [air]
+ * (homing missile 65 at the first mob, the character or the ground), skilleffect ID (skill effect data 63).
  */
 import java.io.*;
 import java.net.*;
@@ -79,6 +81,23 @@ public class GameServer {
                         for (Client c : clients.toArray(new Client[0])) if (c.chr != null) { c.chr.hp = 0; c.chr.status = 5; c.sendChr(); }
                         System.out.println("console: characters died");
                         break;
+                    case "effect": { // effect ID [LOOPS [SECONDS [DIR]]]: auto effect 64 beside each character
+                        int[] a = args(arg, 0, 2, 0, 1);
+                        for (Client c : clients.toArray(new Client[0])) if (c.chr != null)
+                            c.send(64, new Out().s(a[0]).s(c.chr.x + 24).s(c.chr.y - 8).b(a[1]).s(a[2]).b(a[3]).bytes());
+                        System.out.println("console: auto effect " + a[0] + ", loops " + a[1] + ", " + a[2] + " s, dir " + a[3]);
+                        break;
+                    }
+                    case "missile": // missile [mob|me|ground] [air]: 65 from up left of each character
+                        for (Client c : clients.toArray(new Client[0])) if (c.chr != null) c.missile(arg);
+                        System.out.println("console: missile " + arg);
+                        break;
+                    case "skilleffect": { // skilleffect ID: the skill effect's data 63, as request 62 gets it
+                        int id = args(arg, 0)[0];
+                        broadcast(63, new Out().s(id).data(Client.skillEffect(id)).bytes());
+                        System.out.println("console: skill effect data " + id);
+                        break;
+                    }
                     default:
                         System.out.println("console: unknown command " + w[0]);
                 }
@@ -86,6 +105,15 @@ public class GameServer {
         } catch (Exception e) {
             System.out.println("console: " + e);
         }
+    }
+
+    /** The numbers of a console command's argument, each missing one from defaults. */
+    static int[] args(String arg, int... defaults) {
+        String[] w = arg.trim().split("\\s+");
+        for (int i = 0; i < defaults.length && i < w.length; i++) {
+            try { defaults[i] = Integer.parseInt(w[i]); } catch (NumberFormatException e) { }
+        }
+        return defaults;
     }
 
     /** Sends to every connection that is in the game. */
@@ -117,7 +145,7 @@ public class GameServer {
     static final int ZONES = 12, TS = 24, COLS = 40, ROWS = 12, HOME_X = 60, NPC_X = 100, LEADER = 900;
     static final int[] POPULATION = {3, 5, 1, 0, 2, 4, 1, 3, 0, 2, 5, 1};
     /** {id, type, buffId, maxTargets, rangeX, rangeY, coolDown ms, mana, effect sheet, damage}: current 1, hotkeys 2 and 8. */
-    static final int[][] SKILLS = {{1, 1, 0, 3, 60, 40, 600, 0, 1, 30}, {2, 3, 0, 1, 150, 60, 1500, 5, 0, 25}, {8, 2, 8, 1, 0, 0, 5000, 10, 0, 0}};
+    static final int[][] SKILLS = {{1, 1, 0, 3, 60, 40, 600, 0, 1, 30}, {2, 3, 0, 1, 150, 60, 1500, 5, 2, 25}, {8, 2, 8, 1, 0, 0, 5000, 10, 3, 0}};
 
     /** The ground row at column c: rows 10, 9, 10, 8 in blocks of ten columns. */
     static int groundRow(int c) { return c < 10 ? 10 : c < 20 ? 9 : c < 30 ? 10 : 8; }
@@ -156,6 +184,8 @@ public class GameServer {
         Out i(int v) { try { writeInt(v); } catch (IOException e) { } return this; }
         Out utf(String v) { try { writeUTF(v); } catch (IOException e) { } return this; }
         byte[] bytes() { return ((ByteArrayOutputStream) out).toByteArray(); }
+        /** An int length, then the bytes. */
+        Out data(byte[] d) { try { writeInt(d.length); write(d); } catch (IOException e) { } return this; }
     }
 
     static class Client {
@@ -225,6 +255,9 @@ public class GameServer {
                 case 30: case 31: case 32: case 33: case 34: case 35: case 36: case 37:
                 case 38: case 39: case 40: case 41: case 42: case 43: case 44: case 45:
                     world(type, in);
+                    break;
+                case 60: case 62: case 66:
+                    effectRequest(type, in);
                     break;
                 case 50:
                 case 51:
@@ -472,7 +505,7 @@ public class GameServer {
                 mobs.remove(m);
                 chr.kills++;
                 send(8, new Out().i(id).bytes());
-                int[] g = chr.kills % 2 == 1 ? new int[] {nextGround++, 7009, 26, 1, m.x, m.y} : new int[] {nextGround++, 7006, 19, 0, m.x, m.y};
+                int[] g = chr.kills % 2 == 1 ? new int[] {nextGround++, 7009, 26, 1, m.x, m.y} : new int[] {nextGround++, 7006, 19, 1, m.x, m.y};
                 ground(chr.zone).add(g);
                 send(11, groundMessage(g));
                 send(15, new Out().b(0).i(id).i(chr.id).s(m.x).s(m.y).b(0).b(chr.kills & 255).s(0).bytes());
@@ -543,6 +576,70 @@ public class GameServer {
             ByteArrayOutputStream b = new ByteArrayOutputStream();
             try { javax.imageio.ImageIO.write(im, "png", b); } catch (IOException e) { }
             return b.toByteArray();
+        }
+
+        /** Requests 60, 62 and 66 (README): effect layouts, data and images built here; answers 61, 63, 67. */
+        void effectRequest(byte type, DataInputStream in) throws IOException {
+            int kind = type == 60 ? in.readByte() : 0, id = in.readShort();
+            if (type == 60) {
+                byte[] d = kind == 1 ? autoLayout(id) : cells(0xff4000 + (id * 40 & 255), 0xffe000);
+                send(61, new Out().b(kind).s(id).data(d).bytes());
+                log("effect request id " + id + (kind == 1 ? " layout" : " image") + " -> " + d.length + " bytes");
+            } else if (type == 62) {
+                byte[] d = skillEffect(id);
+                send(63, new Out().s(id).data(d).bytes());
+                log("skill effect request id " + id + " -> " + d.length + " bytes");
+            } else {
+                int image = in.readShort();
+                byte[] d = cells(image == 0 ? 0x40c0ff : 0xffffff - (id * 30 & 255));
+                send(67, new Out().s(id).s(image).data(d).bytes());
+                log("effect image request id " + id + " image " + image + " -> " + d.length + " bytes");
+            }
+        }
+
+        /** An auto effect's layout (AutoEffect.parseTemplate): images 0 and 1 (16x16 each), a clip each, id % 4 + 4 frames in turn. */
+        static byte[] autoLayout(int id) {
+            Out o = new Out().b(2);
+            for (int k = 0; k < 2; k++) o.b(k).b(16 * k).b(0).b(16).b(16);
+            o.s(2);
+            for (int k = 0; k < 2; k++) o.b(1).s(-8).s(-16 - 4 * k).b(k);
+            int frames = id % 4 + 4;
+            o.s(frames);
+            for (int f = 0; f < frames; f++) o.s(f % 2);
+            return o.bytes();
+        }
+
+        /** A skill effect's data (SkillEffect.parse), version 1: parts of images 0 and 1 (16x16), three frames played 0 1 2. */
+        static byte[] skillEffect(int id) {
+            Out o = new Out().b(255).b(1).b(2);
+            for (int k = 0; k < 2; k++) o.b(k).b(k).s(0).s(0).s(16).s(16);
+            o.s(3);
+            for (int g = 0; g < 3; g++) // a part behind over the head, one in front on the body
+                o.b(2).s(-8 + 4 * g).s(-36).s(g % 2).b(0).b(0).s(-8).s(-18 + 2 * g).s((g + 1) % 2).b(g == 2 ? 1 : 0).b(1);
+            o.b(3).s(0).s(1).s(2);
+            return o.b(0).b(0).b(0).b(0).b(0).b(0).b(0).bytes(); // table id, three empty tables, three offsets
+        }
+
+        /** A PNG of 16x16 cells side by side, one per colour, each with a dark border. */
+        static byte[] cells(int... rgb) {
+            java.awt.image.BufferedImage im = new java.awt.image.BufferedImage(16 * rgb.length, 16, java.awt.image.BufferedImage.TYPE_INT_RGB);
+            for (int y = 0; y < 16; y++)
+                for (int x = 0; x < im.getWidth(); x++) im.setRGB(x, y, x % 16 == 0 || y == 0 || x % 16 == 15 || y == 15 ? 0x202020 : rgb[x / 16]);
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            try { javax.imageio.ImageIO.write(im, "png", b); } catch (IOException e) { }
+            return b.toByteArray();
+        }
+
+        /** Console missile: from up left of the character at the first mob of its zone, the character or the ground. */
+        void missile(String arg) {
+            boolean air = arg.contains("air");
+            Out o = new Out().s(chr.x - 80).s(chr.y - 60);
+            List<WMob> mobs = zoneMobs.get(chr.zone);
+            if (arg.contains("ground")) o.b(2).s(chr.x + 60).s(chr.y);
+            else if (arg.contains("me") || mobs == null || mobs.isEmpty()) o.b(0).i(chr.id);
+            else o.b(1).i(mobs.get(0).id);
+            if (!arg.contains("ground")) o.b(air ? 1 : 0).s(60).s(air ? 114 : 0).i(15).i(0);
+            send(65, o.bytes());
         }
 
         /** Message 19: the bag. */

@@ -142,9 +142,13 @@ public class Actor {
         effectTargets = targets;
     }
 
-    /** Shows the effect on this actor for a moment (the game screen draws it). */
-    public void playEffect(Effect effect, int delay) {
+    /**
+     * Plays the effect's SkillEffect on this actor: end 0 one pass, above 0 that many ms
+     * (EffectPainter draws it on the game screen).
+     */
+    public void playEffect(Effect effect, int end) {
         this.effect = effect;
-        effectTime = System.currentTimeMillis() + delay;
+        effectTime = System.currentTimeMillis() + end;
+        EffectPainter.play(this, effect, end);
     }
 }

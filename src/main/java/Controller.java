@@ -24,7 +24,7 @@ public class Controller extends MenuScreen implements ActionListener {
     public static boolean settingsOpen;
     /** Set when the game menu opens: stored item names blink and a type-2 item offers "Use". */
     public static boolean touchInput;
-    /** Sprites of the game screen (HomingMissile). [sprites] H7 loads it. */
+    /** Sprites of the game screen (HomingMissile); IconSheets loads it. */
     public static Image spriteSheet;
 
     /** Frames between two runs of the item filter while auto-play runs. */
@@ -48,9 +48,12 @@ public class Controller extends MenuScreen implements ActionListener {
         rightCommand = new Button("Micro", this, MIC, null);
     }
 
-    /** A message with a close soft key. */
+    /** A message with a close soft key; its close timer closes it after about three seconds. */
     public static void showMessage(String text) {
         GameCanvas.showMessage(text);
+        if (GameCanvas.dialog != null) {
+            GameCanvas.dialog.closeTimer = 60;
+        }
     }
 
     /** Closes the game menu and the filter panel; the game screen's commands come back. */
@@ -123,7 +126,7 @@ public class Controller extends MenuScreen implements ActionListener {
         g.setColor(0x10202a);
         g.fillRect(0, 0, w, h);
         GameScene.paint(g);
-        // [skill bar] H7: the skill bar.
+        EffectPainter.paint(g); // the queued effects, the skill effects and the skill bar
         if (Notifier.text != null && Notifier.text.length() > 0) { // the voice status (VoiceChat)
             Fonts.valueFont.drawString(g, Notifier.text, 2, h - MARGIN - Fonts.valueFont.getLineHeight(), 0);
         }

@@ -1,7 +1,7 @@
 /**
- * Escorts the party leader (Settings.leaderName, else the party's first member): walks straight
- * to the leader when it has no target and is more than 60 units away (or is more than 300 away) and hunts the mobs near the leader, looting them.
- * Without a party it hunts around itself.
+ * Escorts the party leader (Settings.leaderName, else the party's first member): walks straight to
+ * the leader when it has no living target and is more than 60 units away (or is more than 300
+ * away), and hunts and loots the mobs near the leader. Without a party it hunts around itself.
  */
 public class EscortBehavior extends BotBehavior {
 
@@ -16,9 +16,11 @@ public class EscortBehavior extends BotBehavior {
         inParty = GameScene.partyMembers.size() > 0;
         Actor me = Actor.getMine();
         Actor leader = leader();
-        // Back to the leader when idle and more than 60 units away, or when more than 300 away.
+        // Back to the leader when without a living target and more than 60 units away, or when more
+        // than 300 away.
         int d = leader == null || leader == me ? 0 : Math.max(MathUtil.abs(leader.x - me.x), MathUtil.abs(leader.y - me.y));
-        if (d > 300 || d > 60 && me.mobFocus == null) {
+        Mob focus = me.mobFocus;
+        if (d > 300 || d > 60 && (focus == null || focus.hp <= 0 || focus.status == 0)) {
             targetZone = TileMap.zoneId;
             useSkill(TileMap.mapId, targetZone, leader.x, leader.y);
         }

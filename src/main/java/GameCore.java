@@ -65,6 +65,7 @@ public class GameCore implements ActionListener, Renderer {
         for (int i = 0; i < queue.length; i++) {
             ((Screen) queue[i]).update();
         }
+        EffectPainter.update();
         ReconnectManager.tick();
         if (GameCanvas.tickCounter % 200 == 0) {
             AutoEffect.purgeEffectData();

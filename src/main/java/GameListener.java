@@ -11,7 +11,14 @@ public class GameListener {
     /** The one listener set on GameConnection. */
     static final GameListener instance = new GameListener();
 
-    public static Image createImage(byte[] a0) { return null; }
+    /** Decodes an image (PNG) from the server; null when the bytes are none. */
+    public static Image createImage(byte[] data) {
+        try {
+            return data == null || data.length == 0 ? null : Image.createImage(data, 0, data.length);
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
 
     public void onPacket(Packet packet) throws Exception {
         DataInputStream in = packet.getInputStream();
@@ -24,6 +31,7 @@ public class GameListener {
             case 80: readItemTemplates(in); break;
             case 81: readItemInfos(in); break;
             case 70: readVoiceTicket(in); break;
+            case 61: case 63: case 64: case 65: case 67: readEffect(packet.type, in); break;
             case 6: case 7: case 8: case 9: case 10: case 11: case 12: case 13: case 14: case 15: case 16:
             case 17: case 18: case 20: case 21: case 46: readWorld(packet.type, in); break;
             default:
@@ -39,13 +47,15 @@ public class GameListener {
         Actor me = Actor.getMine();
         if (me == null) return;
         Item[] bag = new Item[store.slots];
-        for (int i = 0; i < store.items.size(); i++) {
-            StoredItem it = (StoredItem) store.items.elementAt(i);
-            if (it.index >= bag.length) continue;
-            Item item = new Item();
-            item.template = it.template;
-            item.index = it.index;
-            bag[it.index] = item;
+        synchronized (store) { // the item filter removes from the store on the game thread
+            for (int i = 0; i < store.items.size(); i++) {
+                StoredItem it = (StoredItem) store.items.elementAt(i);
+                if (it.index >= bag.length) continue;
+                Item item = new Item();
+                item.template = it.template;
+                item.index = it.index;
+                bag[it.index] = item;
+            }
         }
         me.bag = bag;
     }
@@ -359,6 +369,48 @@ public class GameListener {
         for (int i = 0; i < members.length; i++) {
             if (((PartyMember) members[i]).charId == charId) {
                 ((PartyMember) members[i]).actor = actor;
+            }
+        }
+    }
+
+    /**
+     * The effect messages 61, 63-65 and 67 (README): auto effect layouts and images into AutoEffect,
+     * skill effect data and images into EffectStore, auto effects and homing missiles onto
+     * Screen.loadQueue.
+     */
+    private void readEffect(int type, DataInputStream in) throws IOException {
+        if (type == 64) {
+            AutoEffect.spawnEffect(in.readShort(), in.readShort(), in.readShort(), in.readByte(), in.readShort(), in.readByte());
+        } else if (type == 65) {
+            int x = in.readShort(), y = in.readShort(), kind = in.readByte();
+            if (kind == 2) {
+                GroundUnit ground = new GroundUnit();
+                ground.x = in.readShort();
+                ground.y = in.readShort();
+                HomingMissile.spawnAt(x, y, ground);
+                return;
+            }
+            AirUnit unit = AirUnit.find(kind, in.readInt());
+            boolean isAir = in.readBoolean();
+            short level = in.readShort();
+            int sprite = in.readShort(), damage = in.readInt(), splash = in.readInt();
+            if (unit != null) {
+                HomingMissile.spawn(x, y, isAir, level, sprite, damage, splash, unit);
+            }
+        } else {
+            int kind = type == 61 ? in.readByte() : 0;
+            short id = in.readShort();
+            int imageId = type == 67 ? in.readShort() : 0;
+            byte[] data = new byte[in.readInt()];
+            in.readFully(data);
+            if (type == 61 && kind == 1) {
+                AutoEffect.loadTemplate(id, data);
+            } else if (type == 61) {
+                AutoEffect.storeEffectData(id, data);
+            } else if (type == 63) {
+                EffectStore.storeData(id, data);
+            } else {
+                EffectStore.storeImage(id, imageId, data);
             }
         }
     }

@@ -1,3 +1,6 @@
+/**
+ * A rectangle of an auto effect's image (AutoEffect's layout).
+ */
 public class ImageFrame {
     public int x;
     public int y;

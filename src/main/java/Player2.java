@@ -1,5 +1,8 @@
 import javax.microedition.lcdui.Image;
 
+/**
+ * An auto effect's image in AutoEffect's cache, with when it was requested and last drawn.
+ */
 public class Player2 {
     public Image image;
     public long requestedAt;

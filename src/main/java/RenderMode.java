@@ -1,3 +1,7 @@
+/**
+ * How Effects.drawFrame draws a frame.
+ */
 public class RenderMode {
-    public static int NORMAL;
+    /** As it is in the sheet, centred on the point. */
+    public static final int NORMAL = 0;
 }

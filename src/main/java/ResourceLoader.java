@@ -25,7 +25,17 @@ public class ResourceLoader {
         GameConnection.getInstance().send(p);
     }
 
-    public void requestEffect(byte a0, short a1) {}
+    /** Request 60: an auto effect's layout (kind 1) or image (kind 0); answer 61. */
+    public void requestEffect(byte kind, short id) {
+        Packet p = new Packet((byte) 60);
+        try {
+            p.getOutputStream().writeByte(kind);
+            p.getOutputStream().writeShort(id);
+        } catch (IOException e) {
+            return;
+        }
+        GameConnection.getInstance().send(p);
+    }
 
     /** Request 3: the chosen character's name (UTF). */
     public void selectCharacter(String name) {

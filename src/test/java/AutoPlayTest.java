@@ -7,6 +7,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -22,10 +23,7 @@ public class AutoPlayTest {
         c.connected = true;
         c.encrypted = true;
         field("closing").setBoolean(c, false);
-        Actor.autoZone = true;
-        Actor.quietZone = false;
-        Actor.huntElite = false;
-        Settings.reviveInPlace = false;
+        defaults();
         Actor.mine = new Actor();
         Actor.mine.charId = 7;
         map(0, 4);
@@ -34,6 +32,22 @@ public class AutoPlayTest {
         me(100, 100, 0, 0);
         npc();
         sent();
+    }
+
+    /** Leaves the connection and the switches as other tests expect them. */
+    @After
+    public void done() throws Exception {
+        sent();
+        GameConnection.getInstance().connected = false;
+        GameConnection.getInstance().encrypted = false;
+        defaults();
+    }
+
+    private static void defaults() {
+        Actor.autoZone = true;
+        Actor.quietZone = false;
+        Actor.huntElite = false;
+        Settings.reviveInPlace = false;
     }
 
     /** A patrol walks to the best mob and attacks it with its neighbour, not the far one. */

@@ -46,14 +46,13 @@ public class MenuTest {
         core.tick();
     }
 
-    /** The open alert's text (then closed). */
+    /** The open alert's text. */
     static String alert() throws Exception {
         Field f = MessageDialog.class.getDeclaredField("lines");
         f.setAccessible(true);
         StringBuffer s = new StringBuffer();
         String[] lines = (String[]) f.get(GameCanvas.dialog);
         for (int i = 0; i < lines.length; i++) s.append(lines[i]).append(' ');
-        GameCanvas.dialog = null;
         return s.toString();
     }
 
@@ -114,6 +113,8 @@ public class MenuTest {
         press(-5); // save
         assertFalse(Controller.settingsOpen);
         assertTrue(alert().indexOf("Đã lưu") >= 0);
+        for (int i = 0; i < 60; i++) core.tick(); // its close timer
+        assertNull(GameCanvas.dialog);
         assertEquals("Menu", Controller.getInstance().leftCommand.text);
         ItemFilterConfig c = ItemFilterConfig.load();
         assertTrue(c.useAk && c.useEquipLevel);
@@ -127,14 +128,18 @@ public class MenuTest {
         for (int i = 0; i < 5; i++) press(-2);
         edit("13"); // row 5: stone level 1..12
         assertTrue(alert().indexOf("từ 1 đến 12") >= 0);
+        press(-6); // the alert's close key
         press('1');
         press(-2);
         edit("20-10");
         assertTrue(alert().indexOf("Level phải từ 0-120") >= 0);
+        press(-6);
         press(-1);
         press(-4);
         press(-5); // save: equipment levels on with no list
         assertTrue(alert().indexOf("Hãy nhập level trang bị") >= 0);
+        press(-6);
+        assertNull(GameCanvas.dialog);
         assertTrue(Controller.settingsOpen);
         press(-7);
         assertFalse(Controller.settingsOpen);

@@ -18,7 +18,6 @@ public class ReconnectTest {
 
     @AfterClass
     public static void stop() {
-        System.out.println("STANDIN LOG\n" + s.log);
         s.stop();
     }
 
