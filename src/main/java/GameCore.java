@@ -10,6 +10,8 @@ public class GameCore implements ActionListener, Renderer {
     private static final int ACCOUNT = 3;
     private static final int PASSWORD = 4;
     private static final int TO_MAIN = 5;
+    /** A release waiting for the frame's end, so that a tap shorter than a frame is still seen as down. */
+    private static boolean releasePending;
 
     public GameCore() {
         GameCanvas.core = this;
@@ -72,6 +74,10 @@ public class GameCore implements ActionListener, Renderer {
             AutoEffect.purgeTemplates();
         }
         GameCanvas.tickCounter++;
+        if (releasePending) {
+            releasePending = false;
+            GameCanvas.pointerDown = false;
+        }
         GameCanvas.flushInput();
         GameCanvas.repaint();
     }
@@ -137,6 +143,7 @@ public class GameCore implements ActionListener, Renderer {
         GameCanvas.pointerX = x;
         GameCanvas.mouseY = y;
         GameCanvas.pointerMoved = false;
+        releasePending = false;
         GameCanvas.pointerDown = true;
         GameCanvas.clicked = true;
     }
@@ -150,7 +157,7 @@ public class GameCore implements ActionListener, Renderer {
     public void releaseAt(int x, int y) {
         GameCanvas.pointerX = x;
         GameCanvas.mouseY = y;
-        GameCanvas.pointerDown = false;
+        releasePending = true;
         GameCanvas.pointerReleased = true;
         GameCanvas.pendingClick = !GameCanvas.pointerMoved;
     }

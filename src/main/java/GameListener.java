@@ -507,6 +507,7 @@ public class GameListener {
             GameCanvas.clear();
         }
         Controller.gameScreen.show();
+        GameConnection.getInstance().startThreads();
     }
 
     /** 5: a server text; the reconnect may consume it. */
