@@ -14,7 +14,8 @@ public class Effects {
         Image sheet = IconSheets.effectSheet;
         int sx = id % COLUMNS * CELL;
         int sy = id / COLUMNS * CELL;
-        if (sheet == null || id < 0 || sx + CELL > sheet.getWidth() || sy + CELL > sheet.getHeight()) {
+        if (sheet == null || id < 0 || sx + CELL > ScaledGraphics.getImageWidth(sheet)
+                || sy + CELL > ScaledGraphics.getImageHeight(sheet)) {
             return;
         }
         g.drawRegion(sheet, sx, sy, CELL, CELL, transform, x, y, anchor);

@@ -336,10 +336,13 @@ public class GameListener {
                     me.buffs = buffs;
                 }
                 break;
-            case 46:
-                in.readShort();
-                GameScene.showInfo(in.readUTF());
+            case 46: {
+                // The npc's menu (the answer to GameScene.openMenu); the info line shows its first wrapped line.
+                short npc = in.readShort();
+                MenuEntry menu = new MenuEntry((byte) 0, in.readUTF(), "", new String[0], new short[0], npc);
+                GameScene.showInfo(menu.texts.length > 0 ? menu.texts[0] : "");
                 break;
+            }
         }
     }
 

@@ -689,7 +689,7 @@ public final class SkillEffect
 			switch (mode) {
 			case 0: {/* loop */
 				sequencePos++;
-				if (sequencePos > sequence.length) {
+				if (sequencePos >= sequence.length) {
 					finished = true;
 					sequencePos = 0;
 				}
@@ -698,7 +698,7 @@ public final class SkillEffect
 			}
 			case 1: {/* loop */
 				sequencePos++;
-				if (sequencePos > sequence.length) {
+				if (sequencePos >= sequence.length) {
 					sequencePos = 0;
 					finished = true;
 				}
@@ -711,7 +711,7 @@ public final class SkillEffect
 				if (endTime - System.currentTimeMillis() < 0) {
 					finished = true;
 				}
-				if (sequencePos > sequence.length) {
+				if (sequencePos >= sequence.length) {
 					sequencePos = 0;
 				}
 				currentFrame = sequence[sequencePos];
@@ -719,7 +719,7 @@ public final class SkillEffect
 			}
 			case 3: {/* pause after each pass */
 				sequencePos++;
-				if (sequencePos > sequence.length) {
+				if (sequencePos >= sequence.length) {
 					sequencePos = 0;
 					// Each wrap starts a pauseDuration pause. With no positive duration it simply
 					// loops.

@@ -63,6 +63,18 @@ public class EffectsTest {
         assertTrue(pixel(90, 92) != 0);
         assertEquals(1, server.count("skill effect request id 77 "));
         assertEquals(1, server.count("effect image request id 77 image 0 "));
+        // While it plays, links join the cast's targets (BotBehavior.showEffect, EffectPainter.drawLinks).
+        Mob a = new Mob(), b = new Mob();
+        a.drawX = 20;
+        b.drawX = 150;
+        a.drawY = b.drawY = 60;
+        BotBehavior.selectedMobs.addElement(a);
+        BotBehavior.selectedMobs.addElement(b);
+        me.playEffect(GameScene.skillEffects[1], 3000);
+        World.viewX = World.viewY = 0;
+        EffectPainter.paint(graphics());
+        BotBehavior.selectedMobs.removeAllElements();
+        assertEquals(0xffff80, pixel(85, 50));
     }
 
     @Test
