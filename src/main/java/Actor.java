@@ -117,7 +117,6 @@ public class Actor {
     boolean mounted;
     EffectTarget[] effectTargets;
     Effect effect;
-    long effectTime;
 
     public int getRangeWidth() {
         Skill s = currentSkill;
@@ -148,7 +147,6 @@ public class Actor {
      */
     public void playEffect(Effect effect, int end) {
         this.effect = effect;
-        effectTime = System.currentTimeMillis() + end;
         EffectPainter.play(this, effect, end);
     }
 }

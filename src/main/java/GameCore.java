@@ -12,6 +12,8 @@ public class GameCore implements ActionListener, Renderer {
     private static final int TO_MAIN = 5;
     /** A release waiting for the frame's end, so that a tap shorter than a frame is still seen as down. */
     private static boolean releasePending;
+    /** Keys pressed since the last frame began; a frame takes them all at its start. */
+    private static final boolean[] keysPending = new boolean[14];
 
     public GameCore() {
         GameCanvas.core = this;
@@ -40,6 +42,12 @@ public class GameCore implements ActionListener, Renderer {
      */
     public void tick() {
         measure();
+        synchronized (keysPending) {
+            for (int i = 0; i < keysPending.length; i++) {
+                GameCanvas.keyPressed[i] |= keysPending[i];
+                keysPending[i] = false;
+            }
+        }
         MessageDialog dialog = GameCanvas.dialog;
         HorizontalMenu menu = GameCanvas.menu;
         if (GameCanvas.inputDialog.isOpen()) {
@@ -103,7 +111,7 @@ public class GameCore implements ActionListener, Renderer {
         }
     }
 
-    /** An open dialog gets the raw code; otherwise the key's slot is pressed for this frame. */
+    /** An open dialog gets the raw code; otherwise the key's slot is pressed in the next frame. */
     public void keyDown(int code) {
         MessageDialog dialog = GameCanvas.dialog;
         if (dialog != null) {
@@ -112,7 +120,9 @@ public class GameCore implements ActionListener, Renderer {
         }
         int k = slot(code);
         if (k >= 0) {
-            GameCanvas.keyPressed[k] = true;
+            synchronized (keysPending) {
+                keysPending[k] = true;
+            }
         }
     }
 

@@ -198,6 +198,8 @@ public class GameListener {
                 it.y = in.readShort();
                 it.originX = in.readShort();
                 it.originY = in.readShort();
+                it.drop = new MapObject((short) it.typeId, (short) it.template.id, it.originX, it.originY);
+                it.drop.setTarget(it.x, it.y);
                 GameScene.groundItems.addElement(it);
                 break;
             }

@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * What the server told of the current map: other players, npcs, mobs, ground items, the party,
@@ -100,8 +101,21 @@ public class GameScene {
         Object[] list = BotBehavior.snapshot(groundItems);
         for (int i = 0; i < list.length; i++) {
             GroundItem it = (GroundItem) list[i];
-            g.setColor(0xffd700);
-            g.fillRect(it.x - vx - 3, it.y - vy - 6, 6, 6);
+            it.step();
+            int x = it.drop.startX, y = it.drop.startY;
+            Image img = GameCanvas.iconsDisabled ? null : (Image) ResourceCache.imageCache.get(String.valueOf(it.template.id));
+            if (img == null) {
+                g.setColor(0xffd700);
+                g.fillRect(x - vx - 3, y - vy - 6, 6, 6);
+            } else if (x != it.x || y != it.y) {
+                g.drawImage(img, x - vx, y - vy, Graphics.BOTTOM | Graphics.HCENTER);
+            } else { // landed: on its tile (ItemIcon)
+                g.translate(-vx, -vy);
+                ItemIcon ic = new ItemIcon(x / 24, y / 24 - 1);
+                ic.itemId = it.template.id;
+                ic.draw(g);
+                g.translate(vx, vy);
+            }
         }
         list = BotBehavior.snapshot(npcs);
         for (int i = 0; i < list.length; i++) {
@@ -124,10 +138,6 @@ public class GameScene {
             }
         }
         drawBody(g, me.x - vx, me.y - vy, 0xffffff, me.name, me.hp, me.maxHp);
-        if (me.effect != null && System.currentTimeMillis() - me.effectTime < 300L) {
-            g.setColor(0xffff80);
-            g.drawOval(me.x - vx - 14, me.y - vy - 24, 28, 28);
-        }
         g.setColor(0xffffff);
         text(g, "Map " + TileMap.mapId + " khu " + TileMap.zoneId + (LoadingScreen.visible ? " ..." : ""), 2, 2, Graphics.TOP | Graphics.LEFT);
         text(g, info, 2, 16, Graphics.TOP | Graphics.LEFT);

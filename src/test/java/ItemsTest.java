@@ -102,7 +102,7 @@ public class ItemsTest {
     }
 
     @Test
-    public void mapObjectStepsAreAQuarterOfTheDistance() {
+    public void mapObjectStepsAreAQuarterOfTheDistance() throws Exception {
         // A drop from x 10 to x 3: (3 - 10) >> 2 rounds down to -2; it falls 5 per step.
         MapObject drop = new MapObject((short) 7, (short) 901, 10, 0, 3, 40);
         assertEquals(-2, drop.stepX);
@@ -118,6 +118,12 @@ public class ItemsTest {
         assertEquals(2, placed.stepX);
         assertEquals(-1, placed.stepY);
         assertEquals(2, placed.state);
+        // A ground item (11) lands at x 3 from x 10 in four steps of -2 the game screen takes, not past it.
+        // Id 7, item 901, type 1, not stackable, at (3, 40) from (10, 0).
+        new GameListener().onPacket(new Packet((byte) 11, new byte[] { 0, 0, 0, 7, 3, (byte) 133, 1, 0, 0, 3, 0, 40, 0, 10, 0, 0 }));
+        GroundItem it = (GroundItem) GameScene.groundItems.lastElement();
+        for (int i = 0; i < 4; i++) it.step();
+        assertEquals(3, it.drop.startX);
     }
 
     @Test
