@@ -129,6 +129,7 @@ public class AutoControl implements Runnable {
     static void pickSent(int id) {
         synchronized (lock) {
             pickId = id;
+            pickedId = -1;
         }
     }
 

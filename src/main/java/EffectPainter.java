@@ -167,7 +167,9 @@ public class EffectPainter {
             int x = GameCanvas.screenWidth - 12 - (keys.length - 1 - i) * 22;
             g.setColor(0x303030);
             g.drawRect(x - 10, y - 10, 19, 19);
-            Cooldown cd = cooldownOf(keys[i], i);
+            // update() keeps the cooldowns in step each frame; here they are only drawn.
+            Skill s = keys[i];
+            Cooldown cd = s == null || s.template == null ? null : CooldownRegistry.find(s.template.id);
             if (cd != null) {
                 cd.draw(x, y, g);
             }

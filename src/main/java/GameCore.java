@@ -1,3 +1,5 @@
+import java.util.Vector;
+
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -12,8 +14,11 @@ public class GameCore implements ActionListener, Renderer {
     private static final int TO_MAIN = 5;
     /** A release waiting for the frame's end, so that a tap shorter than a frame is still seen as down. */
     private static boolean releasePending;
-    /** Keys pressed since the last frame began; a frame takes them all at its start. */
-    private static final boolean[] keysPending = new boolean[14];
+    /** Raw codes of the keys pressed since the last frame began; a frame takes them all at its start. */
+    private static final Vector keysPending = new Vector();
+    /** Pointer down, up, and up without a drag since the last frame began; taken with the keys. */
+    private static boolean downPending, upPending, tapPending;
+    private final ScaledGraphics sg = new ScaledGraphics();
 
     public GameCore() {
         GameCanvas.core = this;
@@ -43,10 +48,14 @@ public class GameCore implements ActionListener, Renderer {
     public void tick() {
         measure();
         synchronized (keysPending) {
-            for (int i = 0; i < keysPending.length; i++) {
-                GameCanvas.keyPressed[i] |= keysPending[i];
-                keysPending[i] = false;
+            for (int i = 0; i < keysPending.size(); i++) {
+                takeKey(((Integer) keysPending.elementAt(i)).intValue());
             }
+            keysPending.removeAllElements();
+            GameCanvas.clicked |= downPending;
+            GameCanvas.pointerReleased |= upPending;
+            GameCanvas.pendingClick |= tapPending;
+            downPending = upPending = tapPending = false;
         }
         MessageDialog dialog = GameCanvas.dialog;
         HorizontalMenu menu = GameCanvas.menu;
@@ -82,9 +91,12 @@ public class GameCore implements ActionListener, Renderer {
             AutoEffect.purgeTemplates();
         }
         GameCanvas.tickCounter++;
-        if (releasePending) {
-            releasePending = false;
-            GameCanvas.pointerDown = false;
+        synchronized (keysPending) {
+            // A press not yet taken keeps the pointer down for the frame that takes it.
+            if (releasePending && !downPending) {
+                releasePending = false;
+                GameCanvas.pointerDown = false;
+            }
         }
         GameCanvas.flushInput();
         GameCanvas.repaint();
@@ -92,7 +104,7 @@ public class GameCore implements ActionListener, Renderer {
 
     /** Paints in the order of tick, the top owner last. */
     public void render(Graphics g) {
-        ScaledGraphics sg = new ScaledGraphics(g);
+        sg.graphics = g;
         MenuScreen screen = GameCanvas.currentScreen;
         HorizontalMenu menu = GameCanvas.menu;
         SettingsPanel panel = GameCanvas.settingsPanel;
@@ -111,8 +123,15 @@ public class GameCore implements ActionListener, Renderer {
         }
     }
 
-    /** An open dialog gets the raw code; otherwise the key's slot is pressed in the next frame. */
+    /** The key waits for the next frame, which hands it on (takeKey). */
     public void keyDown(int code) {
+        synchronized (keysPending) {
+            keysPending.addElement(new Integer(code));
+        }
+    }
+
+    /** An open dialog gets the raw code; otherwise the key's slot is pressed. */
+    private static void takeKey(int code) {
         MessageDialog dialog = GameCanvas.dialog;
         if (dialog != null) {
             dialog.onKey(code);
@@ -120,9 +139,7 @@ public class GameCore implements ActionListener, Renderer {
         }
         int k = slot(code);
         if (k >= 0) {
-            synchronized (keysPending) {
-                keysPending[k] = true;
-            }
+            GameCanvas.keyPressed[k] = true;
         }
     }
 
@@ -153,9 +170,11 @@ public class GameCore implements ActionListener, Renderer {
         GameCanvas.pointerX = x;
         GameCanvas.mouseY = y;
         GameCanvas.pointerMoved = false;
-        releasePending = false;
-        GameCanvas.pointerDown = true;
-        GameCanvas.clicked = true;
+        synchronized (keysPending) {
+            GameCanvas.pointerDown = true;
+            releasePending = false;
+            downPending = true;
+        }
     }
 
     public void dragTo(int x, int y) {
@@ -167,9 +186,11 @@ public class GameCore implements ActionListener, Renderer {
     public void releaseAt(int x, int y) {
         GameCanvas.pointerX = x;
         GameCanvas.mouseY = y;
-        releasePending = true;
-        GameCanvas.pointerReleased = true;
-        GameCanvas.pendingClick = !GameCanvas.pointerMoved;
+        synchronized (keysPending) {
+            releasePending = true;
+            upPending = true;
+            tapPending = !GameCanvas.pointerMoved;
+        }
     }
 
     public void flush() {

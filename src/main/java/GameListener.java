@@ -434,8 +434,9 @@ public class GameListener {
             ItemRegistry.register(t);
             byte[] icon = new byte[in.readShort()];
             in.readFully(icon);
-            if (icon.length > 0)
-                ResourceCache.imageCache.put(String.valueOf(t.id), Image.createImage(icon, 0, icon.length));
+            Image image = createImage(icon);
+            if (image != null)
+                ResourceCache.imageCache.put(String.valueOf(t.id), image);
         }
     }
 
@@ -493,7 +494,6 @@ public class GameListener {
         Actor me = new Actor();
         me.charId = in.readInt();
         me.name = in.readUTF();
-        me.classInfo = new ClassInfo();
         me.classInfo.id = in.readByte();
         in.readShort(); // level
         me.x = in.readShort();

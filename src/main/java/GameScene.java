@@ -109,11 +109,13 @@ public class GameScene {
                 g.fillRect(x - vx - 3, y - vy - 6, 6, 6);
             } else if (x != it.x || y != it.y) {
                 g.drawImage(img, x - vx, y - vy, Graphics.BOTTOM | Graphics.HCENTER);
-            } else { // landed: on its tile (ItemIcon)
+            } else { // landed: on its tile (ItemIcon, made once)
+                if (it.icon == null) {
+                    it.icon = new ItemIcon(x / 24, y / 24 - 1);
+                    it.icon.itemId = it.template.id;
+                }
                 g.translate(-vx, -vy);
-                ItemIcon ic = new ItemIcon(x / 24, y / 24 - 1);
-                ic.itemId = it.template.id;
-                ic.draw(g);
+                it.icon.draw(g);
                 g.translate(vx, vy);
             }
         }

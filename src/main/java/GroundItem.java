@@ -14,6 +14,8 @@ public class GroundItem {
     public int typeId;
     public long elapsedTime;
     public MapObject drop;
+    /** Its icon once landed (GameScene.paint). */
+    ItemIcon icon;
 
     /** One frame of the drop: a step toward (x, y), never past it; a 0 step snaps to it. */
     void step() {

@@ -14,8 +14,9 @@ public class InputDialog implements CommandListener {
     private final Command ok = new Command("OK", Command.OK, 1);
     private final Command back = new Command("Hủy", Command.BACK, 2);
     private Button okButton;
-    private Button confirmed;
-    private boolean open;
+    /** Set on the UI thread (commandAction), read by the game's frame. */
+    private volatile Button confirmed;
+    private volatile boolean open;
 
     /** Mode 1 takes digits, 2 a password, any other any text. */
     public void showInput(String title, Button okButton, int mode) {

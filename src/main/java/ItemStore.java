@@ -1,10 +1,9 @@
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- * The bag's items (StoredItem) in bag order, and by name for the game menu. Filled from the bag
+ * The bag's items (StoredItem) in bag order, found by name for the game menu. Filled from the bag
  * message; the item filter deletes or throws from here.
  */
 public class ItemStore {
@@ -16,18 +15,25 @@ public class ItemStore {
     private static final ItemStore instance = new ItemStore();
 
     public Vector items = new Vector();
-    /** First stored item of each name. */
-    private final Hashtable byName = new Hashtable();
     /** Number of bag slots. */
     public int slots;
 
     public static ItemStore getInstance() { return instance; }
 
-    public boolean containsName(String name) { return name != null && byName.containsKey(name); }
+    public boolean containsName(String name) { return findByName(name) != null; }
 
-    public StoredItem findByName(String name) { return name == null ? null : (StoredItem) byName.get(name); }
+    /** The first stored item of that name, or null. */
+    public StoredItem findByName(String name) {
+        Vector v = items;
+        for (int i = 0; name != null && i < v.size(); i++) {
+            StoredItem it = (StoredItem) v.elementAt(i);
+            if (name.equals(it.name)) return it;
+        }
+        return null;
+    }
 
-    public void removeByName(String name) { if (name != null) byName.remove(name); }
+    /** Drops the first stored item of that name. */
+    public void removeByName(String name) { items.removeElement(findByName(name)); }
 
     public int freeSlots() { return slots - items.size(); }
 
@@ -54,11 +60,6 @@ public class ItemStore {
         }
         slots = size;
         items = list;
-        byName.clear();
-        for (int i = list.size() - 1; i >= 0; i--) {
-            StoredItem it = (StoredItem) list.elementAt(i);
-            byName.put(it.name, it);
-        }
     }
 
     /**
@@ -81,7 +82,6 @@ public class ItemStore {
             try { p.getOutputStream().writeByte(it.index); } catch (IOException e) { continue; }
             GameConnection.getInstance().send(p);
             items.removeElementAt(i--);
-            if (byName.get(it.name) == it) byName.remove(it.name);
             sent++;
         }
         return sent;

@@ -10,6 +10,9 @@ public class MenuScreen {
     public Button centerCommand;
     public Button rightCommand;
     private String text;
+    /** text wrapped to wrapWidth, kept between frames. */
+    private String[] lines;
+    private int wrapWidth;
 
     public MenuScreen() {
     }
@@ -60,7 +63,10 @@ public class MenuScreen {
         g.setColor(0x1a0e06);
         g.fillRect(0, 0, w, h);
         if (text != null) {
-            String[] lines = Fonts.normal.wrap(text, w - 16);
+            if (lines == null || wrapWidth != w - 16) {
+                wrapWidth = w - 16;
+                lines = Fonts.normal.wrap(text, wrapWidth);
+            }
             int lh = Fonts.normal.getLineHeight();
             int y = (h - MARGIN - lines.length * lh) / 2;
             for (int i = 0; i < lines.length; i++) {
