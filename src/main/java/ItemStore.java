@@ -78,9 +78,7 @@ public class ItemStore {
             StoredItem it = (StoredItem) items.elementAt(i);
             int d = decide(c, it);
             if (d == KEEP) continue;
-            Packet p = new Packet((byte) d);
-            try { p.getOutputStream().writeByte(it.index); } catch (IOException e) { continue; }
-            GameConnection.getInstance().send(p);
+            Service.send(d, new int[] {it.index}, new int[] {1});
             items.removeElementAt(i--);
             sent++;
         }

@@ -1,5 +1,3 @@
-import java.io.IOException;
-
 /**
  * Builds the skill effect requests (README 62 and 66) and queues them on GameConnection.
  */
@@ -12,24 +10,11 @@ public class RequestSender {
 
     /** Request 62: the data of a skill effect (answer 63 fills EffectStore.dataCache). */
     public void requestSkillEffect(short effectId) {
-        Packet p = new Packet((byte) 62);
-        try {
-            p.getOutputStream().writeShort(effectId);
-        } catch (IOException e) {
-            return;
-        }
-        GameConnection.getInstance().send(p);
+        Service.send(62, new int[] {effectId}, new int[] {2});
     }
 
     /** Request 66: the image of a skill effect's parts (answer 67, see EffectStore.getImage). */
     void requestImage(short effectId, int imageId) {
-        Packet p = new Packet((byte) 66);
-        try {
-            p.getOutputStream().writeShort(effectId);
-            p.getOutputStream().writeShort(imageId);
-        } catch (IOException e) {
-            return;
-        }
-        GameConnection.getInstance().send(p);
+        Service.send(66, new int[] {effectId, imageId}, new int[] {2, 2});
     }
 }

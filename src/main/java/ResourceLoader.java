@@ -27,14 +27,7 @@ public class ResourceLoader {
 
     /** Request 60: an auto effect's layout (kind 1) or image (kind 0); answer 61. */
     public void requestEffect(byte kind, short id) {
-        Packet p = new Packet((byte) 60);
-        try {
-            p.getOutputStream().writeByte(kind);
-            p.getOutputStream().writeShort(id);
-        } catch (IOException e) {
-            return;
-        }
-        GameConnection.getInstance().send(p);
+        Service.send(60, new int[] {kind, id}, new int[] {1, 2});
     }
 
     /** Request 3: the chosen character's name (UTF). */

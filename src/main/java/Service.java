@@ -12,8 +12,11 @@ public class Service {
         return instance;
     }
 
-    /** Sends code with the given values; each size is the bytes of its value (1, 2 or 4). */
-    private static void send(int code, int[] values, int[] sizes) {
+    /**
+     * Sends code with the given values; each size is the bytes of its value (1, 2 or 4). The other
+     * numeric requests (effects, item delete and throw) go out through it too.
+     */
+    static void send(int code, int[] values, int[] sizes) {
         Packet p = new Packet((byte) code);
         DataOutputStream out = p.getOutputStream();
         try {
