@@ -6,8 +6,9 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 /**
- * Text entry over the game: an lcdui TextBox takes the screen until OK or Back. OK fires the given
- * button in the game's own frame (GameCore gives this dialog the frame while it is open).
+ * Text entry over the game: an lcdui TextBox takes the screen until OK or Back. The box is shown on
+ * the game's next frame, after the caller has set its text. OK fires the given button in the game's
+ * own frame (GameCore gives this dialog the frame while it is open).
  */
 public class InputDialog implements CommandListener {
     public TextInput textField = new TextInput();
@@ -17,6 +18,8 @@ public class InputDialog implements CommandListener {
     /** Set on the UI thread (commandAction), read by the game's frame. */
     private volatile Button confirmed;
     private volatile boolean open;
+    /** Made by showInput, shown by the next update. */
+    private volatile TextBox pending;
 
     /** Mode 1 takes digits, 2 a password, any other any text. */
     public void showInput(String title, Button okButton, int mode) {
@@ -28,7 +31,7 @@ public class InputDialog implements CommandListener {
         textField.box = box;
         this.okButton = okButton;
         open = true;
-        setCurrent(box);
+        pending = box;
     }
 
     public void commandAction(Command c, Displayable d) {
@@ -48,6 +51,7 @@ public class InputDialog implements CommandListener {
     }
 
     void hide() {
+        pending = null;
         if (open) {
             open = false;
             setCurrent(GameCanvas2.instance);
@@ -64,6 +68,10 @@ public class InputDialog implements CommandListener {
         if (b != null) {
             confirmed = null;
             b.press();
+        }
+        if (pending != null) {
+            setCurrent(pending);
+            pending = null;
         }
     }
 

@@ -1,6 +1,11 @@
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.TextBox;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -64,6 +69,13 @@ public class MenuTest {
         core.tick();
     }
 
+    /** Waits until the display has run what was put on it before (setCurrent is queued there). */
+    static void shown(Display display) throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        display.callSerially(done::countDown);
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+    }
+
     @Test
     public void leftCommandOpensTheMenuAndFireUsesTheChosenItem() throws Exception {
         ItemFilterTest.bag(20, new int[][] { { ItemFilterTest.POTION, 1, 0, 0, 0 }, { ItemFilterTest.HAT, 5, 0, 0, 0 } });
@@ -108,6 +120,17 @@ public class MenuTest {
         press('1'); // tab 1
         press(-2);
         edit(" 12 , 40-50 ");
+        // The row's box shows on the frame after the one that fills it, holding the row's value.
+        press('0');
+        TextBox box = GameCanvas.inputDialog.textField.box;
+        Display display = Display.getDisplay(GameMidlet.instance);
+        shown(display);
+        assertNotSame(box, display.getCurrent());
+        core.tick();
+        shown(display);
+        assertSame(box, display.getCurrent());
+        assertEquals("12;40-50", box.getString());
+        GameCanvas.inputDialog.hide();
         press(-1);
         press(-4); // equipment levels on
         press(-5); // save
