@@ -37,8 +37,8 @@ public class EffectsTest {
         assertTrue(LoginTest.waitFor(() -> queued(AutoEffect.class) != null, 3000));
         Screen e = queued(AutoEffect.class);
         assertTrue(LoginTest.waitFor(() -> !Screen.loadQueue.contains(e), 5000));
-        assertEquals(1, server.count("effect request id 5 layout"));
-        assertEquals(1, server.count("effect request id 5 image"));
+        assertTrue(LoginTest.waitFor(() -> server.count("effect request id 5 layout") == 1, 3000));
+        assertTrue(LoginTest.waitFor(() -> server.count("effect request id 5 image") == 1, 3000));
         assertNotNull(RecordStorage.load("effauto 5"));
     }
 
@@ -61,8 +61,8 @@ public class EffectsTest {
         assertNotNull(((EffectData) EffectStore.dataCache.get("77")).data);
         e.paintTopEff(graphics(), 88, 120, 0); // each frame: a 16x16 part of layer 0 at (-8..-4, -36)
         assertTrue(pixel(90, 92) != 0);
-        assertEquals(1, server.count("skill effect request id 77 "));
-        assertEquals(1, server.count("effect image request id 77 image 0 "));
+        assertTrue(LoginTest.waitFor(() -> server.count("skill effect request id 77 ") == 1, 3000));
+        assertTrue(LoginTest.waitFor(() -> server.count("effect image request id 77 image 0 ") == 1, 3000));
         // While it plays, links join the cast's targets (BotBehavior.showEffect, EffectPainter.drawLinks).
         Mob a = new Mob(), b = new Mob();
         a.drawX = 20;
@@ -119,7 +119,7 @@ public class EffectsTest {
         AutoEffect.spawnEffect((short) 9, 100, 100, (byte) 1, (short) 0, 1);
         Screen e = queued(AutoEffect.class);
         assertTrue(LoginTest.waitFor(() -> !Screen.loadQueue.contains(e), 5000));
-        assertEquals(1, server.count("effect request id 9 layout"));
+        assertTrue(LoginTest.waitFor(() -> server.count("effect request id 9 layout") == 1, 3000));
         assertEquals(0, server.count("effect request id 9 image"));
     }
 

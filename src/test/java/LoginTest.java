@@ -36,9 +36,8 @@ public class LoginTest {
             GameListener.logIn("lg", "pw");
             assertTrue(waitFor(() -> Actor.getMine() != null, 8000));
             assertEquals("lgB", Actor.getMine().name);
-            assertEquals(Controller.IN_GAME, GameCanvas.state);
-            assertTrue(ConfigKeys.transport instanceof SocketTransport);
-            assertTrue(s.log.indexOf("login acc=lg ") >= 0 && s.log.indexOf("select lgB -> enter game") >= 0);
+            assertTrue(waitFor(() -> GameCanvas.state == Controller.IN_GAME && ConfigKeys.transport instanceof SocketTransport, 3000));
+            assertTrue(waitFor(() -> s.log.indexOf("login acc=lg ") >= 0 && s.log.indexOf("select lgB -> enter game") >= 0, 3000));
         } finally {
             s.stop();
         }

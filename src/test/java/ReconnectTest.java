@@ -55,7 +55,7 @@ public class ReconnectTest {
         assertTrue(GameConnection.getInstance().isConnected());
         assertEquals(Controller.IN_GAME, GameCanvas.state);
         assertTrue(hooked[0]);
-        assertEquals(2, s.count("select " + name + " -> enter game"));
+        assertTrue(LoginTest.waitFor(() -> s.count("select " + name + " -> enter game") == 2, 3000));
     }
 
     @Test
@@ -82,7 +82,10 @@ public class ReconnectTest {
         Preferences.put("acc", "");
         Preferences.put("pass", "");
         dropAndWaitUntilDone(10000);
-        assertEquals(1, s.count("login acc=nc "));
-        assertTrue(GameCanvas.dialog != null && !GameCanvas.dialog.showCursor);
+        assertTrue(LoginTest.waitFor(() -> s.count("login acc=nc ") == 1, 3000));
+        assertTrue(LoginTest.waitFor(() -> {
+            MessageDialog d = GameCanvas.dialog;
+            return d != null && !d.showCursor;
+        }, 3000));
     }
 }

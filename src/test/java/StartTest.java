@@ -4,6 +4,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.TextBox;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -59,8 +62,7 @@ public class StartTest {
         Preferences.put("acc", "stored");
         core.keyDown(-6);
         core.keyUp(-6);
-        waitFor("account entry", new Check() { boolean ok() { return GameCanvas.inputDialog.isOpen(); } });
-        assertEquals("stored", GameCanvas.inputDialog.textField.getText());
+        waitFor("account entry, prefilled", new Check() { boolean ok() { return GameCanvas.inputDialog.isOpen() && "stored".equals(GameCanvas.inputDialog.textField.getText()); } });
 
         // An empty account stops with an alert that the left soft key closes.
         GameCanvas.inputDialog.textField.setText(" ");
@@ -72,9 +74,12 @@ public class StartTest {
         waitFor("alert closed", new Check() { boolean ok() { return GameCanvas.dialog == null; } });
 
         GameCanvas.mainScreen.leftCommand.press();
+        final TextBox account = GameCanvas.inputDialog.textField.box;
         GameCanvas.inputDialog.textField.setText("hero");
         GameCanvas.inputDialog.confirm();
-        waitFor("password entry", new Check() { boolean ok() { return GameCanvas.inputDialog.isOpen() && !"hero".equals(GameCanvas.inputDialog.textField.getText()); } });
+        // The password box once it is shown: the frame that made it has filled it by then.
+        final Display display = Display.getDisplay(GameMidlet.instance);
+        waitFor("password entry", new Check() { boolean ok() { TextBox b = GameCanvas.inputDialog.textField.box; return b != account && display.getCurrent() == b; } });
         GameCanvas.inputDialog.textField.setText("secret");
         GameCanvas.inputDialog.confirm();
         waitFor("stored", new Check() { boolean ok() { return "secret".equals(Preferences.get("pass")); } });

@@ -87,7 +87,12 @@ public class VoiceTest {
 
     void joinConnected(int charId) throws Exception {
         vc.join("127.0.0.1", port, token(charId), charId);
-        awaitTrue("voice connected", () -> vc.session != null);
+        awaitConnected();
+    }
+
+    /** Until ConnectTask has finished: its last step shows the connected status. */
+    void awaitConnected() throws Exception {
+        awaitTrue("voice connected", () -> vc.session != null && "Voice da ket noi. Micro dang tat.".equals(vc.statusText));
     }
 
     @Test
@@ -101,7 +106,7 @@ public class VoiceTest {
         new GameListener().onPacket(new Packet((byte) 70, b.toByteArray()));
         awaitTrue("voice connected", () -> vc.session != null);
         awaitTrue("status on the game screen", () -> "Voice da ket noi. Micro dang tat.".equals(Notifier.text));
-        assertTrue(logHas("token=" + token(1001) + " -> 1"));
+        awaitTrue("the ticket at the stand-in", () -> logHas("token=" + token(1001) + " -> 1"));
         awaitTrue("a frame played", () -> vc.playedFrames > 0);
         Thread.sleep(800); // its end (or the host's player error) before the next step
         vc.toggleMic();
@@ -125,7 +130,7 @@ public class VoiceTest {
     public void refusedFullOrWrongCharacterRetryLater() throws Exception {
         refused("full", token(7), 7, "Voice server day");
         command("open");
-        awaitTrue("the retry joins", () -> vc.session != null);
+        awaitConnected(); // the retry joins
         refused("status 4", token(7), 7, "Voice server dang tat");
         refused("open", "7-forged", 7, "Ve voice khong hop le");
         refused("open", token(7), 8, "Sai nhan vat voice");
@@ -136,7 +141,7 @@ public class VoiceTest {
         joinConnected(1002);
         command("bad");
         awaitTrue("session ended", () -> vc.session == null);
-        assertEquals("Nhan voice loi: Loai packet voice khong hop le", vc.statusText);
+        awaitTrue("its error as the status", () -> "Nhan voice loi: Loai packet voice khong hop le".equals(vc.statusText));
         assertTrue(vc.nextAttempt > 0);
     }
 
