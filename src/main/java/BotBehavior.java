@@ -869,8 +869,8 @@ public abstract class BotBehavior {
         if (Settings.waypointIndex < 0 || Settings.waypointIndex >= Settings.waypointX.size()) {
             Settings.waypointIndex = 0;
         }
-        // The loop leaves only by returning. It keeps cycling waypoints, and zones when allowed,
-        // until a waypoint has a mob with no danger or tracked player near it.
+        // The loop cycles waypoints until one has a mob with no danger or tracked player near it,
+        // or it wraps to the first waypoint (hopping zones there when allowed); the next tick goes on.
         do {
             int k = ((Integer) Settings.waypointX.elementAt(Settings.waypointIndex)).intValue();
             int l = ((Integer) Settings.waypointY.elementAt(Settings.waypointIndex)).intValue();
@@ -890,7 +890,7 @@ public abstract class BotBehavior {
                     cycleZone();
                 }
             }
-        } while (true);
+        } while (Settings.waypointIndex != 0);
     }
 
     protected Mob chooseTarget(Actor me, int i, int j, Actor leader, boolean canHop) {

@@ -19,7 +19,7 @@ public final class HomingMissile extends Screen {
 	private GroundUnit targetGround;
 	private boolean isAir;
 	private int spriteId;
-	private int launchCount = 1;
+	private static int launchCount = 1;
 	/**
 	 * Static and overwritten by every spawn call, so the latest level picks the trail icon and
 	 * sprite size for all live missiles.
@@ -229,7 +229,7 @@ public final class HomingMissile extends Screen {
 			(trail = (StatusIcon) trails.elementAt(i)).advance();
 			// Trails are dropped once their frame passes 3.
 			if (trail.frame > 3) {
-				trails.removeElementAt(i);
+				trails.removeElementAt(i--);
 			}
 		}
 

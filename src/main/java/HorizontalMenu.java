@@ -285,12 +285,13 @@ public final class HorizontalMenu implements ActionListener {
 			int dist = (GameCanvas.pointerX - touchHistory[0]);
 			GameCanvas.pointerReleased = false;
 			// A tap is under 20 px of movement in both the last frame and the whole drag. The item
-			// under the pointer activates after 10 ticks.
+			// under the pointer (the last one for a release just past the strip) activates after 10
+			// ticks.
 			if(MathUtil.abs(dist) < 20 && MathUtil.abs(GameCanvas.pointerX - dragStart) < 20 && !dragFrozen) {
 				velocity = 0;
 				scrollX = scrollPos;
 				dragStart = -1000;
-				selected = ((scrollX+GameCanvas.pointerX-originX)/itemWidth);
+				selected = Math.min((scrollX+GameCanvas.pointerX-originX)/itemWidth, items.size()-1);
 				dragFrames = 0;
 				deferredAction = 10;
 			}
@@ -509,6 +510,13 @@ public final class HorizontalMenu implements ActionListener {
 			}
 			
 			maxScroll = (itemWidth*items.size())-GameCanvas.screenWidth;
+			if(maxScroll<0) {
+				maxScroll = 0;
+			}
+			clipRight = (items.size()*itemWidth) - 1;
+			if(clipRight > GameCanvas.screenWidth-2) {
+				clipRight = GameCanvas.screenWidth-2;
+			}
 			
 			// Uses the same centring and clamping as a key-driven selection change.
 			scrollX = selected*itemWidth + itemWidth - (GameCanvas.screenWidth/2);

@@ -91,9 +91,9 @@ final class PacketReader implements Runnable {
 				connection.bytesReceived += 3;
 				
 				int bytes = GameConnection.getInstance().bytesReceived + GameConnection.getInstance().bytesSent;
-				// Total traffic as text. For example, 2560 bytes gives 2560/1024 = 2 and 512/102 =
+				// Total traffic as text. For example, 2560 bytes gives 2560/1024 = 2 and 512*10/1024 =
 				// 5, so "2.5Kb".
-				connection.serverHost = new StringBuffer().append(bytes / 1024).append(".").append(bytes % 1024 / 102).append("Kb").toString();
+				connection.serverHost = new StringBuffer().append(bytes / 1024).append(".").append(bytes % 1024 * 10 / 1024).append("Kb").toString();
 
 				// decrypt data
 				if (connection.encrypted) {

@@ -23,7 +23,7 @@ public final class SkillEffect
 	private byte currentFrame;
 
 	/** Current index in the <code>sequence</code>. */
-	private byte sequencePos;
+	private int sequencePos;
 
 	/** Sprite image groups. */
 	public ElementList groups = new ElementList();

@@ -165,6 +165,13 @@ final class VoiceSession implements Runnable {
          }
 
          try {
+            this.input.close();
+            this.output.close();
+         } catch (Exception e) {
+            ;
+         }
+
+         try {
             this.connection.close();
          } catch (Exception e) {
             ;

@@ -97,6 +97,21 @@ public class AutoPlayTest {
         assertEquals(5, first(run(new ZoneSweepBehavior(), 1), 38).readByte());
     }
 
+    /** Waypoints with no mob at any of them: each tick ends after one pass of them, hopping zones once. */
+    @Test(timeout = 10000)
+    public void waypointsWithoutAMobEndTheTick() throws Exception {
+        Settings.useWaypoints = true;
+        Settings.waypointX.addElement(new Integer(300));
+        Settings.waypointY.addElement(new Integer(240));
+        try {
+            assertNotNull(first(run(new PatrolBehavior(), 1), 38));
+        } finally {
+            Settings.useWaypoints = false;
+            Settings.waypointX.removeAllElements();
+            Settings.waypointY.removeAllElements();
+        }
+    }
+
     /** With two free slots only a type-19 item is picked; a far one never. */
     @Test
     public void lootConditions() throws Exception {

@@ -192,6 +192,26 @@ public class EffectsTest {
         }
     }
 
+    @Test
+    public void sequenceLongerThan127PlaysToItsEnd() throws Exception {
+        EffectStore.storeImage((short) 23, 0, png(8, 0xff0000, 0x0000ff));
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream o = new DataOutputStream(b);
+        o.write(new byte[] {1, 0, 0, 0, 8, 8}); // image 0, 8x8 from (0, 0)
+        o.writeShort(2); // frame 0: the part at (4, 0); frame 1: at (40, 0)
+        o.write(new byte[] {1, 0, 4, 0, 0, 0, 0, 0, 1, 0, 40, 0, 0, 0, 0, 0});
+        o.writeByte(200); // frame 0 199 times, then frame 1
+        for (int i = 0; i < 200; i++) o.writeShort(i / 199);
+        o.write(new byte[7]); // id, tables, offsets
+        EffectStore.storeData((short) 23, b.toByteArray());
+        SkillEffect e = new SkillEffect((short) 23, 0, 0, false, false);
+        e.paintTopEff(graphics(), 50, 50, 0);
+        for (int i = 0; i < 199; i++) e.update();
+        e.paintTopEff(graphics(), 50, 50, 0);
+        assertEquals(0, pixel(55, 52));
+        assertEquals(0xff0000, pixel(91, 52));
+    }
+
     // The parts, then one frame with part 0 at (x, 0) on layer 0, the sequence of it, empty tables.
     private static void storeSkillEffect(int id, int x, boolean shortIndex, byte[] parts) throws Exception {
         ByteArrayOutputStream b = new ByteArrayOutputStream();

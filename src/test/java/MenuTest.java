@@ -108,6 +108,53 @@ public class MenuTest {
         assertEquals("", ItemFilterTest.sent());
     }
 
+    /** Taps and drags on a strip narrower than the screen: from the start, and after "Dùng" narrowed it. */
+    @Test
+    public void narrowStripTakesTapsAtItsEndAndDoesNotScroll() throws Exception {
+        ItemFilterTest.bag(20, new int[0][]);
+        press(-6);
+        tap(146, 165); // on EXTRA_B's right edge, released just past it: the auto-play menu
+        assertEquals(AutoControl.menuItems().size(), buttons());
+        narrowedByUse();
+        tap(100, 60); // a drag: the strip stays where it is
+        tap(70, 70); // EXTRA_B, not EXTRA_A
+        assertEquals(AutoControl.menuItems().size(), buttons());
+        narrowedByUse();
+        tap(150, 150); // past the strip's end
+        assertFalse(GameCanvas.menu.active);
+    }
+
+    /** The game menu over a bag of one gift (three buttons, wider than the screen), the gift used with "Dùng". */
+    static void narrowedByUse() throws Exception {
+        ItemFilterTest.bag(20, new int[][] { { GIFT, 1, 0, 0, 0 } });
+        Controller.getInstance().closeMenu();
+        press(-6);
+        GameCanvas.isTouch = false;
+        for (int key = 6; key >= 5; key--) {
+            GameCanvas.keyPressed[key] = true;
+            GameCanvas.menu.update();
+        }
+        assertEquals(2, buttons());
+        GameCanvas.menu.cooldown = 0;
+    }
+
+    /** The pointer down at x, one pixel on, then up at x2 in the menu's strip; then the frames of its deferred activation. */
+    static void tap(int x, int x2) {
+        int y = GameCanvas.screenHeight - 50;
+        core.pressAt(x, y);
+        core.tick();
+        core.dragTo(x + 1, y);
+        core.tick();
+        core.releaseAt(x2, y);
+        for (int i = 0; i < 30; i++) core.tick();
+    }
+
+    static int buttons() throws Exception {
+        Field f = HorizontalMenu.class.getDeclaredField("items");
+        f.setAccessible(true);
+        return ((ItemList) f.get(GameCanvas.menu)).size();
+    }
+
     @Test
     public void panelEditSaveLoadRoundTrip() throws Exception {
         Controller.getInstance().handleAction(12006, null);
@@ -143,6 +190,34 @@ public class MenuTest {
         assertTrue(c.useAk && c.useEquipLevel);
         assertEquals(7, c.maxAttempts);
         assertEquals("12;40-50", c.equipLevels);
+    }
+
+    /** A tap on a row's "?" column shows the row's help; a tap on the rest of the row does not. */
+    @Test
+    public void tapOnTheQuestionMarkShowsHelp() throws Exception {
+        Controller.getInstance().handleAction(12006, null);
+        core.tick();
+        int right = panel("listX") + panel("listW"), y = panel("listY") + 13;
+        tapAt(right - 14, y);
+        assertNotNull(GameCanvas.dialog);
+        GameCanvas.dialog = null;
+        tapAt(right - 100, y);
+        assertNull(GameCanvas.dialog);
+    }
+
+    /** A tap at (x, y), then the frame that hands its click to the list. */
+    static void tapAt(int x, int y) {
+        core.pressAt(x, y);
+        core.tick();
+        core.releaseAt(x, y);
+        core.tick();
+        core.tick();
+    }
+
+    static int panel(String name) throws Exception {
+        Field f = SettingsPanel.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.getInt(GameCanvas.settingsPanel);
     }
 
     @Test
