@@ -84,23 +84,23 @@ public abstract class BotBehavior {
     }
 
     /**
-     * Toggles a player in nearbyPlayers. A player is added while it has pkType 3 or names this
+     * Toggles a player in trackedPlayers. A player is added while it has pkType 3 or names this
      * character as rival, and removed once neither holds. The own character is never tracked.
      */
     public static void trackPlayer(Actor player) {
         if (player == Actor.getMine()) {
             return;
         }
-        if (nearbyPlayers.contains(player)) {
+        if (trackedPlayers.contains(player)) {
             if (player.pkType == 3 || player.rivalId == Actor.getMine().charId) {
                 return;
             }
-            nearbyPlayers.removeElement(player);
+            trackedPlayers.removeElement(player);
         } else {
             if (player.pkType != 3 && player.rivalId != Actor.getMine().charId) {
                 return;
             }
-            nearbyPlayers.addElement(player);
+            trackedPlayers.addElement(player);
             // The alarm fires only when a player is added and is within 300 units on both axes.
             if (AutoControl.alarmOn && MathUtil.abs(Actor.getMine().x - player.x) <= 300 && MathUtil.abs(Actor.getMine().y - player.y) <= 300) {
                 AutoControl.alarm();
@@ -109,7 +109,7 @@ public abstract class BotBehavior {
     }
 
     public static void clearTrackedPlayers() {
-        nearbyPlayers.removeAllElements();
+        trackedPlayers.removeAllElements();
     }
 
     /**
@@ -140,15 +140,15 @@ public abstract class BotBehavior {
     }
 
     // A hotkey slot is ignored when it holds the same skill as the default one.
-    private static Skill findSkill(int i, Skill current) {
+    private static Skill findSkill(int hotkey, Skill current) {
         // A missing hotkey table or an index outside it yields null rather than an exception.
         if (GameScene.hotkeys == null
-                || i < 0
-                || i >= GameScene.hotkeys.length) {
+                || hotkey < 0
+                || hotkey >= GameScene.hotkeys.length) {
             return null;
         }
         Skill slot;
-        if ((slot = GameScene.hotkeys[i]) == null
+        if ((slot = GameScene.hotkeys[hotkey]) == null
                 || slot.template == null) {
             return null;
         }
@@ -248,25 +248,26 @@ public abstract class BotBehavior {
     }
 
     /**
-     * Works toward map i. j = -1 picks a zone, j >= 0 goes to that zone, and a value below -1
-     * leaves the zone alone. Positive k and l give a point to move to once in the target zone.
+     * Works toward map mapId. zone = -1 picks a zone, zone >= 0 goes to that zone, and a value
+     * below -1 leaves the zone alone. Positive pointX and pointY give a point to move to once in the
+     * target zone.
      */
-    protected final void useSkill(int i, int j, int k, int l) {
-        // When the current map is in 139..148 and i is outside that range, only waitIdle runs.
-        if (i >= 139 && i <= 148 || TileMap.mapId < 139 || TileMap.mapId > 148) {
-            if (TileMap.mapId != i) {
-                if (!TileMap.canTravel(i)) {
-                    if (TileMap.isTravelPending(i)) {
+    protected final void useSkill(int mapId, int zone, int pointX, int pointY) {
+        // When the current map is in 139..148 and mapId is outside that range, only waitIdle runs.
+        if (mapId >= 139 && mapId <= 148 || TileMap.mapId < 139 || TileMap.mapId > 148) {
+            if (TileMap.mapId != mapId) {
+                if (!TileMap.canTravel(mapId)) {
+                    if (TileMap.isTravelPending(mapId)) {
                         try {
                             Thread.sleep(1L);
                         } catch (InterruptedException ignored) {
                         }
                     }
-                    // Returns until travel to map i becomes possible, so the positioning below
+                    // Returns until travel to map mapId becomes possible, so the positioning below
                     // runs on a later call.
                     return;
                 }
-                if (j < -1 || TileMap.zoneId == j) {
+                if (zone < -1 || TileMap.zoneId == zone) {
                     try {
                         Thread.sleep(100L);
                     } catch (InterruptedException ignored) {
@@ -281,26 +282,26 @@ public abstract class BotBehavior {
             // Zone changes and positioning run only while the character is alive and not in status
             // 14 or 5.
             if (!isIdle(Actor.getMine())) {
-                if (j == -1) {
+                if (zone == -1) {
                     if (Settings.useZoneList) {
                         int zones[] = Settings.zoneList;
                         Settings.zoneListIndex = 0;
                         targetZone = zones[0];
                         switchZone(targetZone);
                     } else {
-                        nextZone(j);
+                        nextZone(zone);
                     }
-                } else if (j >= 0) {
-                    switchZone(j);
+                } else if (zone >= 0) {
+                    switchZone(zone);
                 }
                 // The point is used only when both coordinates differ from the character's. Patrol
                 // and escort behaviors walk straight to it; other behaviors move to the mob
                 // nearest to it.
-                if (TileMap.zoneId == targetZone && k > 0 && l > 0 && Actor.getMine().x != k && Actor.getMine().y != l) {
+                if (TileMap.zoneId == targetZone && pointX > 0 && pointY > 0 && Actor.getMine().x != pointX && Actor.getMine().y != pointY) {
                     if (this instanceof PatrolBehavior || this instanceof EscortBehavior) {
-                        Actor.goTo(k, l);
+                        Actor.goTo(pointX, pointY);
                     } else {
-                        moveTo(findMobAt(k, l));
+                        moveTo(findMobAt(pointX, pointY));
                     }
                 }
             }
@@ -330,8 +331,8 @@ public abstract class BotBehavior {
                 }
                 Service.getInstance().requestZones();
             }
-            long l = System.currentTimeMillis();
-            for (; me.hp > 0 && System.currentTimeMillis() - l < 5L; sleep(1L)) {
+            long start = System.currentTimeMillis();
+            for (; me.hp > 0 && System.currentTimeMillis() - start < 5L; sleep(1L)) {
             }
         }
     }
@@ -344,11 +345,11 @@ public abstract class BotBehavior {
     protected static void runLoop(boolean checkParty) {
         Actor me = Actor.getMine();
         if (checkParty) {
-            if (waitingOnCooldown) {
-                if (System.currentTimeMillis() - cooldownStart < 200L) {
+            if (waitingForRevive) {
+                if (System.currentTimeMillis() - reviveWaitStart < 200L) {
                     return;
                 }
-                waitingOnCooldown = false;
+                waitingForRevive = false;
             } else if (Actor.autoRevive && GameScene.partyMembers.size() > 0) {
                 for (int i = 0; i < GameScene.partyMembers.size(); i++) {
                     PartyMember member;
@@ -357,8 +358,8 @@ public abstract class BotBehavior {
                             && member.actor.hp > 0
                             && member.actor.classInfo.id == 6) {
                         GameScene.showInfo("Ch\u1edd h\u1ed3i sinh!");
-                        cooldownStart = System.currentTimeMillis();
-                        waitingOnCooldown = true;
+                        reviveWaitStart = System.currentTimeMillis();
+                        waitingForRevive = true;
                         return;
                     }
                 }
@@ -383,16 +384,16 @@ public abstract class BotBehavior {
     }
 
     /**
-     * Does nothing when already in zone i. Next to an npc 13 that is not in status 15, it walks
+     * Does nothing when already in the given zone. Next to an npc 13 that is not in status 15, it walks
      * within 22 units and uses index -1. Otherwise it works only on the listed maps, using item 37
      * or, failing that, 35.
      */
-    protected static void switchZone(int i) {
-        if (TileMap.zoneId == i) {
+    protected static void switchZone(int zone) {
+        if (TileMap.zoneId == zone) {
             return;
         }
         Actor npc = GameScene.findNpc(13);
-        int j = -1;
+        int itemIndex = -1;
         if (npc != null && npc.status != 15) {
             if (Math.abs(npc.x - Actor.getMine().x) > 22
                     || Math.abs(npc.y - Actor.getMine().y) > 22) {
@@ -408,9 +409,9 @@ public abstract class BotBehavior {
                     && TileMap.mapId != 137) {
                 return;
             }
-            // The chain leaves j at item 37's index when that item is held, otherwise at item 35's
-            // index; it returns when neither is held.
-            if ((j = Actor.itemIndex(37)) < 0 && (j = Actor.itemIndex(35)) < 0) {
+            // The chain leaves itemIndex at item 37's index when that item is held, otherwise at item
+            // 35's index; it returns when neither is held.
+            if ((itemIndex = Actor.itemIndex(37)) < 0 && (itemIndex = Actor.itemIndex(35)) < 0) {
                 return;
             }
         }
@@ -418,7 +419,7 @@ public abstract class BotBehavior {
             return;
         } else {
             TileMap.pauseUpdates();
-            Service.getInstance().changeZone(i, j);
+            Service.getInstance().changeZone(zone, itemIndex);
             TileMap.resumeUpdates();
             lastZoneChangeTime = System.currentTimeMillis();
             sleep(1L);
@@ -429,13 +430,13 @@ public abstract class BotBehavior {
     /**
      * In a party with a named leader, only the leader changes zones.
      */
-    protected final void nextZone(int i) {
+    protected final void nextZone(int fromZone) {
         if (inParty && Settings.leaderName != null && !Actor.getMine().name.equals(Settings.leaderName)) {
             return;
         }
         GameScene scene = GameScene.getInstance();
         Actor npc = GameScene.findNpc(13);
-        int j = -1;
+        int itemIndex = -1;
         if (npc != null && npc.status != 15) {
             if (Math.abs(npc.x - Actor.getMine().x) > 22
                     || Math.abs(npc.y - Actor.getMine().y) > 22) {
@@ -455,7 +456,7 @@ public abstract class BotBehavior {
                 lastZoneChangeTime = System.currentTimeMillis();
                 return;
             }
-            if ((j = Actor.itemIndex(37)) < 0 && (j = Actor.itemIndex(35)) < 0) {
+            if ((itemIndex = Actor.itemIndex(37)) < 0 && (itemIndex = Actor.itemIndex(35)) < 0) {
                 targetZone = TileMap.zoneId;
                 lastZoneChangeTime = System.currentTimeMillis();
                 return;
@@ -467,38 +468,38 @@ public abstract class BotBehavior {
         AutoControl.suspend();
         Service.getInstance().requestZones();
         AutoControl.resume();
-        int k = -1;
-        // Wraps i into range: below 0 becomes the last zone, and past the end becomes 0.
-        if (i < 0) {
-            i = scene.zonePopulation.length - 1;
-        } else if (i >= scene.zonePopulation.length) {
-            i = 0;
+        int newZone = -1;
+        // Wraps fromZone into range: below 0 becomes the last zone, and past the end becomes 0.
+        if (fromZone < 0) {
+            fromZone = scene.zonePopulation.length - 1;
+        } else if (fromZone >= scene.zonePopulation.length) {
+            fromZone = 0;
         }
         if (this instanceof ZoneSweepBehavior) {
             // A sweep behavior jumps to the start of the next block of five zones and wraps. With
             // 12 zones: 3 goes to 5, 7 goes to 10, and 11 gives (2+1)*5 % 12 = 3.
-            k = (i / 5 + 1) * 5 % scene.zonePopulation.length;
+            newZone = (fromZone / 5 + 1) * 5 % scene.zonePopulation.length;
         } else if (!Actor.quietZone) {
-            k = (i + 1) % scene.zonePopulation.length;
+            newZone = (fromZone + 1) % scene.zonePopulation.length;
         } else {
             // Pick the least populated of the other zones.
             int fewest = -1;
-            // Visits every zone except i exactly once, starting just after i. Ties keep the zone
-            // visited first. Example: populations [4,9,1,1] with i = 0 pick zone 2.
-            for (int zone = (i + 1) % scene.zonePopulation.length; zone != i; zone = (zone + 1) % scene.zonePopulation.length) {
+            // Visits every zone except fromZone exactly once, starting just after fromZone. Ties keep
+            // the zone visited first. Example: populations [4,9,1,1] with fromZone = 0 pick zone 2.
+            for (int zone = (fromZone + 1) % scene.zonePopulation.length; zone != fromZone; zone = (zone + 1) % scene.zonePopulation.length) {
                 if (fewest == -1 || scene.zonePopulation[zone] < fewest) {
-                    k = zone;
+                    newZone = zone;
                     fewest = scene.zonePopulation[zone];
                 }
             }
         }
         TileMap.pauseUpdates();
-        Service.getInstance().changeZone(k, j);
-        targetZone = k;
+        Service.getInstance().changeZone(newZone, itemIndex);
+        targetZone = newZone;
         TileMap.resumeUpdates();
         // Only the party's first member posts the new zone in chat as "khu <n>".
-        if (isLeaderZone()) {
-            Service.getInstance().chat((new StringBuffer()).append("khu ").append(k).toString());
+        if (isPartyLeader()) {
+            Service.getInstance().chat((new StringBuffer()).append("khu ").append(newZone).toString());
         }
         lastZoneChangeTime = System.currentTimeMillis();
         sleep(1L);
@@ -506,14 +507,14 @@ public abstract class BotBehavior {
     }
 
     /**
-     * Template 202 in status 8 is never a target. With i >= 0 only that template is allowed; with
-     * i < 0 any template is.
+     * Template 202 in status 8 is never a target. With templateId >= 0 only that template is
+     * allowed; with templateId < 0 any template is.
      */
-    private static boolean canTarget(Mob mob, int i) {
+    private static boolean canTarget(Mob mob, int templateId) {
         if (mob.templateId == 202 && mob.status == 8) {
             return false;
         }
-        if (i >= 0 && mob.templateId != i) {
+        if (templateId >= 0 && mob.templateId != templateId) {
             return false;
         } else {
             return true;
@@ -521,43 +522,43 @@ public abstract class BotBehavior {
     }
 
     // Bit n of the mask allows mobs of level n; a negative mask allows all.
-    private static boolean isAllowedZone(int i, int j) {
-        if (j < 0) {
+    private static boolean isLevelAllowed(int level, int mask) {
+        if (mask < 0) {
             return true;
         }
         // Example: mask 5 allows levels 0 and 2 and rejects 1 and 3. Levels above 3 pass only with
         // a negative mask.
-        if (i == 0 && (j & 1) > 0) {
+        if (level == 0 && (mask & 1) > 0) {
             return true;
         }
-        if (i == 1 && (j & 2) > 0) {
+        if (level == 1 && (mask & 2) > 0) {
             return true;
         }
-        if (i == 2 && (j & 4) > 0) {
+        if (level == 2 && (mask & 4) > 0) {
             return true;
         }
-        return i == 3 && (j & 8) > 0;
+        return level == 3 && (mask & 8) > 0;
     }
 
     /**
-     * Builds the level mask for isAllowedZone and isDangerNear: bit 0 normal, bit 1 elite, bit 2
+     * Builds the level mask for isLevelAllowed and isDangerNear: bit 0 normal, bit 1 elite, bit 2
      * boss. Elite plus boss gives 6. A disabled behavior returns -1, which allows every level.
      */
     public final int encodeFlags(boolean normal, boolean elite, boolean boss) {
         if (disabled) {
             return -1;
         }
-        int i = 0;
+        int mask = 0;
         if (normal) {
-            i = 1;
+            mask = 1;
         }
         if (elite) {
-            i |= 2;
+            mask |= 2;
         }
         if (boss) {
-            i |= 4;
+            mask |= 4;
         }
-        return i;
+        return mask;
     }
 
     /**
@@ -597,41 +598,41 @@ public abstract class BotBehavior {
         if (mob == null) {
             return;
         }
-        int i = mob.x;
-        int j = mob.y;
+        int destX = mob.x;
+        int destY = mob.y;
         Actor me = Actor.getMine();
         // Map-specific substitute positions for certain spawn points.
         if (TileMap.mapId == 35) {
             if (mob.x == 1428 && mob.y == 528) {
-                i = 1452;
-                j = 552;
+                destX = 1452;
+                destY = 552;
             } else if (mob.x == 1284 && mob.y == 528) {
-                i = 1308;
-                j = 552;
+                destX = 1308;
+                destY = 552;
             } else if (mob.x == 1836 && mob.y == 648) {
-                i = 1812;
-                j = 672;
+                destX = 1812;
+                destY = 672;
             }
         } else if (TileMap.mapId == 37) {
             if ((mob.x == 876 || mob.x == 900)
                     && mob.y == 408) {
-                i = 900;
-                j = 432;
+                destX = 900;
+                destY = 432;
             } else if ((mob.x == 828 || mob.x == 852)
                     && mob.y == 360) {
-                i = 852;
-                j = 384;
+                destX = 852;
+                destY = 384;
             } else if ((mob.x == 924 || mob.x == 876)
                     && mob.y == 624) {
-                i = 924;
-                j = 648;
+                destX = 924;
+                destY = 648;
             } else if ((mob.x == 732 && mob.y == 600)
                     || (mob.x == 756 && mob.y == 576)) {
-                i = 756;
-                j = 600;
+                destX = 756;
+                destY = 600;
             }
         }
-        if (Actor.walkTo(i, j)) {
+        if (Actor.walkTo(destX, destY)) {
             prevX = lastX;
             prevY = lastY;
             lastX = me.x;
@@ -678,13 +679,13 @@ public abstract class BotBehavior {
             // Sized for every entry. Entries of the wrong type leave a gap, which the trim below
             // removes.
             EffectTarget targets[] = new EffectTarget[mobs.length + actors.length];
-            int i = 0;
+            int count = 0;
             for (int j = 0; j < mobs.length; j++) {
                 if (mobs[j] instanceof Mob) {
                     EffectTarget target = new EffectTarget();
                     target.sheet = sheet;
                     target.mob = (Mob) mobs[j];
-                    targets[i++] = target;
+                    targets[count++] = target;
                 }
             }
             for (int k = 0; k < actors.length; k++) {
@@ -692,15 +693,15 @@ public abstract class BotBehavior {
                     EffectTarget target = new EffectTarget();
                     target.sheet = sheet;
                     target.actor = (Actor) actors[k];
-                    targets[i++] = target;
+                    targets[count++] = target;
                 }
             }
-            if (i == 0) {
+            if (count == 0) {
                 return;
             }
-            if (i != targets.length) {
-                EffectTarget trimmed[] = new EffectTarget[i];
-                System.arraycopy(targets, 0, trimmed, 0, i);
+            if (count != targets.length) {
+                EffectTarget trimmed[] = new EffectTarget[count];
+                System.arraycopy(targets, 0, trimmed, 0, count);
                 targets = trimmed;
             }
             if (targets.length > 1) {
@@ -733,7 +734,7 @@ public abstract class BotBehavior {
      * True only in a party whose first member is this character. isFollowing is the opposite, and
      * both are false outside a party.
      */
-    private boolean isLeaderZone() {
+    private boolean isPartyLeader() {
         if (inParty && GameScene.partyMembers.size() > 0) {
             PartyMember first = (PartyMember) GameScene.partyMembers.firstElement();
             return first.charId == Actor.getMine().charId;
@@ -760,7 +761,7 @@ public abstract class BotBehavior {
             Settings.zoneListIndex = (Settings.zoneListIndex + 1) % Settings.zoneList.length;
             targetZone = Settings.zoneList[Settings.zoneListIndex];
             switchZone(targetZone);
-            if (isLeaderZone()) {
+            if (isPartyLeader()) {
                 Service.getInstance().chat((new StringBuffer()).append("khu ").append(targetZone).toString());
             }
         } else {
@@ -769,8 +770,8 @@ public abstract class BotBehavior {
     }
 
     // True when a marked mob that the level mask does not allow is close to the point.
-    private boolean isDangerNear(int i, int j, int k) {
-        if (i >= 4) {
+    private boolean isDangerNear(int mask, int x, int y) {
+        if (mask >= 4) {
             return false;
         }
         for (int l = 0; l < pendingMobs.size(); l++) {
@@ -788,17 +789,17 @@ public abstract class BotBehavior {
                 if (!(this instanceof ZoneSweepBehavior) && !(this instanceof PatrolBehavior)) {
                     avoid = true;
                 }
-            } else if (mob.isBoss && (i & 6) != 6) {
+            } else if (mob.isBoss && (mask & 6) != 6) {
                 avoid = true;
-            } else if (mob.level == 1 && (i & 2) == 0) {
+            } else if (mob.level == 1 && (mask & 2) == 0) {
                 avoid = true;
-            } else if (mob.level == 2 && (i & 4) == 0) {
+            } else if (mob.level == 2 && (mask & 4) == 0) {
                 avoid = true;
             }
             // Danger counts only within 200 units across and 100 vertically of the point.
             if (avoid
-                    && MathUtil.abs(j - mob.x) <= 200
-                    && MathUtil.abs(k - mob.y) <= 100) {
+                    && MathUtil.abs(x - mob.x) <= 200
+                    && MathUtil.abs(y - mob.y) <= 100) {
                 return true;
             }
         }
@@ -810,13 +811,13 @@ public abstract class BotBehavior {
      * Only when avoidPlayers is on and the behavior is not a sweep. It checks tracked players that
      * are up and within 300 units on both axes.
      */
-    private boolean isPlayerNear(int i, int j) {
+    private boolean isPlayerNear(int x, int y) {
         if (!Actor.avoidPlayers || this instanceof ZoneSweepBehavior) {
             return false;
         }
-        for (int k = 0; k < nearbyPlayers.size(); k++) {
+        for (int k = 0; k < trackedPlayers.size(); k++) {
             Actor player;
-            if (!isIdle(player = (Actor) nearbyPlayers.elementAt(k)) && MathUtil.abs(i - player.x) <= 300 && MathUtil.abs(j - player.y) <= 300) {
+            if (!isIdle(player = (Actor) trackedPlayers.elementAt(k)) && MathUtil.abs(x - player.x) <= 300 && MathUtil.abs(y - player.y) <= 300) {
                 return true;
             }
         }
@@ -829,23 +830,23 @@ public abstract class BotBehavior {
      * classes 0, 1, 3 and 5. Below it reaches range height but never more than 30. The nearest mob
      * by the larger of dx and dy wins, and mobs in status 0 or 1 are skipped.
      */
-    protected static Mob findMobAt(int i, int j) {
+    protected static Mob findMobAt(int x, int y) {
         Mob found = null;
         Actor me = Actor.getMine();
-        int left = i - me.getRangeWidth() - 10;
-        int right = i + me.getRangeWidth() + 10;
-        int top = j - me.getRangeHeight() - (me.classInfo.id != 0 && me.classInfo.id != 1 && me.classInfo.id != 3 && me.classInfo.id != 5 ? 0 : 40);
-        int bottom = j + me.getRangeHeight();
-        // Example: range height 60 gives a bottom edge of j + 30, and range height 20 gives j +
+        int left = x - me.getRangeWidth() - 10;
+        int right = x + me.getRangeWidth() + 10;
+        int top = y - me.getRangeHeight() - (me.classInfo.id != 0 && me.classInfo.id != 1 && me.classInfo.id != 3 && me.classInfo.id != 5 ? 0 : 40);
+        int bottom = y + me.getRangeHeight();
+        // Example: range height 60 gives a bottom edge of y + 30, and range height 20 gives y +
         // 20.
-        if (bottom > j + 30) {
-            bottom = j + 30;
+        if (bottom > y + 30) {
+            bottom = y + 30;
         }
         int bestDist = -1;
         for (int k = 0; k < GameScene.mobs.size(); k++) {
             Mob mob = (Mob) GameScene.mobs.elementAt(k);
-            int dx = Math.abs(i - mob.drawX);
-            int dy = Math.abs(j - mob.drawY);
+            int dx = Math.abs(x - mob.drawX);
+            int dy = Math.abs(y - mob.drawY);
             int dist = dx > dy ? dx : dy;
             if (left <= mob.drawX
                     && mob.drawX <= right
@@ -865,20 +866,20 @@ public abstract class BotBehavior {
     /**
      * waypointX and waypointY must have the same length. An out-of-range index restarts at 0.
      */
-    protected final void attackLoop(int i, boolean canHop) {
+    protected final void attackLoop(int mask, boolean canHop) {
         if (Settings.waypointIndex < 0 || Settings.waypointIndex >= Settings.waypointX.size()) {
             Settings.waypointIndex = 0;
         }
         // The loop cycles waypoints until one has a mob with no danger or tracked player near it,
         // or it wraps to the first waypoint (hopping zones there when allowed); the next tick goes on.
         do {
-            int k = ((Integer) Settings.waypointX.elementAt(Settings.waypointIndex)).intValue();
-            int l = ((Integer) Settings.waypointY.elementAt(Settings.waypointIndex)).intValue();
-            Mob mob = findMobAt(k, l);
-            if (!isDangerNear(i, k, l) && !isPlayerNear(k, l) && mob != null && !isDangerNear(i, mob.drawX, mob.drawY)) {
+            int x = ((Integer) Settings.waypointX.elementAt(Settings.waypointIndex)).intValue();
+            int y = ((Integer) Settings.waypointY.elementAt(Settings.waypointIndex)).intValue();
+            Mob mob = findMobAt(x, y);
+            if (!isDangerNear(mask, x, y) && !isPlayerNear(x, y) && mob != null && !isDangerNear(mask, mob.drawX, mob.drawY)) {
                 prevX = Actor.getMine().x;
                 prevY = Actor.getMine().y;
-                Actor.goTo(k, l);
+                Actor.goTo(x, y);
                 Actor.getMine().mobFocus = mob;
                 Service.getInstance().focusMob(mob.id);
                 sleep(1L);
@@ -893,11 +894,11 @@ public abstract class BotBehavior {
         } while (Settings.waypointIndex != 0);
     }
 
-    protected Mob chooseTarget(Actor me, int i, int j, Actor leader, boolean canHop) {
+    protected Mob chooseTarget(Actor me, int templateId, int mask, Actor leader, boolean canHop) {
         // With waypoints on, the waypoint loop picks and focuses the mob, and the mob nearest the
         // character is returned.
         if (Settings.useWaypoints && Settings.waypointX.size() > 0) {
-            attackLoop(j, canHop);
+            attackLoop(mask, canHop);
             return findMobAt(me.x, me.y);
         }
         int myY = me.y;
@@ -911,10 +912,10 @@ public abstract class BotBehavior {
         for (int k = 0; k < mobs.size(); k++) {
             Mob mob;
             // When following a leader, only mobs within 1000 units of the leader are considered.
-            if ((mob = (Mob) mobs.elementAt(k)) != null && mob.hp > 0 && mob.status != 0 && mob.status != 1 && canTarget(mob, i)
-                    && isAllowedZone(mob.level, j)
+            if ((mob = (Mob) mobs.elementAt(k)) != null && mob.hp > 0 && mob.status != 0 && mob.status != 1 && canTarget(mob, templateId)
+                    && isLevelAllowed(mob.level, mask)
                     && (leader == null || leader.charId == Actor.getMine().charId || MathUtil.distance(mob.x, mob.y, leader.x, leader.y) <= 1000)
-                    && !isDangerNear(j, mob.drawX, mob.drawY) && !isPlayerNear(mob.drawX, mob.drawY)) {
+                    && !isDangerNear(mask, mob.drawX, mob.drawY) && !isPlayerNear(mob.drawX, mob.drawY)) {
                 if (disabled) {
                     if (statusCode != 157 && statusCode != 158 && statusCode != 159) {
                         if (bestKey == -1 || mob.level < bestScore || mob.y < bestKey || mob.y == bestKey && mob.x < bestX) {
@@ -933,7 +934,7 @@ public abstract class BotBehavior {
                     for (int l = 0; l < mobs.size(); l++) {
                         Mob other;
                         if ((other = (Mob) mobs.elementAt(l)) != null && other.hp > 0 && other.status != 0 && other.status != 1
-                                && canTarget(other, i) && isAllowedZone(other.level, j)
+                                && canTarget(other, templateId) && isLevelAllowed(other.level, mask)
                                 && MathUtil.abs(other.drawX - mob.drawX) <= 100
                                 && MathUtil.abs(other.drawY - mob.drawY) <= 50) {
                             count++;
@@ -989,12 +990,12 @@ public abstract class BotBehavior {
      * players. It must also be at pkType 1, or name this character as rival, or this character's
      * pkPoint must be under 15.
      */
-    protected final Actor findPlayerTarget(Actor me, int i) {
+    protected final Actor findPlayerTarget(Actor me, int mask) {
         for (int j = 0; j < GameScene.actors.size(); j++) {
             Actor other;
             if ((other = (Actor) GameScene.actors.elementAt(j)) != null
                     && !isIdle(other)
-                    && !isDangerNear(i, other.x, other.y)
+                    && !isDangerNear(mask, other.x, other.y)
                     && !isPlayerNear(other.x, other.y)
                     && !Settings.isFriend(other.name)
                     && EnemyList.contains(other.name)
@@ -1044,7 +1045,7 @@ public abstract class BotBehavior {
         return nearest;
     }
 
-    protected final void runAttack(int i, int j) {
+    protected final void runAttack(int templateId, int mask) {
         Actor me = Actor.getMine();
         if (isRecovering()) {
             return;
@@ -1059,7 +1060,7 @@ public abstract class BotBehavior {
         Actor foe = me.charFocus;
         // A new foe is sought when the current one is missing, is a friend, or is neither listed
         // nor hostile. The nearest hostile player is the fallback.
-        if (Settings.attackPlayers && (foe == null || Settings.isFriend(foe.name) || !EnemyList.contains(foe.name) && !isHostile(me, foe)) && (foe = findPlayerTarget(me, j)) == null) {
+        if (Settings.attackPlayers && (foe == null || Settings.isFriend(foe.name) || !EnemyList.contains(foe.name) && !isHostile(me, foe)) && (foe = findPlayerTarget(me, mask)) == null) {
             foe = findNearestPlayer(me);
         }
         boolean listedEnemy = foe != null && EnemyList.contains(foe.name);
@@ -1080,14 +1081,14 @@ public abstract class BotBehavior {
         // An index below 0 means no waypoint has been chosen since reset, so the first call goes
         // to the waypoint loop.
         if (Settings.useWaypoints && Settings.waypointX.size() > 0 && Settings.waypointIndex < 0) {
-            attackLoop(j, canHop);
+            attackLoop(mask, canHop);
             return;
         }
         // On danger, wait 500 ms and hop zones when allowed. Otherwise drop the target, and if no
         // new one is found, walk back to prevX/prevY.
-        if (isDangerNear(j, me.x, me.y)
+        if (isDangerNear(mask, me.x, me.y)
                 || isPlayerNear(me.x, me.y)
-                || target != null && isDangerNear(j, target.drawX, target.drawY)) {
+                || target != null && isDangerNear(mask, target.drawX, target.drawY)) {
             sleep(500L);
             GameScene.showInfo("N\u00e9");
             dodged = true;
@@ -1101,10 +1102,10 @@ public abstract class BotBehavior {
                 || target.hp <= 0
                 || target.status == 0
                 || target.status == 1
-                || !canTarget(target, i)
-                || !isAllowedZone(target.level, j)
+                || !canTarget(target, templateId)
+                || !isLevelAllowed(target.level, mask)
                 || System.currentTimeMillis() - lastActionTime > 5000L) {
-            target = chooseTarget(me, i, j, leader, canHop);
+            target = chooseTarget(me, templateId, mask, leader, canHop);
         }
         if (target == null && dodged && prevX > 0 && prevY > 0) {
             Actor.goTo(prevX, prevY);
@@ -1139,17 +1140,17 @@ public abstract class BotBehavior {
         }
         // Marked mobs are chased when there is no target, or when the target is level 0 and the
         // mask asks for elite or boss.
-        if (Actor.huntMarked && !disabled && (target == null || target.level == 0 && (j & 6) != 0)) {
-            boolean elite = (j & 2) != 0;
-            boolean boss = (j & 4) != 0;
+        if (Actor.huntMarked && !disabled && (target == null || target.level == 0 && (mask & 6) != 0)) {
+            boolean elite = (mask & 2) != 0;
+            boolean boss = (mask & 4) != 0;
             for (int k = 0; k < pendingMobs.size(); k++) {
                 Mob marked;
                 if ((marked = (Mob) pendingMobs.elementAt(k)).hp > 0
                         && marked.status != 0
                         && marked.status != 1
-                        && !isDangerNear(j, marked.drawX, marked.drawY)
+                        && !isDangerNear(mask, marked.drawX, marked.drawY)
                         && !isPlayerNear(marked.drawX, marked.drawY)
-                        && canTarget(marked, i)
+                        && canTarget(marked, templateId)
                         && (elite && marked.level == 1 || boss && marked.level == 2)) {
                     target = marked;
                     moveTo(marked);
@@ -1242,8 +1243,8 @@ public abstract class BotBehavior {
                             && mob.drawX <= foe.x + rangeX
                             && foe.y - rangeY <= mob.drawY
                             && mob.drawY <= foe.y + rangeY
-                            && isAllowedZone(mob.level, j)
-                            && (i == -1 || mob.templateId == i)) {
+                            && isLevelAllowed(mob.level, mask)
+                            && (templateId == -1 || mob.templateId == templateId)) {
                         selectedMobs.addElement(mob);
                     }
                 }
@@ -1259,7 +1260,7 @@ public abstract class BotBehavior {
                     skill.waiting = true;
                 }
             } else {
-                if (target == null || i != -1 && target.templateId != i || !isAllowedZone(target.level, j)) {
+                if (target == null || templateId != -1 && target.templateId != templateId || !isLevelAllowed(target.level, mask)) {
                     return;
                 }
                 // Out of range by more than 30 clears the focus so the next call picks again.
@@ -1285,8 +1286,8 @@ public abstract class BotBehavior {
                             && mob.x <= target.x + 100
                             && target.y - 50 <= mob.y
                             && mob.y <= target.y + 50
-                            && isAllowedZone(mob.level, j)
-                            && (i == -1 || mob.templateId == i)) {
+                            && isLevelAllowed(mob.level, mask)
+                            && (templateId == -1 || mob.templateId == templateId)) {
                         selectedMobs.addElement(mob);
                     }
                 }
@@ -1336,7 +1337,7 @@ public abstract class BotBehavior {
     protected final void resetCombat() {
         lastSkillId = -1;
         lastSkillSent = 0L;
-        lastRangedTime = 0L;
+        lastAutoSkillTime = 0L;
         lastMoveTime = 0L;
         currentTarget = null;
         stateName = "RESET";
@@ -1404,7 +1405,7 @@ public abstract class BotBehavior {
         }
         // Buff start times and durations are in seconds. Example: start 100, duration 30, now 127
         // s leaves 3 and returns true; at 129 s it leaves 1 and returns false.
-        int i = (int) (now / 1000L);
+        int sec = (int) (now / 1000L);
         Object buffs[] = snapshot(actor.buffs);
         for (int j = 0; j < buffs.length; j++) {
             Buff buff;
@@ -1413,8 +1414,8 @@ public abstract class BotBehavior {
                     && (buff.template.effectId == skill.template.buffId
                     || skill.template.id == 58
                     && buff.template.type == 7)) {
-                int k = i - buff.startTime;
-                if (buff.duration - k >= 2) {
+                int elapsed = sec - buff.startTime;
+                if (buff.duration - elapsed >= 2) {
                     return true;
                 }
             }
@@ -1557,7 +1558,7 @@ public abstract class BotBehavior {
         return true;
     }
 
-    private static void castNow(Actor actor, Skill skill) {
+    private static void playCastEffect(Actor actor, Skill skill) {
         if (!Settings.hideEffects) {
             castCheck(actor, skill, 0);
         }
@@ -1567,15 +1568,15 @@ public abstract class BotBehavior {
      * Unlike the checks in runAttack, level 3 mobs and mobs near danger or tracked players are
      * rejected here.
      */
-    private boolean isValidTarget(Mob mob, int i, int j) {
+    private boolean isValidTarget(Mob mob, int templateId, int mask) {
         if (mob == null
                 || mob.hp <= 0
                 || mob.status == 0
                 || mob.status == 1
                 || mob.level == 3
-                || !canTarget(mob, i)
-                || !isAllowedZone(mob.level, j)
-                || isDangerNear(j, mob.drawX, mob.drawY)
+                || !canTarget(mob, templateId)
+                || !isLevelAllowed(mob.level, mask)
+                || isDangerNear(mask, mob.drawX, mob.drawY)
                 || isPlayerNear(mob.drawX, mob.drawY)) {
             return false;
         }
@@ -1587,7 +1588,7 @@ public abstract class BotBehavior {
      * ready skill that passes canCastSkill is used, and only types 2 and 3 are ever sent.
      */
     private boolean tryAutoSkill(Actor me, Mob mob, long now) {
-        if (now - lastRangedTime < 350L) {
+        if (now - lastAutoSkillTime < 350L) {
             return false;
         }
         if (me == null || !GameConnection.getInstance().isConnected() || !GameConnection.getInstance().encrypted || me.skills == null || me.status == 14 || me.status == 5 || me.hp <= 0) {
@@ -1646,7 +1647,7 @@ public abstract class BotBehavior {
                 return false;
             }
             chosen.lastUse = now;
-            lastRangedTime = now;
+            lastAutoSkillTime = now;
             Service.getInstance().attack(selectedMobs, selectedPlayers, 1);
         } else {
             if (chosen.template.type != 2) {
@@ -1656,11 +1657,11 @@ public abstract class BotBehavior {
                 return false;
             }
             chosen.lastUse = now;
-            lastRangedTime = now;
+            lastAutoSkillTime = now;
             Service.getInstance().castSelf();
         }
         chosen.waiting = true;
-        castNow(me, chosen);
+        playCastEffect(me, chosen);
         lastActionTime = now;
         // Skill 15 blocks for 2 s after it is sent.
         if (chosen.template.id == 15) {
@@ -1675,22 +1676,22 @@ public abstract class BotBehavior {
      * gives 24.
      */
     private static int getRangeX(Actor actor, Skill skill) {
-        int i = actor.isMounted() ? 30 : 10;
-        int j;
-        if ((j = ((skill == null ? actor.getRangeWidth() : skill.getWidth()) + i)) < TileMap.tileSize) {
+        int margin = actor.isMounted() ? 30 : 10;
+        int range;
+        if ((range = ((skill == null ? actor.getRangeWidth() : skill.getWidth()) + margin)) < TileMap.tileSize) {
             return TileMap.tileSize;
         } else {
-            return j;
+            return range;
         }
     }
 
     private static int getRangeY(Actor actor, Skill skill) {
-        int i = actor.isMounted() ? 30 : 10;
-        int j;
-        if ((j = ((skill == null ? actor.getRangeHeight() : skill.getHeight()) + i)) < TileMap.tileSize) {
+        int margin = actor.isMounted() ? 30 : 10;
+        int range;
+        if ((range = ((skill == null ? actor.getRangeHeight() : skill.getHeight()) + margin)) < TileMap.tileSize) {
             return TileMap.tileSize;
         } else {
-            return j;
+            return range;
         }
     }
 
@@ -1700,38 +1701,38 @@ public abstract class BotBehavior {
         if (mob == null || me == null || skill == null || spot == null || spot.length < 2) {
             return false;
         }
-        int i = mob.x;
-        int j = mob.y;
+        int anchorX = mob.x;
+        int anchorY = mob.y;
         // This substitute table matches the one in moveTo. Both must change together, or the
         // search and the walk will aim at different anchors.
         if (TileMap.mapId == 35) {
             if (mob.x == 1428 && mob.y == 528) {
-                i = 1452;
-                j = 552;
+                anchorX = 1452;
+                anchorY = 552;
             } else if (mob.x == 1284 && mob.y == 528) {
-                i = 1308;
-                j = 552;
+                anchorX = 1308;
+                anchorY = 552;
             } else if (mob.x == 1836 && mob.y == 648) {
-                i = 1812;
-                j = 672;
+                anchorX = 1812;
+                anchorY = 672;
             }
         } else if (TileMap.mapId == 37) {
             if ((mob.x == 876 || mob.x == 900)
                     && mob.y == 408) {
-                i = 900;
-                j = 432;
+                anchorX = 900;
+                anchorY = 432;
             } else if ((mob.x == 828 || mob.x == 852)
                     && mob.y == 360) {
-                i = 852;
-                j = 384;
+                anchorX = 852;
+                anchorY = 384;
             } else if ((mob.x == 924 || mob.x == 876)
                     && mob.y == 624) {
-                i = 924;
-                j = 648;
+                anchorX = 924;
+                anchorY = 648;
             } else if ((mob.x == 732 && mob.y == 600)
                     || (mob.x == 756 && mob.y == 576)) {
-                i = 756;
-                j = 600;
+                anchorX = 756;
+                anchorY = 600;
             }
         }
         int rangeX = getRangeX(me, skill);
@@ -1746,8 +1747,8 @@ public abstract class BotBehavior {
         if (stepsY > 10) {
             stepsY = 10;
         }
-        int baseY = TileMap.snapY(j);
-        int bestCost = 0x7fffffff;
+        int baseY = TileMap.snapY(anchorY);
+        int bestCost = Integer.MAX_VALUE;
         boolean found = false;
         for (int dy = -stepsY; dy <= stepsY; dy++) {
             int ty;
@@ -1759,13 +1760,13 @@ public abstract class BotBehavior {
                 // A spot must lie more than one tile inside the left and right edges, within range
                 // of the mob's real position rather than the substituted one, on a tile with flag
                 // 2, and without flag 0x4000.
-                if ((tx = i + dx * TileMap.tileSize) <= TileMap.tileSize || tx >= TileMap.width - TileMap.tileSize || MathUtil.abs(tx - mob.x) > rangeX || MathUtil.abs(ty - mob.y) > rangeY || !TileMap.hasTile(tx, ty, 2) || (TileMap.tileFlags(tx, ty) & 0x4000) != 0) {
+                if ((tx = anchorX + dx * TileMap.tileSize) <= TileMap.tileSize || tx >= TileMap.width - TileMap.tileSize || MathUtil.abs(tx - mob.x) > rangeX || MathUtil.abs(ty - mob.y) > rangeY || !TileMap.hasTile(tx, ty, 2) || (TileMap.tileFlags(tx, ty) & 0x4000) != 0) {
                     continue;
                 }
                 // Vertical distance counts double. Example: a spot 48 across and 24 down from the
                 // anchor costs 48 + 48 = 96. On equal cost the spot found first in the scan (top
                 // row first, left to right) is kept.
-                int cost = MathUtil.abs(tx - i) + (MathUtil.abs(ty - j) << 1);
+                int cost = MathUtil.abs(tx - anchorX) + (MathUtil.abs(ty - anchorY) << 1);
                 if (!found || cost < bestCost) {
                     found = true;
                     bestCost = cost;
@@ -1806,27 +1807,27 @@ public abstract class BotBehavior {
         if (mob == null) {
             return;
         }
-        int i = -1;
+        int slot = -1;
         for (int j = 0; j < 8; j++) {
             if (recentTargets[j] == mob) {
-                i = j;
+                slot = j;
                 break;
             }
             // Reuses the mob's own slot when it is present; otherwise the first empty or expired
             // slot. The break on a match takes priority over an empty slot seen earlier.
-            if (i == -1 && (recentTargets[j] == null || now >= recentTargetExpiry[j])) {
-                i = j;
+            if (slot == -1 && (recentTargets[j] == null || now >= recentTargetExpiry[j])) {
+                slot = j;
             }
         }
 
-        if (i == -1) {
+        if (slot == -1) {
             // When all eight slots hold live entries, slots are overwritten in turn through
             // recentIndex.
-            i = recentIndex++ % 8;
+            slot = recentIndex++ % 8;
         }
-        recentTargets[i] = mob;
+        recentTargets[slot] = mob;
         // An entry marks the mob as recently failed for one second.
-        recentTargetExpiry[i] = now + 1000L;
+        recentTargetExpiry[slot] = now + 1000L;
     }
 
     /**
@@ -1853,24 +1854,24 @@ public abstract class BotBehavior {
         }
         targetX = spot[0];
         targetY = spot[1];
-        int i = getRangeX(me, skill);
-        int j = getRangeY(me, skill);
+        int rangeX = getRangeX(me, skill);
+        int rangeY = getRangeY(me, skill);
         // The range test uses the character's actual position against the mob, not the landing
         // spot.
-        if (MathUtil.abs(mob.x - me.x) <= i && MathUtil.abs(mob.y - me.y) <= j) {
+        if (MathUtil.abs(mob.x - me.x) <= rangeX && MathUtil.abs(mob.y - me.y) <= rangeY) {
             me.mobFocus = mob;
             targetUnreachable = false;
             stateName = "IN_RANGE";
             return true;
         }
-        long l = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         // Move requests go out at most every 80 ms. Waiting counts as success so the caller keeps
         // the target.
-        if (l - lastMoveTime < 80L) {
+        if (now - lastMoveTime < 80L) {
             stateName = "WAIT_MOVE";
             return true;
         }
-        lastMoveTime = l;
+        lastMoveTime = now;
         stateName = "MOVE";
         if (Actor.goTo(spot[0], spot[1])) {
             me.mobFocus = mob;
@@ -1878,7 +1879,7 @@ public abstract class BotBehavior {
             stateName = "MOVE_SENT";
             return true;
         } else {
-            rememberTarget(mob, l);
+            rememberTarget(mob, now);
             me.mobFocus = null;
             targetUnreachable = true;
             stateName = "MOVE_FAILED";
@@ -1890,52 +1891,52 @@ public abstract class BotBehavior {
      * Returns -1 when the zone list is unknown or has only one zone. An out-of-range start falls
      * back to the current zone, then to 0.
      */
-    private static int nextZoneIndex(int i) {
+    private static int nextZoneIndex(int fromZone) {
         int counts[];
         if ((counts = GameScene.getInstance().zonePopulation) == null
                 || counts.length <= 1) {
             return -1;
         }
-        if (i < 0 || i >= counts.length) {
-            i = TileMap.zoneId;
+        if (fromZone < 0 || fromZone >= counts.length) {
+            fromZone = TileMap.zoneId;
         }
-        if (i < 0 || i >= counts.length) {
-            i = 0;
+        if (fromZone < 0 || fromZone >= counts.length) {
+            fromZone = 0;
         }
         if (!Actor.quietZone) {
-            return (i + 1) % counts.length;
+            return (fromZone + 1) % counts.length;
         }
-        int j = -1;
-        int k = 0x7fffffff;
-        // Same scan as in nextZone: each zone other than i is visited once, and on a tie the
-        // earliest zone after i wins.
-        for (int l = (i + 1) % counts.length; l != i; l = (l + 1) % counts.length) {
-            if (j == -1 || counts[l] < k) {
-                j = l;
-                k = counts[l];
+        int best = -1;
+        int fewest = Integer.MAX_VALUE;
+        // Same scan as in nextZone: each zone other than fromZone is visited once, and on a tie
+        // the earliest zone after fromZone wins.
+        for (int zone = (fromZone + 1) % counts.length; zone != fromZone; zone = (zone + 1) % counts.length) {
+            if (best == -1 || counts[zone] < fewest) {
+                best = zone;
+                fewest = counts[zone];
             }
         }
 
-        return j;
+        return best;
     }
 
     /**
      * Sends one zone change request and moves zoneStep to 2. It returns false without sending when
-     * i is negative or is the current zone, or when no way to change zones exists here.
+     * zone is negative or is the current zone, or when no way to change zones exists here.
      */
-    private boolean requestZone(int i) {
-        if (i < 0 || i == TileMap.zoneId) {
+    private boolean requestZone(int zone) {
+        if (zone < 0 || zone == TileMap.zoneId) {
             zoneStep = 0;
             stateName = "NO_OTHER_ZONE";
             return false;
         }
         Actor npc;
-        int j;
+        int itemIndex;
         // Next to an npc 13 that is not in status 15, the request uses item index -1 after walking
         // within 22 units. Otherwise it works only on the listed maps, using item 37 or, failing
         // that, 35.
         if ((npc = GameScene.findNpc(13)) != null && npc.status != 15) {
-            j = -1;
+            itemIndex = -1;
             if (Math.abs(npc.x - Actor.getMine().x) > 22
                     || Math.abs(npc.y - Actor.getMine().y) > 22) {
                 Actor.goTo(npc.x, npc.y);
@@ -1946,17 +1947,17 @@ public abstract class BotBehavior {
                 || TileMap.mapId == 135
                 || TileMap.mapId == 136
                 || TileMap.mapId == 137) {
-            if ((j = Actor.itemIndex(37)) < 0) {
-                j = Actor.itemIndex(35);
+            if ((itemIndex = Actor.itemIndex(37)) < 0) {
+                itemIndex = Actor.itemIndex(35);
             }
-            if (j < 0) {
+            if (itemIndex < 0) {
                 // -9999 marks that no zone change is possible here, which ends the request below.
-                j = -9999;
+                itemIndex = -9999;
             }
         } else {
-            j = -9999;
+            itemIndex = -9999;
         }
-        if (j == -9999) {
+        if (itemIndex == -9999) {
             zoneStep = 0;
             targetZone = TileMap.zoneId;
             stateName = "ZONE_DENIED";
@@ -1965,15 +1966,15 @@ public abstract class BotBehavior {
         // beginZoneChange comes before the request and is undone by abortZoneChange if no arrival
         // follows within 10 s.
         TileMap.beginZoneChange();
-        Service.getInstance().changeZone(i, j);
-        targetZone = i;
-        pendingZone = i;
+        Service.getInstance().changeZone(zone, itemIndex);
+        targetZone = zone;
+        pendingZone = zone;
         zoneStep = 2;
         zoneRequestTime = System.currentTimeMillis();
         zoneDeadline = zoneRequestTime + 500L;
         stateName = "ZONE_REQUEST";
-        if (isLeaderZone()) {
-            Service.getInstance().chat((new StringBuffer()).append("khu ").append(i).toString());
+        if (isPartyLeader()) {
+            Service.getInstance().chat((new StringBuffer()).append("khu ").append(zone).toString());
         }
         return true;
     }
@@ -1984,18 +1985,18 @@ public abstract class BotBehavior {
         if (zoneStep == 0) {
             return false;
         }
-        long l = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         if (zoneStep == 1) {
-            int i;
+            int zone;
             // While waiting for the zone list, the list is requested again at most once a second
             // until nextZoneIndex can choose a zone.
-            if ((i = nextZoneIndex(requestedZone)) >= 0) {
-                requestZone(i);
+            if ((zone = nextZoneIndex(requestedZone)) >= 0) {
+                requestZone(zone);
             } else {
                 stateName = "WAIT_ZONE_LIST";
-                if (l - zoneListTime >= 1000L) {
+                if (now - zoneListTime >= 1000L) {
                     Service.getInstance().requestZones();
-                    zoneListTime = l;
+                    zoneListTime = now;
                 }
             }
             return true;
@@ -2009,13 +2010,13 @@ public abstract class BotBehavior {
                 pendingZone = -1;
                 requestedZone = -1;
                 targetZone = TileMap.zoneId;
-                zoneDeadline = l + 500L;
+                zoneDeadline = now + 500L;
                 stateName = "ZONE_READY";
                 return false;
             }
             // After 10 s without arriving, the pending change is aborted and the current zone is
             // taken as the target.
-            if (l - zoneRequestTime >= 10000L) {
+            if (now - zoneRequestTime >= 10000L) {
                 TileMap.abortZoneChange();
                 zoneStep = 0;
                 pendingZone = -1;
@@ -2046,7 +2047,7 @@ public abstract class BotBehavior {
     /**
      * Map loading clears the target. With waypoints, the older runAttack path handles the step.
      */
-    protected final void runCombatStep(int i, int j) {
+    protected final void runCombatStep(int templateId, int mask) {
         if (Actor.changingMap || LoadingScreen.visible) {
             currentTarget = null;
             targetX = -1;
@@ -2056,7 +2057,7 @@ public abstract class BotBehavior {
             return;
         }
         if (Settings.useWaypoints && Settings.waypointX.size() > 0) {
-            runAttack(i, j);
+            runAttack(templateId, mask);
             return;
         }
         Actor me;
@@ -2084,17 +2085,17 @@ public abstract class BotBehavior {
         Mob target = me.mobFocus;
         // The current focus is kept only if it is valid, not marked recent and has a landing spot.
         // A new scan runs at least every 3 s anyway.
-        boolean reachable = isValidTarget(target, i, j) && !isRecentTarget(target, now) && findLanding(target, skill, landing);
+        boolean reachable = isValidTarget(target, templateId, mask) && !isRecentTarget(target, now) && findLanding(target, skill, landing);
         if (!reachable || now - lastActionTime > 3000L) {
-            if (target != null && isValidTarget(target, i, j) && !reachable) {
+            if (target != null && isValidTarget(target, templateId, mask) && !reachable) {
                 rememberTarget(target, now);
             }
             Mob best = null;
             Mob unreachable = null;
             Mob recent = null;
             int bestScore = Integer.MIN_VALUE;
-            int unreachableDist = 0x7fffffff;
-            int recentDist = 0x7fffffff;
+            int unreachableDist = Integer.MAX_VALUE;
+            int recentDist = Integer.MAX_VALUE;
             int spot[] = new int[2];
             int bestX = -1;
             int bestY = -1;
@@ -2102,7 +2103,7 @@ public abstract class BotBehavior {
             long scanTime = System.currentTimeMillis();
             for (int k = 0; k < GameScene.mobs.size(); k++) {
                 Mob mob = (Mob) GameScene.mobs.elementAt(k);
-                if (!isValidTarget(mob, i, j)) {
+                if (!isValidTarget(mob, templateId, mask)) {
                     continue;
                 }
                 int dist = MathUtil.distance(self.x, self.y, mob.x, mob.y);
@@ -2124,7 +2125,7 @@ public abstract class BotBehavior {
                 int count = 0;
                 for (int l = 0; l < GameScene.mobs.size(); l++) {
                     Mob other;
-                    if ((other = (Mob) GameScene.mobs.elementAt(l)) == null || other.hp <= 0 || other.status == 0 || other.status == 1 || other.level == 3 || !canTarget(other, i) || !isAllowedZone(other.level, j) || MathUtil.abs(other.x - mob.x) > 100 || MathUtil.abs(other.y - mob.y) > 50) {
+                    if ((other = (Mob) GameScene.mobs.elementAt(l)) == null || other.hp <= 0 || other.status == 0 || other.status == 1 || other.level == 3 || !canTarget(other, templateId) || !isLevelAllowed(other.level, mask) || MathUtil.abs(other.x - mob.x) > 100 || MathUtil.abs(other.y - mob.y) > 50) {
                         continue;
                     }
                     count++;
@@ -2260,7 +2261,7 @@ public abstract class BotBehavior {
             }
             skill.lastUse = castTime;
             Service.getInstance().castSelf();
-            castNow(me, skill);
+            playCastEffect(me, skill);
             lastActionTime = System.currentTimeMillis();
             stateName = "BUFF_SENT";
             return;
@@ -2274,13 +2275,13 @@ public abstract class BotBehavior {
                     || other.status == 0
                     || other.status == 1
                     || other.level == 3
-                    || !canTarget(other, i)
-                    || !isAllowedZone(other.level, j)
+                    || !canTarget(other, templateId)
+                    || !isLevelAllowed(other.level, mask)
                     || target.x - 100 > other.x
                     || other.x > target.x + 100
                     || target.y - 50 > other.y
                     || other.y > target.y + 50
-                    || isDangerNear(j, other.drawX, other.drawY)
+                    || isDangerNear(mask, other.drawX, other.drawY)
                     || isPlayerNear(other.drawX, other.drawY)) {
                 continue;
             }
@@ -2318,7 +2319,7 @@ public abstract class BotBehavior {
         skill.lastUse = castTime;
         Service.getInstance().attack(selectedMobs, selectedPlayers, 1);
         targetUnreachable = false;
-        castNow(me, skill);
+        playCastEffect(me, skill);
         lastActionTime = System.currentTimeMillis();
         stateName = "ATTACK_SENT";
     }
@@ -2332,14 +2333,14 @@ public abstract class BotBehavior {
             return false;
         }
         Actor me = Actor.getMine();
-        int i = Settings.lootRadius < 0 ? -1 : Settings.lootRadius;
+        int radius = Settings.lootRadius < 0 ? -1 : Settings.lootRadius;
         for (int j = 0; j < GameScene.groundItems.size(); j++) {
             GroundItem item;
             if (!(item = (GroundItem) GameScene.groundItems.elementAt(j)).finished
                     && (me.classInfo.id == 1 && item.template.id == 218
                     || item.template.type == 19
                     || Settings.wantsItem(item.template) && (Actor.freeSlots() > 2 || item.template.stackable && Actor.hasItem(item.template.id)))
-                    && (i < 0 || MathUtil.distance(me.x, me.y, item.x, item.y) < i)
+                    && (radius < 0 || MathUtil.distance(me.x, me.y, item.x, item.y) < radius)
                     && !isPlayerNear(item.originX, item.originY)) {
                 return true;
             }
@@ -2348,7 +2349,7 @@ public abstract class BotBehavior {
         return false;
     }
 
-    protected final void lootItems(int i) {
+    protected final void lootItems(int itemId) {
         if (Settings.noLoot) {
             return;
         }
@@ -2363,7 +2364,7 @@ public abstract class BotBehavior {
             if (!(item = (GroundItem) GameScene.groundItems.elementAt(k)).finished
                     && (me.classInfo.id == 1 && item.template.id == 218
                     || (Settings.wantsItem(item.template)
-                    || item.template.id == i
+                    || item.template.id == itemId
                     || this instanceof ItemTask && ItemTask.mode == 4 && item.template.type == 26)
                     && (Actor.freeSlots() > 2
                     || item.template.type == 19
@@ -2376,8 +2377,8 @@ public abstract class BotBehavior {
         }
 
         if (lootCandidates.size() > 0) {
-            int l = me.x;
-            int i1 = me.y;
+            int startX = me.x;
+            int startY = me.y;
             Mob focus = me.mobFocus;
             int index = 0;
             nextItem:
@@ -2407,7 +2408,7 @@ public abstract class BotBehavior {
 
             sleep(100L);
             // Returns to the starting point and restores the mob focus after looting.
-            Actor.goTo(l, i1);
+            Actor.goTo(startX, startY);
             me.mobFocus = focus;
         }
     }
@@ -2466,9 +2467,9 @@ public abstract class BotBehavior {
      * An interrupt ends the sleep early and is swallowed. The thread's interrupt status stays
      * cleared afterwards.
      */
-    public static void sleep(long l) {
+    public static void sleep(long ms) {
         try {
-            Thread.sleep(l);
+            Thread.sleep(ms);
         } catch (InterruptedException ignored) {
         }
         return;
@@ -2504,10 +2505,10 @@ public abstract class BotBehavior {
      * Shared by every behavior, and isDangerNear prunes it as it scans.
      */
     public static ItemList pendingMobs = new ItemList();
-    private static ItemList nearbyPlayers = new ItemList();
+    private static ItemList trackedPlayers = new ItemList();
     public static int activeCount;
-    private static boolean waitingOnCooldown = false;
-    private static long cooldownStart = -1L;
+    private static boolean waitingForRevive = false;
+    private static long reviveWaitStart = -1L;
     /**
      * Rebuilt before every attack and then sent.
      */
@@ -2519,7 +2520,7 @@ public abstract class BotBehavior {
     public static boolean autoLooting = false;
     private int lastSkillId = -1;
     private long lastSkillSent = 0L;
-    private long lastRangedTime = 0L;
+    private long lastAutoSkillTime = 0L;
     private long lastMoveTime = 0L;
     private Mob currentTarget;
     private String stateName = "IDLE";
