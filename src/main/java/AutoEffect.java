@@ -102,9 +102,8 @@ public final class AutoEffect extends Screen {
 				Screen.loadQueue.removeElement(this);
 				return;
 			}
-			short id;
 			// The string key is shared by templateCache and effectCache.
-			String key = String.valueOf(id = this.effectId);
+			String key = String.valueOf(this.effectId);
 			ResourceEntry template = (ResourceEntry) templateCache.get(key);
 			// This slot is refilled on every tick, so a template loaded through loadTemplate
 			// replaces the placeholder.

@@ -29,16 +29,16 @@ public final class HomingMissile extends Screen {
 	 * Shared by all instances, so each missile's update advances every trail, not just its own.
 	 */
 	private static Vector trails = new Vector();
-	private static int frameIndex = 0;
+	private static int transform = 0;
 	private int animFrame = 0;
 	private int segment;
 	private static byte[] frameCycle;
-	private static int[] frameTable;
+	private static int[] sectorTransforms;
 	private static int[] angleBounds;
 
 	static {
 		frameCycle = new byte[] {0, 1, 2, 1, 0, 1, 2, 1, 0, 1, 2, 1, 0, 1, 2, 1, 0, 1, 2, 1, 0, 1, 2, 1, 0};
-		frameTable = new int[] {0, 0, 0, 7, 6, 6, 6, 2, 2, 3, 3, 4, 5, 5, 5, 1};
+		sectorTransforms = new int[] {0, 0, 0, 7, 6, 6, 6, 2, 2, 3, 3, 4, 5, 5, 5, 1};
 		// Consecutive pairs form 17 sectors. A heading equal to a bound falls in the lower sector,
 		// because the scan stops at the first match.
 		angleBounds = new int[] {0, 15, 37, 52, 75, 105, 127, 142, 165, 195, 217, 232, 255, 285, 307, 322, 345, 370};
@@ -114,8 +114,8 @@ public final class HomingMissile extends Screen {
 
 		int deltaX;
 		int deltaY;
-		int roundedX;
-		int roundedY;
+		int stepX;
+		int stepY;
 		int heading;
 		int sector;
 		int bound;
@@ -151,15 +151,15 @@ public final class HomingMissile extends Screen {
 				dy = speed * MathUtil.sin(angle) >> 10;
 				// + binds tighter than >>, so the step is (deltaX + dx) >> 10. For example, deltaX
 				// 2048 with dx 0 moves 2.
-				x += roundedX = deltaX + dx >> 10;
-				y += roundedY = deltaY + dy >> 10;
-				heading = MathUtil.atan2(roundedX, -roundedY);
+				x += stepX = deltaX + dx >> 10;
+				y += stepY = deltaY + dy >> 10;
+				heading = MathUtil.atan2(stepX, -stepY);
 				sector = 0;
 
 				// pick the sprite sector that contains the current heading
 				for (bound = 0; bound < angleBounds.length - 1; ++bound) {
 					if (heading >= angleBounds[bound] && heading <= angleBounds[bound + 1]) {
-						// The 345..370 sector wraps to sector 0, so frameCycle and frameTable are
+						// The 345..370 sector wraps to sector 0, so frameCycle and sectorTransforms are
 						// only indexed 0..15.
 						if (bound >= 16) {
 							sector = 0;
@@ -172,8 +172,8 @@ public final class HomingMissile extends Screen {
 
 				segment = sector;
 				animFrame = frameCycle[segment];
-				// Static, so every missile draws with the last computed frame.
-				frameIndex = frameTable[segment];
+				// Static, so every missile draws with the last computed transform.
+				transform = sectorTransforms[segment];
 			}
 		}
 
@@ -344,13 +344,13 @@ public final class HomingMissile extends Screen {
 		// Only the band above 100 animates, using animFrame * 23 as the source offset. Levels of 0
 		// or below draw no sprite.
 		if (level > 100) {
-			g.drawRegion(Controller.spriteSheet, 0, animFrame * 23, 31, 23, frameIndex, x, y, 0);
+			g.drawRegion(Controller.spriteSheet, 0, animFrame * 23, 31, 23, transform, x, y, 0);
 		} else if (level > 50 && level <= 100) {
-			g.drawRegion(Controller.spriteSheet, 0, 0, 14, 14, frameIndex, x, y, 0);
+			g.drawRegion(Controller.spriteSheet, 0, 0, 14, 14, transform, x, y, 0);
 		} else if (level > 30 && level <= 50) {
-			g.drawRegion(Controller.spriteSheet, 0, 0, 8, 8, frameIndex, x, y, 0);
+			g.drawRegion(Controller.spriteSheet, 0, 0, 8, 8, transform, x, y, 0);
 		} else if (level > 0 && level <= 30) {
-			g.drawRegion(Controller.spriteSheet, 0, 0, 8, 8, frameIndex, x, y, 0);
+			g.drawRegion(Controller.spriteSheet, 0, 0, 8, 8, transform, x, y, 0);
 		}
 
 		for (int i = 0; i < trails.size(); ++i) {

@@ -195,7 +195,6 @@ public final class SkillEffect
 				EffectStore.dataCache.put(effectId + "", wrapper);
 				// Request the data file.
 				RequestSender.getInstance().requestSkillEffect(effectId);
-				System.currentTimeMillis();
 			}
 			if (raw == null || raw.length <= 0) {
 				return;
@@ -220,15 +219,15 @@ public final class SkillEffect
 					// the real part count. So a legacy file cannot declare 255 parts. Version 1
 					// reads part fields and placement part indices as unsigned shorts instead of
 					// bytes.
-					int slot = dis.readUnsignedByte();
+					int numParts = dis.readUnsignedByte();
 					boolean bRevision = false;
-					if (slot == 255) {
+					if (numParts == 255) {
 						int version = dis.readUnsignedByte();
 						bRevision = (version == 1);
-						slot = dis.readUnsignedByte();
+						numParts = dis.readUnsignedByte();
 					}
-					parts = new SpritePart[slot];
-					for (int i = 0; i < slot; i++) {
+					parts = new SpritePart[numParts];
+					for (int i = 0; i < numParts; i++) {
 						if (bRevision) {
 							parts[i] = new SpritePart(
 									dis.readUnsignedByte(),
@@ -252,30 +251,29 @@ public final class SkillEffect
 					// entries.
 					short groupCount = dis.readShort();
 					for (int i = 0; i < groupCount; i++) {
-						byte borderLeft = dis.readByte();
-						ElementList left = new ElementList();
-						ElementList right = new ElementList();
-						for (int j = 0; j < borderLeft; j++) {
-							PartPlacement line =
+						byte placementCount = dis.readByte();
+						ElementList primary = new ElementList();
+						ElementList secondary = new ElementList();
+						for (int j = 0; j < placementCount; j++) {
+							PartPlacement placement =
 									new PartPlacement(
 											dis.readShort(),
 											dis.readShort(),
 											bRevision ? dis
 													.readUnsignedShort()
-													: (int) dis.readByte()
+													: dis.readByte()
 											);
-							line.mirror = dis.readByte();
-							line.layer = dis.readByte();
+							placement.mirror = dis.readByte();
+							placement.layer = dis.readByte();
 							// Layer 0 goes to the group's first list, and any other layer goes to
 							// the second.
-							if (line.layer == 0) {
-								left.addElement(line);
+							if (placement.layer == 0) {
+								primary.addElement(placement);
 							} else {
-								right.addElement(line);
+								secondary.addElement(placement);
 							}
 						}
-						FrameGroup bg = new FrameGroup(left, right);
-						groups.addElement(bg);
+						groups.addElement(new FrameGroup(primary, secondary));
 					}
 					/* Parse animation sequences. */
 					short length = (short) dis.readUnsignedByte();
@@ -350,7 +348,7 @@ public final class SkillEffect
 						fadeList.removeAllElements();
 					}
 					/* Parse index tables. */
-					int id = dis.readByte();
+					dis.readByte();
 					// The id byte is discarded. Only tables 0, 1 and 3 are read, and table 2 stays
 					// null. A negative length throws and leaves loaded false.
 					int len = dis.readByte();
@@ -407,35 +405,35 @@ public final class SkillEffect
 	/**
 	 * @param x
 	 * @param y
-	 * @param counter
+	 * @param frame
 	 * @param flip direction; 2 or 6 draws mirrored
 	 */
-	public final void paintFrontParts(ScaledGraphics g, int x, int y, int counter, int flip)
+	public final void paintFrontParts(ScaledGraphics g, int x, int y, int frame, int flip)
 	{
-		// Draws secondaryParts of the group at counter, independent of the position kept by
+		// Draws secondaryParts of the group at frame, independent of the position kept by
 		// update.
 		if (!ensureLoaded()) {
 			return;
 		}
-		if (counter >= groups.size()) {
+		if (frame >= groups.size()) {
 			return;
 		}
-		FrameGroup group = (FrameGroup) groups.elementAt(counter);
+		FrameGroup group = (FrameGroup) groups.elementAt(frame);
 		try {
-			ElementList vt = group.secondaryParts;
-			for (int i = 0; i < vt.size(); i++) {
-				PartPlacement line =
-						(PartPlacement) vt.elementAt(i);
-				SpritePart st;
+			ElementList placements = group.secondaryParts;
+			for (int i = 0; i < placements.size(); i++) {
+				PartPlacement placement =
+						(PartPlacement) placements.elementAt(i);
+				SpritePart part;
 				EffectImage img;
-				if ((parts != null) && (line.partIndex >= 0) && (line.partIndex < parts.length) && (st = parts[line.partIndex]) != null
-						&& (img = EffectStore.getImage(effectId, st.imageId)) != null
+				if ((parts != null) && (placement.partIndex >= 0) && (placement.partIndex < parts.length) && (part = parts[placement.partIndex]) != null
+						&& (img = EffectStore.getImage(effectId, part.imageId)) != null
 						&& (img.image != null)) {
-					int xStyle = line.offsetX;
-					int w = st.width;
-					int h = st.height;
-					short sx = st.srcX;
-					short sy = st.srcY;
+					int partX = placement.offsetX;
+					int w = part.width;
+					int h = part.height;
+					short sx = part.srcX;
+					short sy = part.srcY;
 					int limitW = img.image.getWidth();
 					int limitH = img.image.getHeight();
 					// The source rectangle is kept inside the image. An origin past the edge
@@ -456,15 +454,15 @@ public final class SkillEffect
 					// Mirror flag 1 selects transform 2. A flipped direction toggles it and
 					// reflects the part about x: offsetX 5 with width 10 becomes -15, so the part
 					// spans -15..-5.
-					int trans = (line.mirror == 1) ? 2 : 0;
+					int trans = (placement.mirror == 1) ? 2 : 0;
 					if (needsFlip(flip)) {
 						trans =
 								(trans == 2) ? 0
 										: 2;
-						xStyle = -(xStyle + w);
+						partX = -(partX + w);
 					}
 					g.drawRegion(img.image,
-							sx, sy, w, h, trans, x + xStyle, y + line.offsetY, 0);
+							sx, sy, w, h, trans, x + partX, y + placement.offsetY, 0);
 				}
 			}
 		} catch (Exception ex) {
@@ -474,34 +472,34 @@ public final class SkillEffect
 	/**
 	 * @param x
 	 * @param y
-	 * @param counter
+	 * @param frame
 	 * @param flip direction; 2 or 6 draws mirrored
 	 */
-	public final void paintBackParts(ScaledGraphics g, int x, int y, int counter, int flip)
+	public final void paintBackParts(ScaledGraphics g, int x, int y, int frame, int flip)
 	{
 		// Same as paintFrontParts but draws primaryParts.
 		if (!ensureLoaded()) {
 			return;
 		}
-		if (counter >= groups.size()) {
+		if (frame >= groups.size()) {
 			return;
 		}
-		FrameGroup group = (FrameGroup) groups.elementAt(counter);
+		FrameGroup group = (FrameGroup) groups.elementAt(frame);
 		try {
-			ElementList vt = group.primaryParts;
-			for (int i = 0; i < vt.size(); i++) {
-				PartPlacement line =
-						(PartPlacement) vt.elementAt(i);
-				SpritePart st;
+			ElementList placements = group.primaryParts;
+			for (int i = 0; i < placements.size(); i++) {
+				PartPlacement placement =
+						(PartPlacement) placements.elementAt(i);
+				SpritePart part;
 				EffectImage img;
-				if ((parts != null) && (line.partIndex >= 0) && (line.partIndex < parts.length) && (st = parts[line.partIndex]) != null
-						&& (img = EffectStore.getImage(effectId, st.imageId)) != null &&
+				if ((parts != null) && (placement.partIndex >= 0) && (placement.partIndex < parts.length) && (part = parts[placement.partIndex]) != null
+						&& (img = EffectStore.getImage(effectId, part.imageId)) != null &&
 						(img.image != null)) {
-					int x_2 = line.offsetX;
-					int w = st.width;
-					int h = st.height;
-					short sx = st.srcX;
-					short sy = st.srcY;
+					int partX = placement.offsetX;
+					int w = part.width;
+					int h = part.height;
+					short sx = part.srcX;
+					short sy = part.srcY;
 					int limitW = img.image.getWidth();
 					int limitH = img.image.getHeight();
 					if (sx > limitW) {
@@ -516,15 +514,15 @@ public final class SkillEffect
 					if (sy + h > limitH) {
 						h = limitH - sy;
 					}
-					int trans = (line.mirror == 1) ? 2 : 0;
+					int trans = (placement.mirror == 1) ? 2 : 0;
 					if (needsFlip(flip)) {
 						trans =
 								(trans == 2) ? 0
 										: 2;
-						x_2 = -(x_2 + w);
+						partX = -(partX + w);
 					}
 					g.drawRegion(img.image,
-							sx, sy, w, h, trans, x + x_2, y + line.offsetY, 0);
+							sx, sy, w, h, trans, x + partX, y + placement.offsetY, 0);
 				}
 			}
 		} catch (Exception ex) {
@@ -550,21 +548,21 @@ public final class SkillEffect
 			if (currentFrame >= groups.size()) {
 				return;
 			}
-			ElementList vt =
+			ElementList placements =
 					((FrameGroup) groups.elementAt(currentFrame)).primaryParts;
-			for (int i = 0; i < vt.size(); i++) {
-				PartPlacement line =
-						(PartPlacement) vt.elementAt(i);
-				SpritePart st;
+			for (int i = 0; i < placements.size(); i++) {
+				PartPlacement placement =
+						(PartPlacement) placements.elementAt(i);
+				SpritePart part;
 				EffectImage img;
-				if ((parts != null) && (line.partIndex >= 0) && (line.partIndex < parts.length) && (st = parts[line.partIndex]) != null
-						&& (img = EffectStore.getImage(effectId, st.imageId)) != null &&
+				if ((parts != null) && (placement.partIndex >= 0) && (placement.partIndex < parts.length) && (part = parts[placement.partIndex]) != null
+						&& (img = EffectStore.getImage(effectId, part.imageId)) != null &&
 						(img.image != null)) {
-					int x_2 = line.offsetX;
-					int w = st.width;
-					int h = st.height;
-					short sx = st.srcX;
-					short sy = st.srcY;
+					int partX = placement.offsetX;
+					int w = part.width;
+					int h = part.height;
+					short sx = part.srcX;
+					short sy = part.srcY;
 					if (sx > img.image.getWidth()) {
 						sx = 0;
 					}
@@ -577,15 +575,15 @@ public final class SkillEffect
 					if (sy + h > img.image.getHeight()) {
 						h = img.image.getHeight() - sy;
 					}
-					int trans = (line.mirror == 1) ? 2 : 0;
+					int trans = (placement.mirror == 1) ? 2 : 0;
 					if (needsFlip(flip)) {
 						trans =
 								(trans == 2) ? 0
 										: 2;
-						x_2 = -(x_2 + w);
+						partX = -(partX + w);
 					}
 					g.drawRegion(img.image,
-							sx, sy, w, h, trans, x + x_2, y + line.offsetY, 0);
+							sx, sy, w, h, trans, x + partX, y + placement.offsetY, 0);
 				}
 			}
 		} catch (Exception ex) {
@@ -611,20 +609,20 @@ public final class SkillEffect
 			if (currentFrame >= groups.size()) {
 				return;
 			}
-			ElementList vt = ((FrameGroup) groups.elementAt(currentFrame)).secondaryParts;
-			for (int i = 0; i < vt.size(); i++) {
-				PartPlacement line =
-						(PartPlacement) vt.elementAt(i);
-				SpritePart st;
+			ElementList placements = ((FrameGroup) groups.elementAt(currentFrame)).secondaryParts;
+			for (int i = 0; i < placements.size(); i++) {
+				PartPlacement placement =
+						(PartPlacement) placements.elementAt(i);
+				SpritePart part;
 				EffectImage img;
-				if ((parts != null) && (line.partIndex >= 0) && (line.partIndex < parts.length) && (st = parts[line.partIndex]) != null
-						&& (img = EffectStore.getImage(effectId, st.imageId)) != null &&
+				if ((parts != null) && (placement.partIndex >= 0) && (placement.partIndex < parts.length) && (part = parts[placement.partIndex]) != null
+						&& (img = EffectStore.getImage(effectId, part.imageId)) != null &&
 						(img.image != null)) {
-					int x_2 = line.offsetX;
-					int w = st.width;
-					int h = st.height;
-					short sx = st.srcX;
-					short sy = st.srcY;
+					int partX = placement.offsetX;
+					int w = part.width;
+					int h = part.height;
+					short sx = part.srcX;
+					short sy = part.srcY;
 					if (sx > img.image.getWidth()) {
 						sx = 0;
 					}
@@ -637,15 +635,15 @@ public final class SkillEffect
 					if (sy + h > img.image.getHeight()) {
 						h = img.image.getHeight() - sy;
 					}
-					int trans = (line.mirror == 1) ? 2 : 0;
+					int trans = (placement.mirror == 1) ? 2 : 0;
 					if (needsFlip(flip)) {
 						trans =
 								(trans == 2) ? 0
 										: 2;
-						x_2 = -(x_2 + w);
+						partX = -(partX + w);
 					}
 					g.drawRegion(img.image,
-							sx, sy, w, h, trans, x + x_2, y + line.offsetY, 0);
+							sx, sy, w, h, trans, x + partX, y + placement.offsetY, 0);
 				}
 			}
 		} catch (Exception ex) {
@@ -653,11 +651,11 @@ public final class SkillEffect
 		}
 	}
 
-	private void setPaused(boolean permanent) {
+	private void setPaused(boolean pause) {
 		// Pausing needs a positive pauseDuration. Otherwise paused is forced false and a true
 		// argument is ignored.
 		if (pauseDuration > 0) {
-			paused = permanent;
+			paused = pause;
 			if (paused) {
 				pauseEnd = System.currentTimeMillis() + pauseDuration;
 			}
