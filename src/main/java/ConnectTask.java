@@ -44,9 +44,8 @@ final class ConnectTask implements Runnable {
          VoiceChat.clearMicError(voiceChat, false);
          VoiceChat.setStatusText(voiceChat, "");
          VoiceChat.setKeepAlive(voiceChat, System.currentTimeMillis());
-         VoiceSession session2 = session;
-         (new Thread(session2, "voice-recv")).start();
-         (new Thread(new SendLoopTask(session2), "voice-send")).start();
+         (new Thread(session, "voice-recv")).start();
+         (new Thread(new SendLoopTask(session), "voice-send")).start();
          VoiceChat.onConnected(voiceChat);
          VoiceChat.showStatus(voiceChat, "Voice da ket noi. Micro dang tat.");
       } catch (Exception e) {
@@ -54,7 +53,7 @@ final class ConnectTask implements Runnable {
             VoiceChat.clearConnecting(voiceChat, false);
             VoiceChat.setRemoteActive(voiceChat, false);
             VoiceChat.setNextAttempt(voiceChat, System.currentTimeMillis() + 3000L);
-            VoiceChat.reportErrorText(voiceChat, new StringBuffer("").append(VoiceChat.describeErrorText(e)).toString(), false);
+            VoiceChat.reportErrorText(voiceChat, VoiceChat.describeErrorText(e), false);
          }
       } finally {
          if(session == null && connection != null) {
@@ -66,7 +65,7 @@ final class ConnectTask implements Runnable {
          }
 
          if(VoiceChat.getSocket(voiceChat) == connection) {
-            VoiceChat.setSocket(voiceChat, (SocketConnection)null);
+            VoiceChat.setSocket(voiceChat, null);
          }
 
       }

@@ -158,9 +158,7 @@ public final class GameConnection {
         try {
 
             if (this.encrypted) {
-                byte enc = encrypt(packet.type);
-
-                this.output.writeByte(enc);
+                this.output.writeByte(encrypt(packet.type));
             } else {
                 this.output.writeByte(packet.type);
             }
@@ -360,14 +358,14 @@ public final class GameConnection {
             }
 
 
-            boolean inGameDuplexPassive = false;
+            boolean inGame = false;
             if (GameCanvas.currentScreen == Controller.gameScreen &&
                     (ConfigKeys.transport instanceof SocketTransport ||
                             ConfigKeys.transport instanceof HttpTransport)) {
-                inGameDuplexPassive = true;
+                inGame = true;
             }
             boolean recentWrite = (t - this.lastWriteTime) <= 30000L;
-            boolean hasSignal = this.alive || inGameDuplexPassive || recentWrite;
+            boolean hasSignal = this.alive || inGame || recentWrite;
             if (hasSignal && t - this.connectTime >= 45000L && t - this.lastReadTime >= 45000L) {
                 reconnect = true;
             }
@@ -384,22 +382,22 @@ public final class GameConnection {
     }
 
     final void handleFailure(int gen, boolean connectAttempt) {
-        boolean cAttempt;
+        boolean asConnectFailure;
         GameListener gl;
         synchronized (this) {
             if (gen != this.generation || this.closing) return;
 
             this.closing = true;
-            boolean brief = !connectAttempt && this.connected && this.connectTime != 0L &&
+            boolean established = !connectAttempt && this.connected && this.connectTime != 0L &&
                     (System.currentTimeMillis() - this.connectTime) > 500L;
-            cAttempt = !brief;
+            asConnectFailure = !established;
 
             gl = this.listener;
         }
         disconnect();
 
         if (gl != null) {
-            if (cAttempt) {
+            if (asConnectFailure) {
                 gl.onConnectFailed();
             } else {
                 gl.onConnectionLost();

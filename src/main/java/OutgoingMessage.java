@@ -20,14 +20,14 @@ final class OutgoingMessage {
    }
 
    static OutgoingMessage flagMessage(boolean flag) {
-      return new OutgoingMessage((byte)2, 0, flag, 0L, (byte[])null);
+      return new OutgoingMessage((byte)2, 0, flag, 0L, null);
    }
 
    static OutgoingMessage timeMessage(long value) {
-      return new OutgoingMessage((byte)3, 0, false, value, (byte[])null);
+      return new OutgoingMessage((byte)3, 0, false, value, null);
    }
 
    static OutgoingMessage pingMessage() {
-      return new OutgoingMessage((byte)5, 0, false, 0L, (byte[])null);
+      return new OutgoingMessage((byte)5, 0, false, 0L, null);
    }
 }

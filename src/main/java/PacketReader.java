@@ -36,7 +36,7 @@ final class PacketReader implements Runnable {
 				int length;
 				// The -32 marker is followed by the real type and a 4-byte big-endian length. For
 				// example, 00 01 00 00 is 65536.
-				if (type == (byte) -32) {
+				if (type == -32) {
 					// extended length packet
 					type = connection.input.readByte();
 					if (connection.encrypted) {
@@ -108,7 +108,7 @@ final class PacketReader implements Runnable {
 				Packet packet = new Packet(type, data);
 				
 				// handle packet
-				if (packet.type == (byte) -27) {
+				if (packet.type == -27) {
 					// init encryption
 					applyEncryptionKey(packet);
 					packet.close();

@@ -6,8 +6,8 @@ public final class ReconnectManager {
     private static long waitStart;
     private static int remainingSeconds;
     private static int attemptCount;
-    private static boolean isAoSession;
-    private static boolean isArSession;
+    private static boolean wasSocketSession;
+    private static boolean wasHttpSession;
     private static String selectedCharacter = "";
 
     /**
@@ -73,8 +73,8 @@ public final class ReconnectManager {
     }
 
     private static void captureSession() {
-        isAoSession = ConfigKeys.transport instanceof SocketTransport;
-        isArSession = ConfigKeys.transport instanceof HttpTransport;
+        wasSocketSession = ConfigKeys.transport instanceof SocketTransport;
+        wasHttpSession = ConfigKeys.transport instanceof HttpTransport;
         selectedCharacter = CharacterList.selectedName;
         // A null name becomes empty, so selectCharacter falls back to the list's own choice.
         if (selectedCharacter == null) {
@@ -97,7 +97,7 @@ public final class ReconnectManager {
                 waitStart = System.currentTimeMillis();
                 // The deadline is one second past the server's wait. For example, a wait of 30
                 // gives 31000 ms.
-                deadline = waitStart + ((long)remainingSeconds + 1L) * 1000L;
+                deadline = waitStart + (remainingSeconds + 1L) * 1000L;
                 showStatus("Xin chờ " + remainingSeconds + "s...");
                 return true;
             } else {
@@ -217,7 +217,7 @@ public final class ReconnectManager {
                 // ms elapsed, it shows 8 and 500 ms stays pending.
                 if (now - waitStart >= 1000L) {
                     elapsedSeconds = (now - waitStart) / 1000L;
-                    remainingSeconds = (int)((long)remainingSeconds - elapsedSeconds);
+                    remainingSeconds = (int)(remainingSeconds - elapsedSeconds);
                     waitStart += elapsedSeconds * 1000L;
                     if (remainingSeconds < 0) {
                         remainingSeconds = 0;
@@ -232,7 +232,7 @@ public final class ReconnectManager {
                 }
             } else {
                 if (now >= deadline) {
-                    long port;
+                    int port;
                     switch(state) {
                     case  1:
                         state = 2;
@@ -257,7 +257,7 @@ public final class ReconnectManager {
                             port = GameMidlet.PORT;
                         }
 
-                        GameConnection.getInstance().connect(host, (int)port);
+                        GameConnection.getInstance().connect(host, port);
                         GameMidlet.serverLogin = GameConnection.lastServerLogin;
                         state = 3;
                         deadline = now + 1200;
@@ -312,7 +312,7 @@ public final class ReconnectManager {
                         // Success needs the canvas in game, a player and needsRelogin cleared.
                         // Otherwise it reconnects after 2.5 s.
                         if (GameCanvas.state == Controller.IN_GAME && AirUnit.getPlayer() != null && !GameCanvas.needsRelogin) {
-                            if (isAoSession || isArSession) {
+                            if (wasSocketSession || wasHttpSession) {
                                 // Exceptions from the hook are ignored so the manager still
                                 // returns to idle.
                                 try {

@@ -1,24 +1,21 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.SocketConnection;
 
 /**
- * Opens the socket for one GameConnection slot and starts its worker threads.
+ * Opens the socket for one GameConnection generation and starts its worker threads.
  */
 final class SocketConnector implements Runnable {
-	private final String host;
+	private final String url;
 	private final GameConnection owner;
-	private final int slot;
+	private final int generation;
 
-	SocketConnector(GameConnection owner, String address, int slot) {
+	SocketConnector(GameConnection owner, String address, int generation) {
 		this.owner = owner;
-		host = resolveAddress(address, -1);
-		this.slot = slot;
+		url = resolveAddress(address, -1);
+		this.generation = generation;
 	}
 
 	// Accepts a full URL or a "prefix:host:port" string; anything else yields the default address
@@ -129,34 +126,33 @@ final class SocketConnector implements Runnable {
 
 	/**
 	 * Clears pumpActive and starts the receiver before connecting, and runs at
-	 * Thread.MIN_PRIORITY. A slot that is no longer open is abandoned.
+	 * Thread.MIN_PRIORITY. A generation that is no longer open is abandoned.
 	 */
 	public final void run() {
 		GameConnection.pumpActive = false;
-		new Thread(new ReceiverTask(owner, slot)).start();
-		Thread.currentThread() . setPriority(1);
+		new Thread(new ReceiverTask(owner, generation)).start();
+		Thread.currentThread() . setPriority(Thread.MIN_PRIORITY);
 		SocketConnection connection = null;
 
 		try {
-			if (!owner.isOpenGeneration(slot)) {
+			if (!owner.isOpenGeneration(generation)) {
 				return;
 			}
 
-			connection = (SocketConnection) Connector.open(host);
+			connection = (SocketConnection) Connector.open(url);
 
 			try {
-				// Option 2 is SocketConnection.KEEPALIVE. Failure is ignored so the connection
-				// still proceeds.
-				connection.setSocketOption((byte) 2, 1);
+				// Failure is ignored so the connection still proceeds.
+				connection.setSocketOption(SocketConnection.KEEPALIVE, 1);
 			} catch (Exception e) {
 			}
 
-			DataOutputStream output = ((OutputConnection) connection).openDataOutputStream();
-			DataInputStream input = ((InputConnection) connection).openDataInputStream();
+			DataOutputStream output = connection.openDataOutputStream();
+			DataInputStream input = connection.openDataInputStream();
 			// A rejected connection is closed and no worker threads start.
-			if (!owner.onConnected(slot, connection, output, input)) {
+			if (!owner.onConnected(generation, connection, output, input)) {
 				try {
-					((Connection) connection).close();
+					connection.close();
 				} catch (Exception e) {
 				}
 
@@ -165,10 +161,10 @@ final class SocketConnector implements Runnable {
 
 			// The sender and reader start only after onConnected has taken the streams, and the
 			// ack follows the reader start.
-			new Thread(new SenderTask(owner, slot)) . start();
-			owner.readThread = new Thread(new PacketReader(owner, slot));
+			new Thread(new SenderTask(owner, generation)) . start();
+			owner.readThread = new Thread(new PacketReader(owner, generation));
 			owner.readThread.start();
-			owner.sendAck(slot);
+			owner.sendAck(generation);
 			System.out . println("Connect ok");
 			return;
 		} catch (Exception e) {
@@ -187,7 +183,7 @@ final class SocketConnector implements Runnable {
 			}
 
 			if (!GameConnection.pumpActive) {
-				owner.handleFailure(slot, true);
+				owner.handleFailure(generation, true);
 			}
 
 		}
