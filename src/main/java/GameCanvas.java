@@ -23,7 +23,7 @@ public class GameCanvas {
     /** The device has a pointer. */
     public static boolean isTouch;
     public static boolean needsRelogin;
-    /** The pointer is held down (HorizontalMenu's pointerPressed). */
+    /** The pointer is held down. */
     public static boolean pointerDown;
     public static boolean pointerReleased;
     public static boolean pointerMoved;

@@ -73,7 +73,6 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				try {
 					Thread.sleep(1000L);
 				} catch (InterruptedException e1) {
-					InterruptedException interrupted = e1;
 					e1.printStackTrace();
 				}
 

@@ -34,7 +34,7 @@ public final class HorizontalMenu implements ActionListener {
 
 	boolean touchLocked;
 	private boolean suppressTap;
-	private int clipRight;
+	private int hitWidth;
 	
 	// items x position
 	private static int scrollX;
@@ -58,7 +58,7 @@ public final class HorizontalMenu implements ActionListener {
 	private int deferredAction;
 	
 	private int scrollDelta;
-	private int scrollVelocity;
+	private int scrollCarry;
 	
 	private int velocity;	// velocidad de movimiento.
 	public byte cooldown;
@@ -123,9 +123,9 @@ public final class HorizontalMenu implements ActionListener {
 		
 		// Width of the pointer hit area, capped at screen width - 2. For example, three items give
 		// 179.
-		clipRight = (items.size()*itemWidth) - 1;
-		if(clipRight > GameCanvas.screenWidth-2) {
-			clipRight = GameCanvas.screenWidth-2;
+		hitWidth = (items.size()*itemWidth) - 1;
+		if(hitWidth > GameCanvas.screenWidth-2) {
+			hitWidth = GameCanvas.screenWidth-2;
 		}
 		
 		if(GameCanvas.isTouch) {
@@ -225,7 +225,7 @@ public final class HorizontalMenu implements ActionListener {
 	
 		// A release outside the strip while not dragging closes the menu. This is ignored while
 		// the cooldown is still running.
-		if(cooldown <= 0 && !touchLocked && GameCanvas.pointerReleased && !GameCanvas.pointerInside(originX,originY,clipRight,itemHeight) && !dragging) {
+		if(cooldown <= 0 && !touchLocked && GameCanvas.pointerReleased && !GameCanvas.pointerInside(originX,originY,hitWidth,itemHeight) && !dragging) {
 			dragStart = 0;
 			dragFrames = 0;
 			dragging = false;
@@ -235,7 +235,7 @@ public final class HorizontalMenu implements ActionListener {
 		}
 		
 		if(GameCanvas.pointerDown) {
-			if(!dragging && GameCanvas.pointerInside(originX,originY,clipRight,itemHeight)) {
+			if(!dragging && GameCanvas.pointerInside(originX,originY,hitWidth,itemHeight)) {
 				// Seeds the history with the current x so that the first frame's movement is 0.
 				for(int i=0; i < touchHistory.length; i++) {
 					touchHistory[i] = GameCanvas.pointerX;
@@ -449,9 +449,9 @@ public final class HorizontalMenu implements ActionListener {
 			// Moves scrollPos a quarter of the gap per tick, keeping the low 4 bits as a
 			// fractional carry. For example, a gap of 40 gives 160, a 10 px step and a carry of 0.
 			scrollDelta = (scrollX - scrollPos)<<2;
-			scrollVelocity += scrollDelta;
-			scrollPos += (scrollVelocity>>4);
-			scrollVelocity &= 0xF;
+			scrollCarry += scrollDelta;
+			scrollPos += (scrollCarry>>4);
+			scrollCarry &= 0xF;
 		}
 		if(labelY > originY) {
 			// Halves the gap to originY each tick, moving at least 1 px.
@@ -485,7 +485,7 @@ public final class HorizontalMenu implements ActionListener {
 	
 	public final void onAction(int action,Object data) {
 		// Only action 1000 is handled. It deletes the stored item, then rebuilds the list from the
-		// store: one button per stored item with action 12001 and its index, then two fixed
+		// store: one button per stored item with action USE_ITEM and its index, then two fixed
 		// buttons.
 		if(action == 1000) {
 			StoredItem item = (StoredItem)data;
@@ -496,16 +496,16 @@ public final class HorizontalMenu implements ActionListener {
 			ItemStore.getInstance().items.removeElement(item);
 			for (int i=0; i < ItemStore.getInstance().items.size(); i++) {
 				item = (StoredItem)ItemStore.getInstance().items.elementAt(i);
-				items.addElement(new Button(item.name,null,12000 + 1,new Integer(i)));
+				items.addElement(new Button(item.name,null,Controller.USE_ITEM,new Integer(i)));
 			}
-			items.addElement(new Button(Strings.EXTRA_A,null,12006,null));
-			items.addElement(new Button(Strings.EXTRA_B,null,12008,null));
+			items.addElement(new Button(Strings.EXTRA_A,null,Controller.FILTER_PANEL,null));
+			items.addElement(new Button(Strings.EXTRA_B,null,Controller.BEHAVIORS,null));
 			
 			// Labels are re-wrapped because the rebuilt buttons carry no wrapped lines.
 			for(int i=0; i < items.size(); i++) {
-				Button item2 = (Button)items.elementAt(i);
-				if(Fonts.normal.width(item2.text) > itemWidth-8) {
-					item2.lines = Fonts.normal.wrap(item2.text,itemWidth-8);
+				Button button = (Button)items.elementAt(i);
+				if(Fonts.normal.width(button.text) > itemWidth-8) {
+					button.lines = Fonts.normal.wrap(button.text,itemWidth-8);
 				}
 			}
 			
@@ -513,9 +513,9 @@ public final class HorizontalMenu implements ActionListener {
 			if(maxScroll<0) {
 				maxScroll = 0;
 			}
-			clipRight = (items.size()*itemWidth) - 1;
-			if(clipRight > GameCanvas.screenWidth-2) {
-				clipRight = GameCanvas.screenWidth-2;
+			hitWidth = (items.size()*itemWidth) - 1;
+			if(hitWidth > GameCanvas.screenWidth-2) {
+				hitWidth = GameCanvas.screenWidth-2;
 			}
 			
 			// Uses the same centring and clamping as a key-driven selection change.

@@ -69,57 +69,57 @@ public final class ItemFilterConfig {
      * changes this instance. Strings are shared because they are immutable.
      */
     public ItemFilterConfig copy() {
-        ItemFilterConfig i;
-        (i = new ItemFilterConfig()).useAk = this.useAk;
-        i.useTanSat = this.useTanSat;
-        i.useTanSatOther = this.useTanSatOther;
-        i.allowPet = this.allowPet;
-        i.allowBuff = this.allowBuff;
-        i.useSpecial = this.useSpecial;
-        i.retryCount = this.retryCount;
-        i.useWeapon = this.useWeapon;
-        i.waitSeconds = this.waitSeconds;
-        i.useMount = this.useMount;
-        i.delaySeconds = this.delaySeconds;
-        i.useEquip = this.useEquip;
-        i.enableA = this.enableA;
-        i.enableB = this.enableB;
-        i.enableC = this.enableC;
-        i.enableD = this.enableD;
-        i.enableE = this.enableE;
-        i.enableF = this.enableF;
-        i.useCustom = this.useCustom;
-        i.minStar = this.minStar;
-        i.maxStar = this.maxStar;
-        i.includeEquip = this.includeEquip;
-        i.maxAttempts = this.maxAttempts;
+        ItemFilterConfig config;
+        (config = new ItemFilterConfig()).useAk = this.useAk;
+        config.useTanSat = this.useTanSat;
+        config.useTanSatOther = this.useTanSatOther;
+        config.allowPet = this.allowPet;
+        config.allowBuff = this.allowBuff;
+        config.useSpecial = this.useSpecial;
+        config.retryCount = this.retryCount;
+        config.useWeapon = this.useWeapon;
+        config.waitSeconds = this.waitSeconds;
+        config.useMount = this.useMount;
+        config.delaySeconds = this.delaySeconds;
+        config.useEquip = this.useEquip;
+        config.enableA = this.enableA;
+        config.enableB = this.enableB;
+        config.enableC = this.enableC;
+        config.enableD = this.enableD;
+        config.enableE = this.enableE;
+        config.enableF = this.enableF;
+        config.useCustom = this.useCustom;
+        config.minStar = this.minStar;
+        config.maxStar = this.maxStar;
+        config.includeEquip = this.includeEquip;
+        config.maxAttempts = this.maxAttempts;
         boolean[] s;
         // A null slotFlags becomes an empty array here. reset later replaces it with 11 entries.
         boolean[] d = (s = this.slotFlags) == null
             ? new boolean[0]
             : new boolean[s.length];
         if(s != null) System.arraycopy(s, 0, d, 0, s.length);
-        i.slotFlags = d;
-        i.enableInventory = this.enableInventory;
-        i.minItemLevel = this.minItemLevel;
-        i.maxItemLevel = this.maxItemLevel;
-        i.enableWeapon = this.enableWeapon;
-        i.minWeaponLevel = this.minWeaponLevel;
-        i.maxWeaponLevel = this.maxWeaponLevel;
-        i.useRing = this.useRing;
-        i.useAmulet = this.useAmulet;
-        i.useBelt = this.useBelt;
-        i.useEquipLevel = this.useEquipLevel;
-        i.equipLevels = this.equipLevels;
-        i.useWeaponLevel = this.useWeaponLevel;
-        i.weaponLevels = this.weaponLevels;
-        i.useOtherLevel = this.useOtherLevel;
-        i.otherLevels = this.otherLevels;
-        i.excludedIds = copyShorts(this.excludedIds);
-        i.useIncludeList = this.useIncludeList;
-        i.includedIds = copyShorts(this.includedIds);
-        i.ignoredIds = copyShorts(this.ignoredIds);
-        return i;
+        config.slotFlags = d;
+        config.enableInventory = this.enableInventory;
+        config.minItemLevel = this.minItemLevel;
+        config.maxItemLevel = this.maxItemLevel;
+        config.enableWeapon = this.enableWeapon;
+        config.minWeaponLevel = this.minWeaponLevel;
+        config.maxWeaponLevel = this.maxWeaponLevel;
+        config.useRing = this.useRing;
+        config.useAmulet = this.useAmulet;
+        config.useBelt = this.useBelt;
+        config.useEquipLevel = this.useEquipLevel;
+        config.equipLevels = this.equipLevels;
+        config.useWeaponLevel = this.useWeaponLevel;
+        config.weaponLevels = this.weaponLevels;
+        config.useOtherLevel = this.useOtherLevel;
+        config.otherLevels = this.otherLevels;
+        config.excludedIds = copyShorts(this.excludedIds);
+        config.useIncludeList = this.useIncludeList;
+        config.includedIds = copyShorts(this.includedIds);
+        config.ignoredIds = copyShorts(this.ignoredIds);
+        return config;
     }
 
     /**
@@ -295,117 +295,117 @@ public final class ItemFilterConfig {
      * well.
      */
     public static ItemFilterConfig load() {
-        ItemFilterConfig i = new ItemFilterConfig();
+        ItemFilterConfig config = new ItemFilterConfig();
         try {
             byte[] d;
             if((d = Preferences.readRecord("ItemFilterV1")) == null)
-                return i;
+                return config;
             DataInputStream is;
             // The record starts with a version int, and 1-5 are accepted. Each version adds fields
             // after the previous layout.
             int v = (is = new DataInputStream(new ByteArrayInputStream(d)))
                 .readInt();
             if(v <= 0 || v > 5)
-                return i;
-            i.useAk = is.readBoolean();
-            i.useTanSat = is.readBoolean();
-            i.useTanSatOther = is.readBoolean();
-            i.allowPet = is.readBoolean();
-            i.allowBuff = is.readBoolean();
-            i.useSpecial = is.readBoolean();
-            i.retryCount = is.readInt();
-            i.useWeapon = is.readBoolean();
-            i.waitSeconds = is.readInt();
-            i.useMount = is.readBoolean();
-            i.delaySeconds = is.readInt();
-            i.useEquip = is.readBoolean();
-            i.enableA = is.readBoolean();
-            i.enableB = is.readBoolean();
-            i.enableC = is.readBoolean();
-            i.enableD = is.readBoolean();
-            i.enableE = is.readBoolean();
-            i.enableF = is.readBoolean();
-            i.includeEquip = is.readBoolean();
-            i.maxAttempts = is.readInt();
+                return config;
+            config.useAk = is.readBoolean();
+            config.useTanSat = is.readBoolean();
+            config.useTanSatOther = is.readBoolean();
+            config.allowPet = is.readBoolean();
+            config.allowBuff = is.readBoolean();
+            config.useSpecial = is.readBoolean();
+            config.retryCount = is.readInt();
+            config.useWeapon = is.readBoolean();
+            config.waitSeconds = is.readInt();
+            config.useMount = is.readBoolean();
+            config.delaySeconds = is.readInt();
+            config.useEquip = is.readBoolean();
+            config.enableA = is.readBoolean();
+            config.enableB = is.readBoolean();
+            config.enableC = is.readBoolean();
+            config.enableD = is.readBoolean();
+            config.enableE = is.readBoolean();
+            config.enableF = is.readBoolean();
+            config.includeEquip = is.readBoolean();
+            config.maxAttempts = is.readInt();
             int n;
             // The excluded ids are still read to keep the stream position, even though reset
             // empties the list afterwards.
             if((n = is.readInt()) < 0 || n > 4096)
                 return new ItemFilterConfig();
-            i.excludedIds = new short[n];
-            for(int i0 = 0; i0 < n; i0++) {
-                i.excludedIds[i0] = is.readShort();
-                if(i.excludedIds[i0] < 0)
+            config.excludedIds = new short[n];
+            for(int i = 0; i < n; i++) {
+                config.excludedIds[i] = is.readShort();
+                if(config.excludedIds[i] < 0)
                     return new ItemFilterConfig();
             }
-            i.useIncludeList = is.readBoolean();
-            i.includedIds = readShortList(is);
-            i.ignoredIds = readShortList(is);
+            config.useIncludeList = is.readBoolean();
+            config.includedIds = readShortList(is);
+            config.ignoredIds = readShortList(is);
             // Version 2 adds the star range.
             if(v >= 2) {
-                i.useCustom = is.readBoolean();
-                i.minStar = is.readInt();
-                i.maxStar = is.readInt();
+                config.useCustom = is.readBoolean();
+                config.minStar = is.readInt();
+                config.maxStar = is.readInt();
             }
             if(v >= 3) {
                 int cnt;
                 // From version 3 on there must be exactly 11 slot flags, the size reset enforces.
                 if((cnt = is.readUnsignedByte()) != 11)
                     return new ItemFilterConfig();
-                i.slotFlags = new boolean[cnt];
+                config.slotFlags = new boolean[cnt];
                 for(int si = 0; si < cnt; si++)
-                    i.slotFlags[si] = is.readBoolean();
+                    config.slotFlags[si] = is.readBoolean();
             }
             if(v >= 4) {
-                i.enableInventory = is.readBoolean();
-                i.minItemLevel = is.readInt();
-                i.maxItemLevel = is.readInt();
-                i.enableWeapon = is.readBoolean();
-                i.minWeaponLevel = is.readInt();
-                i.maxWeaponLevel = is.readInt();
-                i.useRing = is.readBoolean();
-                i.useAmulet = is.readBoolean();
-                i.useBelt = is.readBoolean();
+                config.enableInventory = is.readBoolean();
+                config.minItemLevel = is.readInt();
+                config.maxItemLevel = is.readInt();
+                config.enableWeapon = is.readBoolean();
+                config.minWeaponLevel = is.readInt();
+                config.maxWeaponLevel = is.readInt();
+                config.useRing = is.readBoolean();
+                config.useAmulet = is.readBoolean();
+                config.useBelt = is.readBoolean();
             } else {
                 // Data older than version 4 turns AK off and clears
                 // the slot flags.
-                i.useAk = false;
-                i.slotFlags = new boolean[11];
+                config.useAk = false;
+                config.slotFlags = new boolean[11];
             }
             if(v >= 5) {
-                i.useEquipLevel = is.readBoolean();
-                i.equipLevels = is.readUTF();
-                i.useWeaponLevel = is.readBoolean();
-                i.weaponLevels = is.readUTF();
-                i.useOtherLevel = is.readBoolean();
-                i.otherLevels = is.readUTF();
+                config.useEquipLevel = is.readBoolean();
+                config.equipLevels = is.readUTF();
+                config.useWeaponLevel = is.readBoolean();
+                config.weaponLevels = is.readUTF();
+                config.useOtherLevel = is.readBoolean();
+                config.otherLevels = is.readUTF();
             } else {
                 // Data older than version 5 builds the level lists from
                 // the old item and weapon ranges.
-                i.useEquipLevel = false;
-                i.useWeaponLevel = false;
-                i.useOtherLevel = false;
+                config.useEquipLevel = false;
+                config.useWeaponLevel = false;
+                config.useOtherLevel = false;
                 StringBuffer migrated = new StringBuffer();
                 // Example: inventory 1-20 and weapon 60-70 both enabled give "1-20;60-70" for all
                 // three lists, with their use flags left off.
-                if(i.enableInventory)
+                if(config.enableInventory)
                     appendLevelRange(
-                        migrated, i.minItemLevel, i.maxItemLevel);
-                if(i.enableWeapon)
+                        migrated, config.minItemLevel, config.maxItemLevel);
+                if(config.enableWeapon)
                     appendLevelRange(
-                        migrated, i.minWeaponLevel, i.maxWeaponLevel);
-                i.equipLevels = migrated.toString();
-                i.weaponLevels = i.equipLevels;
-                i.otherLevels = i.equipLevels;
+                        migrated, config.minWeaponLevel, config.maxWeaponLevel);
+                config.equipLevels = migrated.toString();
+                config.weaponLevels = config.equipLevels;
+                config.otherLevels = config.equipLevels;
             }
             // Any byte left over means the layout did not match, so the whole record is discarded.
             if(is.available() != 0)
                 return new ItemFilterConfig();
-            i.reset();
+            config.reset();
             // A validation failure lands in the catch below and yields defaults.
-            i.validate();
+            config.validate();
             is.close();
-            return i;
+            return config;
         } catch(Exception e) {
             return new ItemFilterConfig();
         }
@@ -542,7 +542,7 @@ public final class ItemFilterConfig {
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException sneakyThrow(
         Throwable thrown) throws T {
-        // The cast is unchecked and erased, so the original throwable propagates unchanged. The
+        // The cast is unchecked and erased, so the caught throwable propagates unchanged. The
         // return type lets callers write "throw sneakyThrow(t)".
         throw (T) thrown;
     }

@@ -168,7 +168,7 @@ public final class SettingsPanel implements ActionListener {
     }
 
     // Wraps around: below the minimum gives the maximum and vice versa
-    private static int clamp(int v, int a, int b) { return v < a ? b : (v > b ? a : v); }
+    private static int wrap(int v, int a, int b) { return v < a ? b : (v > b ? a : v); }
 
     private void adjustValue(int d) {
         // On tab 1 only rows 0, 2 and 4 react, each as a toggle, so the direction d is ignored.
@@ -192,9 +192,9 @@ public final class SettingsPanel implements ActionListener {
             case 2: settings.includeEquip=!settings.includeEquip; break;
             // Wraps at the ends: maxAttempts 120 + 1 becomes 0, and at row 5 retryCount 1 - 1
             // becomes 12.
-            case 3: settings.maxAttempts=clamp(settings.maxAttempts+d,0,120); break;
+            case 3: settings.maxAttempts=wrap(settings.maxAttempts+d,0,120); break;
             case 4: settings.useSpecial=!settings.useSpecial; break;
-            case 5: settings.retryCount=clamp(settings.retryCount+d,1,12); break;
+            case 5: settings.retryCount=wrap(settings.retryCount+d,1,12); break;
             case 6: settings.useRing=!settings.useRing; break;
             case 7: settings.useAmulet=!settings.useAmulet; break;
             case 8: settings.useBelt=!settings.useBelt; break;
@@ -246,7 +246,7 @@ public final class SettingsPanel implements ActionListener {
             int vw=listW/2-18; if(vw<38) vw=38;
             // Drops characters until the text plus "..." fits, always keeping at least one
             // character.
-            if(Fonts.valueFont.width(v)>vw){String sx="...";while(v.length()>1&&Fonts.valueFont.width(new StringBuffer().append(v).append(sx).toString())>vw)v=v.substring(0,v.length()-1);v=new StringBuffer().append(v).append(sx).toString();}
+            if(Fonts.valueFont.width(v)>vw){String ellipsis="...";while(v.length()>1&&Fonts.valueFont.width(new StringBuffer().append(v).append(ellipsis).toString())>vw)v=v.substring(0,v.length()-1);v=new StringBuffer().append(v).append(ellipsis).toString();}
             (e?Fonts.valueFont:Fonts.disabledFont).drawString(g,v,listX+listW-29,ry+7,1);
             g.setColor(i==cursor?0xffcc88:0x522719); g.fillRoundRect(listX+listW-23,ry+4,18,18,5,5); g.setColor(0xffffff); g.drawRoundRect(listX+listW-23,ry+4,18,18,5,5); Fonts.iconFont.drawString(g,"?",listX+listW-14,ry+7,2);
         }
