@@ -8,7 +8,6 @@ import java.io.InputStreamReader;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 public final class EntryList {
    public static int[] ids;
@@ -50,7 +49,7 @@ public final class EntryList {
             throw new IOException(connection.getResponseMessage());
          }
 
-         stream = ((InputConnection)connection).openInputStream();
+         stream = connection.openInputStream();
          reader = new InputStreamReader(stream, new String(new char[]{}));
          char[] chars = new char[256];
 
@@ -118,14 +117,14 @@ public final class EntryList {
          ByteArrayInputStream byteStream = new ByteArrayInputStream(RecordStorage.load(new String(new char[]{})));
          DataInputStream dataStream = new DataInputStream(byteStream);
          if(byteStream.available() > 0) {
-            int readInt = dataStream.readInt();
-            keys = new String[readInt];
-            values = new String[readInt];
-            ids = new int[readInt];
-            flags = new byte[readInt];
-            order = new int[readInt];
+            int count = dataStream.readInt();
+            keys = new String[count];
+            values = new String[count];
+            ids = new int[count];
+            flags = new byte[count];
+            order = new int[count];
 
-            for(int index = 0; index < readInt; ++index) {
+            for(int index = 0; index < count; ++index) {
                keys[index] = dataStream.readUTF();
                values[index] = dataStream.readUTF();
                ids[index] = dataStream.readInt();

@@ -55,18 +55,18 @@ public final class ItemEntry {
            || info.typeId == 25 || info.typeId == 26) {
             // The range is 50 levels ending at the level, so level 120 shows "(71-120)". The start
             // is not clamped.
-            int i = level - 50 + 1;
+            int start = level - 50 + 1;
             return new StringBuffer().append(
                 TextUtil.replace(info.displayName, "#", String.valueOf(level)))
-                .append(" (").append(i).append("-")
+                .append(" (").append(start).append("-")
                 .append(level).append(")").toString();
         } else if(info.typeId == 6 || info.typeId == 7
                   || info.typeId == 8 || info.typeId == 9
 				  || info.typeId == 19) {
-            int i = level - 10 + 1;
+            int start = level - 10 + 1;
             return new StringBuffer().append(
                 TextUtil.replace(info.displayName, "#", String.valueOf(level)))
-                .append(" (").append(i).append("-")
+                .append(" (").append(start).append("-")
                 .append(level).append(")").toString();
         } else if(info.typeId == 2 || info.typeId == 3
                   || info.typeId == 4 || info.typeId == 5
@@ -75,10 +75,10 @@ public final class ItemEntry {
                   || info.typeId == 14 || info.typeId == 15
                   || info.typeId == 17 || info.typeId == 18
                   || info.typeId == 20) {
-            int i = level - 5 + 1;
+            int start = level - 5 + 1;
             return new StringBuffer().append(
                 TextUtil.replace(info.displayName, "#", String.valueOf(level)))
-                .append(" (").append(i).append("-")
+                .append(" (").append(start).append("-")
                 .append(level).append(")").toString();
         } else if(info.typeId == 16) {
             // Same pattern, 3 levels wide: level 10 shows "(8-10)".

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 // Small item icon drawn on a grid cell.
@@ -29,6 +30,6 @@ public final class ItemIcon {
     // Draws the cached icon, anchored at its bottom center.
     public void draw(ScaledGraphics g) {
         if(!GameCanvas.iconsDisabled && loadIcon() != null)
-            g.drawImage((Image)loadIcon(), x, y, 33);
+            g.drawImage((Image)loadIcon(), x, y, Graphics.BOTTOM | Graphics.HCENTER);
     }
 }
