@@ -125,7 +125,7 @@ public class GameServer {
     static class Chr {
         int id = nextCharId++, classId, level, x = 48, y = 72, hp, maxHp, mp;
         String name;
-        int zone, status, pkType, reviveItems = 2, skill = 1, kills; // the world (issue 5)
+        int zone, status, pkType, reviveItems = 2, skill = 1, kills; // the world
         boolean placed;
         /** The bag (README 19): BAG_SLOTS slots; each item {slot, templateId, level, upgrade, locked 0/1, expires s}. */
         final List<int[]> bag = new ArrayList<>(Arrays.asList(new int[][] {
@@ -141,7 +141,7 @@ public class GameServer {
         }
     }
 
-    /** The world (issue 5): map 1 of 40x12 tiles of 24 px, ZONES zones, npc 13 at NPC_X, a party leader. */
+    /** The world: map 1 of 40x12 tiles of 24 px, ZONES zones, npc 13 at NPC_X, a party leader. */
     static final int ZONES = 12, TS = 24, COLS = 40, ROWS = 12, HOME_X = 60, NPC_X = 100, LEADER = 900;
     static final int[] POPULATION = {3, 5, 1, 0, 2, 4, 1, 3, 0, 2, 5, 1};
     /** {id, type, buffId, maxTargets, rangeX, rangeY, coolDown ms, mana, effect sheet, damage}: current 1, hotkeys 2 and 8. */

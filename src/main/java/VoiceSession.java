@@ -3,8 +3,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.SocketConnection;
 
 final class VoiceSession implements Runnable {
@@ -21,8 +19,8 @@ final class VoiceSession implements Runnable {
       this.queue = new Vector();
       this.running = true;
       this.connection = connection;
-      this.input = ((InputConnection)connection).openDataInputStream();
-      this.output = ((OutputConnection)connection).openDataOutputStream();
+      this.input = connection.openDataInputStream();
+      this.output = connection.openDataOutputStream();
       this.output.writeInt(1447249713);
       this.output.writeByte(1);
       this.output.writeUTF(token);
@@ -53,7 +51,7 @@ final class VoiceSession implements Runnable {
                   }
                }
 
-               if(voiceCount >= 2) {
+               if(voiceCount >= VoiceChat.MAX_QUEUED) {
                   for(index = 0; index < this.queue.size(); ++index) {
                      if(((OutgoingMessage)this.queue.elementAt(index)).type == 1) {
                         this.queue.removeElementAt(index);
@@ -181,56 +179,55 @@ final class VoiceSession implements Runnable {
    }
 
    static void sendLoop(VoiceSession session) {
-      VoiceSession active = session;
       try {
-         while(active.running && !VoiceChat.isStopped(active.client)) {
+         while(session.running && !VoiceChat.isStopped(session.client)) {
             OutgoingMessage message = null;
-            synchronized(active.queue) {
-               if(active.queue.size() == 0 && active.running) {
-                  active.queue.wait(5000L);
+            synchronized(session.queue) {
+               if(session.queue.size() == 0 && session.running) {
+                  session.queue.wait(5000L);
                }
 
-               if(active.queue.size() > 0) {
-                  message = (OutgoingMessage)active.queue.elementAt(0);
-                  active.queue.removeElementAt(0);
+               if(session.queue.size() > 0) {
+                  message = (OutgoingMessage)session.queue.elementAt(0);
+                  session.queue.removeElementAt(0);
                }
             }
 
-            if(!active.running || VoiceChat.isStopped(active.client)) {
+            if(!session.running || VoiceChat.isStopped(session.client)) {
                return;
             }
 
             if(message != null) {
                if(message.type == 1) {
                   if(System.currentTimeMillis() - message.createdAt > 4000L) {
-                     VoiceChat.countDroppedFrame(active.client);
+                     VoiceChat.countDroppedFrame(session.client);
                      continue;
                   }
 
-                  active.output.writeByte(1);
-                  active.output.writeInt(message.speakerId);
-                  active.output.writeInt(message.payload.length);
-                  active.output.write(message.payload);
+                  session.output.writeByte(1);
+                  session.output.writeInt(message.speakerId);
+                  session.output.writeInt(message.payload.length);
+                  session.output.write(message.payload);
                } else if(message.type == 2) {
-                  active.output.writeByte(2);
-                  active.output.writeBoolean(message.flag);
+                  session.output.writeByte(2);
+                  session.output.writeBoolean(message.flag);
                } else if(message.type == 3) {
-                  active.output.writeByte(3);
-                  active.output.writeLong(message.value);
+                  session.output.writeByte(3);
+                  session.output.writeLong(message.value);
                } else if(message.type == 5) {
-                  active.output.writeByte(5);
+                  session.output.writeByte(5);
                }
 
-               active.output.flush();
+               session.output.flush();
             }
          }
       } catch (Exception e) {
-         if(active.running && !VoiceChat.isStopped(active.client) && !VoiceChat.isPaused(active.client)) {
-            VoiceChat.setStatusDetail(active.client, new StringBuffer("Gui voice loi: ").append(VoiceChat.describeErrorText(e)).toString());
+         if(session.running && !VoiceChat.isStopped(session.client) && !VoiceChat.isPaused(session.client)) {
+            VoiceChat.setStatusDetail(session.client, new StringBuffer("Gui voice loi: ").append(VoiceChat.describeErrorText(e)).toString());
          }
       } finally {
-         active.close();
-         VoiceChat.onSessionLost(active.client, active);
+         session.close();
+         VoiceChat.onSessionLost(session.client, session);
       }
 
    }

@@ -10,7 +10,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 7: auto effects, skill effects, missiles and cooldowns from the stand-in; the rules under them. */
+/** Auto effects, skill effects, missiles and cooldowns from the stand-in; the rules under them. */
 public class EffectsTest {
     static LoginTest.StandIn server;
     static Image canvas;

@@ -11,7 +11,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 6: what the item filter deletes and throws (ItemStore.applyFilter, AirUnit.refresh). */
+/** What the item filter deletes and throws (ItemStore.applyFilter, AirUnit.refresh). */
 public class ItemFilterTest {
     static final int WEAPON = 7101, HAT = 7102, PET = 7103, STONE = 7104, POTION = 7105;
 

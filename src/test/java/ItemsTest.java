@@ -13,7 +13,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
 import org.microemu.util.MemoryRecordStoreManager;
 
-/** Issue 9: item templates and infos from the server, and the rules the small item parts compute. */
+/** Item templates and infos from the server, and the rules the small item parts compute. */
 public class ItemsTest {
 
     @BeforeClass

@@ -12,7 +12,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 6: the game menu and the item filter panel, driven by keys as GameCore hands them on. */
+/** The game menu and the item filter panel, driven by keys as GameCore hands them on. */
 public class MenuTest {
     static final int GIFT = 7106;
 
@@ -157,7 +157,7 @@ public class MenuTest {
 
     @Test
     public void panelEditSaveLoadRoundTrip() throws Exception {
-        Controller.getInstance().handleAction(12006, null);
+        Controller.getInstance().handleAction(Controller.FILTER_PANEL, null);
         assertTrue(Controller.settingsOpen);
         press(-4); // row 0: on
         press(-2);
@@ -195,7 +195,7 @@ public class MenuTest {
     /** A tap on a row's "?" column shows the row's help; a tap on the rest of the row does not. */
     @Test
     public void tapOnTheQuestionMarkShowsHelp() throws Exception {
-        Controller.getInstance().handleAction(12006, null);
+        Controller.getInstance().handleAction(Controller.FILTER_PANEL, null);
         core.tick();
         int right = panel("listX") + panel("listW"), y = panel("listY") + 13;
         tapAt(right - 14, y);
@@ -222,7 +222,7 @@ public class MenuTest {
 
     @Test
     public void badValuesShowTheirAlertsAndCloseDiscards() throws Exception {
-        Controller.getInstance().handleAction(12006, null);
+        Controller.getInstance().handleAction(Controller.FILTER_PANEL, null);
         for (int i = 0; i < 5; i++) press(-2);
         edit("13"); // row 5: stone level 1..12
         assertTrue(alert().indexOf("từ 1 đến 12") >= 0);

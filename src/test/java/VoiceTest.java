@@ -17,7 +17,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 8: VoiceChat joins the voice stand-in (stubs/VoiceServer.java) from a ticket, plays, and its rules. */
+/** VoiceChat joins the voice stand-in (stubs/VoiceServer.java) from a ticket, plays, and its rules. */
 public class VoiceTest {
     static Process server;
     static Writer console;
