@@ -1,3 +1,5 @@
+import java.util.Vector;
+
 /**
  * A character on the map: the own one (getMine), another player or an npc. The statics are the
  * own character's bag and moves, and the auto-play switches.
@@ -111,8 +113,8 @@ public class Actor {
     public Mob mobFocus;
     public Actor charFocus;
     public GroundItem itemFocus;
-    public ItemList skills = new ItemList();
-    public ItemList buffs = new ItemList();
+    public Vector skills = new Vector();
+    public Vector buffs = new Vector();
     public Object pet;
     boolean mounted;
     EffectTarget[] effectTargets;

@@ -1,3 +1,5 @@
+import java.util.Vector;
+
 /**
  * A unit of the world that a homing missile flies at (HomingMissile.spawn): a character or a mob,
  * whose place and state it takes every frame until the missile hits. isOnline and getPlayer tell
@@ -10,7 +12,7 @@ public class AirUnit {
     /** Applies the saved item filter to the bag now (after the filter panel saves); see ItemStore.applyFilter. */
     public static void refresh() { ItemStore.getInstance().applyFilter(ConfigStore.get(), 0); }
     /** The units with a missile on its way, following their character or mob. */
-    private static final ItemList targets = new ItemList();
+    private static final Vector targets = new Vector();
 
     public int x;
     public int y;

@@ -1,3 +1,5 @@
+import java.util.Vector;
+
 /**
  * Runs auto-play: Settings.currentBehavior's onTick on a thread of its own, every 100 ms while the
  * own character is in the game. It also holds what the behaviors wait on: the zone list
@@ -62,8 +64,8 @@ public class AutoControl implements Runnable {
     }
 
     /** The EXTRA_B menu: the five behaviors and "stop". */
-    static ItemList menuItems() {
-        ItemList items = new ItemList();
+    static Vector menuItems() {
+        Vector items = new Vector();
         for (int i = 0; i < NAMES.length; i++) {
             items.addElement(new Button(NAMES[i], null, MENU + i, null));
         }

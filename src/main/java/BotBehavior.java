@@ -1,6 +1,7 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.util.Vector;
 
 public abstract class BotBehavior {
 
@@ -708,7 +709,7 @@ public abstract class BotBehavior {
                 // Mobs are added first, so the link origin is the first selected mob when there is
                 // one.
                 Point point = targets[0].mob != null ? new Point(targets[0].mob.drawX, targets[0].mob.drawY) : new Point(targets[0].actor.x, targets[0].actor.y);
-                ItemList points = new ItemList();
+                Vector points = new Vector();
                 for (int l = 1; l < targets.length && l <= 6; l++) {
                     if (targets[l].mob != null) {
                         points.addElement(new Point(targets[l].mob.drawX, targets[l].mob.drawY));
@@ -907,7 +908,7 @@ public abstract class BotBehavior {
         int bestX = -1;
         int bestScore = -1;
         Mob candidate = null;
-        ItemList mobs = GameScene.mobs;
+        Vector mobs = GameScene.mobs;
         Mob chosen = null;
         for (int k = 0; k < mobs.size(); k++) {
             Mob mob;
@@ -1381,7 +1382,7 @@ public abstract class BotBehavior {
      * Copies under the list's monitor, so only writers that also lock the list are held off. A
      * null list gives an empty array.
      */
-    protected static Object[] snapshot(ItemList list) {
+    protected static Object[] snapshot(Vector list) {
         if (list == null) {
             return new Object[0];
         }
@@ -2504,16 +2505,16 @@ public abstract class BotBehavior {
     /**
      * Shared by every behavior, and isDangerNear prunes it as it scans.
      */
-    public static ItemList pendingMobs = new ItemList();
-    private static ItemList trackedPlayers = new ItemList();
+    public static Vector pendingMobs = new Vector();
+    private static Vector trackedPlayers = new Vector();
     public static int activeCount;
     private static boolean waitingForRevive = false;
     private static long reviveWaitStart = -1L;
     /**
      * Rebuilt before every attack and then sent.
      */
-    public static ItemList selectedMobs = new ItemList();
-    public static ItemList selectedPlayers = new ItemList();
+    public static Vector selectedMobs = new Vector();
+    public static Vector selectedPlayers = new Vector();
     protected long lastActionTime = 0L;
     protected long lastSkillTime = 0L;
     protected long lastNotifyTime = 0L;
@@ -2543,7 +2544,7 @@ public abstract class BotBehavior {
     private long zoneListTime;
     private long zoneDeadline;
     protected boolean autoTargetActive = false;
-    private static ItemList lootCandidates = new ItemList();
+    private static Vector lootCandidates = new Vector();
     public static long lastZoneChangeTime = 0L;
     private byte packetType;
     private ByteArrayInputStream packetBytes;

@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Image;
+import java.util.Vector;
 
 /**
  * The game screen (gameScreen). It paints the world and its lines; its left command opens the game
@@ -94,7 +95,7 @@ public class Controller extends MenuScreen implements ActionListener {
 
     /** The game menu: one button per stored item (action USE_ITEM, data its index), EXTRA_A, EXTRA_B. */
     private void openMenu() {
-        ItemList list = new ItemList();
+        Vector list = new Vector();
         ItemStore store = ItemStore.getInstance();
         for (int i = 0; i < store.items.size(); i++) {
             list.addElement(new Button(((StoredItem) store.items.elementAt(i)).name, null, USE_ITEM, new Integer(i)));

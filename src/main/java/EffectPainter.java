@@ -1,5 +1,6 @@
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Vector;
 
 /**
  * What the effects add to the game screen: the queued effects (Screen.loadQueue: auto effects and
@@ -147,7 +148,7 @@ public class EffectPainter {
      * Draws a line from origin to each point (map places) while the effect of layer (the actor,
      * Actor.getEffectLayer) paints on the game screen; otherwise nothing.
      */
-    public static void drawLinks(ItemList points, Point origin, Object layer) {
+    public static void drawLinks(Vector points, Point origin, Object layer) {
         ScaledGraphics g = graphics;
         if (g == null || points == null || origin == null || layer == null || playing.get(layer) == null) {
             return;

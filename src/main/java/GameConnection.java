@@ -4,6 +4,7 @@ import java.io.IOException;
 
 import javax.microedition.io.Connection;
 import javax.microedition.io.SocketConnection;
+import java.util.Vector;
 
 public final class GameConnection {
 
@@ -40,7 +41,7 @@ public final class GameConnection {
 
     private static Object lock = new Object();
 
-    private final ItemList sendQueue = new ItemList();
+    private final Vector sendQueue = new Vector();
     private int generation;
     private boolean closing;
     private boolean alive;

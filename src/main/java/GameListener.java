@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Image;
+import java.util.Vector;
 
 /**
  * Receives every message of the game connection (the table is in README.md) and hands it to the
@@ -288,7 +289,7 @@ public class GameListener {
                 break;
             case 20:
                 if (me != null) {
-                    ItemList skills = new ItemList();
+                    Vector skills = new Vector();
                     for (int n = in.readByte(); n > 0; n--) {
                         byte id = in.readByte();
                         Skill s = findSkill(me, id);
@@ -323,7 +324,7 @@ public class GameListener {
                 break;
             case 21:
                 if (me != null) {
-                    ItemList buffs = new ItemList();
+                    Vector buffs = new Vector();
                     int now = (int) (System.currentTimeMillis() / 1000L);
                     for (int n = in.readByte(); n > 0; n--) {
                         Buff b = new Buff();

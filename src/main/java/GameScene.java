@@ -1,6 +1,7 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import java.util.Vector;
 
 /**
  * What the server told of the current map: other players, npcs, mobs, ground items, the party,
@@ -8,11 +9,11 @@ import javax.microedition.lcdui.Image;
  */
 public class GameScene {
     /** Other players on this map. */
-    public static ItemList actors = new ItemList();
-    public static ItemList mobs = new ItemList();
-    public static ItemList groundItems = new ItemList();
-    public static ItemList partyMembers = new ItemList();
-    static ItemList npcs = new ItemList();
+    public static Vector actors = new Vector();
+    public static Vector mobs = new Vector();
+    public static Vector groundItems = new Vector();
+    public static Vector partyMembers = new Vector();
+    static Vector npcs = new Vector();
     /** Hotkey skills 1..4. */
     public static Skill[] hotkeys = new Skill[5];
     public static Sheet[] sheets;

@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Image;
+import java.util.Vector;
 
 /**
  * Horizontal strip of fixed-size item buttons along the bottom of the screen. It is driven either
@@ -22,7 +23,7 @@ public final class HorizontalMenu implements ActionListener {
 	
 	private int labelY;
 	
-	private ItemList items;
+	private Vector items;
 	
 	private Button backButton = new Button(Strings.BACK,0);
 	private Button homeButton = null;
@@ -75,7 +76,7 @@ public final class HorizontalMenu implements ActionListener {
 	
 	// ----------------------------------------------------------------
 	
-	public final void setItems(ItemList items) {
+	public final void setItems(Vector items) {
 		touchLocked = false;
 		suppressTap = false;
 		ScreenManager.current = null;

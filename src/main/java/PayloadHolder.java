@@ -1,11 +1,13 @@
+import java.util.Vector;
+
 /**
- * Both ItemList objects are discarded. data stays null until assigned.
+ * Both Vector objects are discarded. data stays null until assigned.
  */
 public final class PayloadHolder {
 	public byte[] data;
 
 	public PayloadHolder() {
-		new ItemList();
-		new ItemList();
+		new Vector();
+		new Vector();
 	}
 }

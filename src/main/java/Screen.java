@@ -1,3 +1,5 @@
+import java.util.Vector;
+
 /**
  * The lists below are static, so every screen shares one set.
  */
@@ -8,17 +10,17 @@ public abstract class Screen
 	 * Static fields
 	 -------------------------------------------------------- */
 
-	public static ElementList loadQueue =
-			new ElementList();
+	public static Vector loadQueue =
+			new Vector();
 
-	public static ElementList activeList =
-			new ElementList();
+	public static Vector activeList =
+			new Vector();
 
-	public static ElementList cacheList =
-			new ElementList();
+	public static Vector cacheList =
+			new Vector();
 
-	public static ElementList pendingList =
-			new ElementList();
+	public static Vector pendingList =
+			new Vector();
 
 	public abstract void update();
 

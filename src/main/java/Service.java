@@ -1,5 +1,6 @@
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.Vector;
 
 /**
  * Builds the world requests of the message table (codes 30-45) and queues them on the game
@@ -41,7 +42,7 @@ public class Service {
     }
 
     /** kind 1 aims at the first mob, 2 at the first player. */
-    public void attack(ItemList mobs, ItemList players, int kind) {
+    public void attack(Vector mobs, Vector players, int kind) {
         Object[] m = BotBehavior.snapshot(mobs);
         Object[] a = BotBehavior.snapshot(players);
         Packet p = new Packet((byte) 31);

@@ -1,5 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.util.Vector;
 
 public final class SkillEffect
 {
@@ -26,7 +27,7 @@ public final class SkillEffect
 	private int sequencePos;
 
 	/** Sprite image groups. */
-	public ElementList groups = new ElementList();
+	public Vector groups = new Vector();
 
 	/** Animation effect ID. */
 	public short effectId = 0;
@@ -78,7 +79,7 @@ public final class SkillEffect
 	public byte partCount;
 
 	/** For sequence init. */
-	private ElementList idleList = new ElementList(), attackList = new ElementList(), moveList = new ElementList(), castList = new ElementList(), hitList = new ElementList(), deathList = new ElementList(), fadeList = new ElementList();
+	private Vector idleList = new Vector(), attackList = new Vector(), moveList = new Vector(), castList = new Vector(), hitList = new Vector(), deathList = new Vector(), fadeList = new Vector();
 
 
 
@@ -155,7 +156,7 @@ public final class SkillEffect
 	 * Entries are the decimal strings added in parse. An empty list gives a zero-length array,
 	 * never null.
 	 */
-	private static byte[] toByteArray(final ElementList list)
+	private static byte[] toByteArray(final Vector list)
 	{
 		byte[] bytes = new byte[list.size()];
 		for (int i = 0; i < bytes.length; i++) {
@@ -252,8 +253,8 @@ public final class SkillEffect
 					short groupCount = dis.readShort();
 					for (int i = 0; i < groupCount; i++) {
 						byte placementCount = dis.readByte();
-						ElementList primary = new ElementList();
-						ElementList secondary = new ElementList();
+						Vector primary = new Vector();
+						Vector secondary = new Vector();
 						for (int j = 0; j < placementCount; j++) {
 							PartPlacement placement =
 									new PartPlacement(
@@ -420,7 +421,7 @@ public final class SkillEffect
 		}
 		FrameGroup group = (FrameGroup) groups.elementAt(frame);
 		try {
-			ElementList placements = group.secondaryParts;
+			Vector placements = group.secondaryParts;
 			for (int i = 0; i < placements.size(); i++) {
 				PartPlacement placement =
 						(PartPlacement) placements.elementAt(i);
@@ -486,7 +487,7 @@ public final class SkillEffect
 		}
 		FrameGroup group = (FrameGroup) groups.elementAt(frame);
 		try {
-			ElementList placements = group.primaryParts;
+			Vector placements = group.primaryParts;
 			for (int i = 0; i < placements.size(); i++) {
 				PartPlacement placement =
 						(PartPlacement) placements.elementAt(i);
@@ -548,7 +549,7 @@ public final class SkillEffect
 			if (currentFrame >= groups.size()) {
 				return;
 			}
-			ElementList placements =
+			Vector placements =
 					((FrameGroup) groups.elementAt(currentFrame)).primaryParts;
 			for (int i = 0; i < placements.size(); i++) {
 				PartPlacement placement =
@@ -609,7 +610,7 @@ public final class SkillEffect
 			if (currentFrame >= groups.size()) {
 				return;
 			}
-			ElementList placements = ((FrameGroup) groups.elementAt(currentFrame)).secondaryParts;
+			Vector placements = ((FrameGroup) groups.elementAt(currentFrame)).secondaryParts;
 			for (int i = 0; i < placements.size(); i++) {
 				PartPlacement placement =
 						(PartPlacement) placements.elementAt(i);

@@ -11,6 +11,7 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import java.util.Vector;
 
 /** The game menu and the item filter panel, driven by keys as GameCore hands them on. */
 public class MenuTest {
@@ -152,7 +153,7 @@ public class MenuTest {
     static int buttons() throws Exception {
         Field f = HorizontalMenu.class.getDeclaredField("items");
         f.setAccessible(true);
-        return ((ItemList) f.get(GameCanvas.menu)).size();
+        return ((Vector) f.get(GameCanvas.menu)).size();
     }
 
     @Test

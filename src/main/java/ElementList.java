@@ -1,4 +1,0 @@
-public class ElementList extends java.util.Vector {
-    public ElementList() {
-    }
-}

@@ -1,4 +1,0 @@
-public class ItemList extends java.util.Vector {
-    public ItemList() {
-    }
-}
