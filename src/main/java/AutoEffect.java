@@ -9,7 +9,7 @@ import java.util.Hashtable;
  */
 public final class AutoEffect extends Screen {
 	private short effectId;
-	private Player2 effectData;
+	private AutoEffectImage effectData;
 	private int baseX;
 	private int baseY;
 	private int frame;
@@ -120,9 +120,9 @@ public final class AutoEffect extends Screen {
 				ResourceLoader.getInstance().requestEffect((byte) 1, this.effectId);
 			}
 			if (template.indices != null) {
-				this.effectData = (Player2) effectCache.get(key);
+				this.effectData = (AutoEffectImage) effectCache.get(key);
 				if (this.effectData == null) {
-					this.effectData = new Player2();
+					this.effectData = new AutoEffectImage();
 					effectCache.put(key, this.effectData);
 					byte[] stored;
 					// A stored copy is tried before asking the loader for the image.
@@ -242,9 +242,9 @@ public final class AutoEffect extends Screen {
 		if (!isValidId(id) || data == null || data.length == 0) {
 			return;
 		}
-		Player2 entry;
-		if ((entry = (Player2) effectCache.get(String.valueOf(id))) == null) {
-			entry = new Player2();
+		AutoEffectImage entry;
+		if ((entry = (AutoEffectImage) effectCache.get(String.valueOf(id))) == null) {
+			entry = new AutoEffectImage();
 			effectCache.put(String.valueOf(id), entry);
 		}
 		entry.image = GameListener.createImage(data);
@@ -261,8 +261,8 @@ public final class AutoEffect extends Screen {
 			Enumeration keys = effectCache.keys();
 			while (keys.hasMoreElements()) {
 				String key = (String) keys.nextElement();
-				Player2 entry;
-				if ((entry = (Player2) effectCache.get(key)) != null && System
+				AutoEffectImage entry;
+				if ((entry = (AutoEffectImage) effectCache.get(key)) != null && System
 						.currentTimeMillis()
 						- entry.lastAccess <= 60000) {
 					continue;

@@ -14,7 +14,7 @@ public final class MapObject {
     public int stepX;
     public int stepY;
 
-    public Player2 owner;
+    public AutoEffectImage owner;
 
     public boolean finished;
     public long elapsedTime;

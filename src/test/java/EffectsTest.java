@@ -128,13 +128,13 @@ public class EffectsTest {
         AutoEffect.storeEffectData((short) 11, png(8, 0xff0000));
         AutoEffect.loadTemplate((short) 11, layout(4));
         Hashtable images = (Hashtable) field("effectCache"), templates = (Hashtable) field("templateCache");
-        ((Player2) images.get("11")).lastAccess -= 59000;
+        ((AutoEffectImage) images.get("11")).lastAccess -= 59000;
         ((ResourceEntry) templates.get("11")).loadedAt -= 599000;
         AutoEffect.purgeEffectData();
         AutoEffect.purgeTemplates();
         assertNotNull(images.get("11"));
         assertNotNull(templates.get("11"));
-        ((Player2) images.get("11")).lastAccess -= 2000;
+        ((AutoEffectImage) images.get("11")).lastAccess -= 2000;
         ((ResourceEntry) templates.get("11")).loadedAt -= 2000;
         AutoEffect.purgeEffectData();
         AutoEffect.purgeTemplates();

@@ -3,10 +3,10 @@ import javax.microedition.lcdui.Image;
 /**
  * An auto effect's image in AutoEffect's cache, with when it was requested and last drawn.
  */
-public class Player2 {
+public class AutoEffectImage {
     public Image image;
     public long requestedAt;
     public long lastAccess;
-    public Player2() {
+    public AutoEffectImage() {
     }
 }
