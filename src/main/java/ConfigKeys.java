@@ -7,8 +7,8 @@ import java.io.DataInputStream;
  */
 public class ConfigKeys {
     /** ConfigStore keys of the item filter's id lists. */
-    public static final int INCLUDED_IDS = 0;
-    public static final int IGNORED_IDS = 1;
+    public static final int DELETE_IDS = 0;
+    public static final int THROW_IDS = 1;
     /** Frame time in ms when the server sends none. */
     static final int DEFAULT_FRAME_DELAY = 50;
 

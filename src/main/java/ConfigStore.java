@@ -1,7 +1,7 @@
 /**
  * Holds the item filter config in force: loaded from "ItemFilterV1" on first use, replaced by
  * store() once the panel's copy is saved. The Del and Throw id lists are read from it by key
- * (ConfigKeys.INCLUDED_IDS, IGNORED_IDS).
+ * (ConfigKeys.DELETE_IDS, THROW_IDS).
  */
 public class ConfigStore {
     private static ItemFilterConfig config;
@@ -16,10 +16,10 @@ public class ConfigStore {
     /** A copy of the stored config, for editing. */
     public static ItemFilterConfig get() { return current().copy(); }
 
-    /** A copy of one stored id list: the Del ids (INCLUDED_IDS) or the Throw ids (IGNORED_IDS). */
+    /** A copy of one stored id list: the Del ids (DELETE_IDS) or the Throw ids (THROW_IDS). */
     public static short[] read(int key) {
         ItemFilterConfig c = current();
-        return ItemFilterConfig.copyShorts(key == ConfigKeys.INCLUDED_IDS ? c.includedIds : c.ignoredIds);
+        return ItemFilterConfig.copyShorts(key == ConfigKeys.DELETE_IDS ? c.deleteIds : c.throwIds);
     }
 
     /** Writes the config in force again (on disconnect), if one was loaded; a failure is ignored. */

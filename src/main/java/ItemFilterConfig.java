@@ -10,14 +10,14 @@ public final class ItemFilterConfig {
      * The "use" flags, counts and level lists are written by save and read back by load in one
      * fixed order, so a new field must be added at the same place in both and under a new version.
      */
-    public boolean useAk;
+    public boolean enabled;
     public boolean useTanSat = true;
     public boolean useTanSatOther = true;
     private boolean allowPet = true;
     private boolean allowBuff = true;
-    public boolean useSpecial;
+    public boolean deleteStones;
     // Accepted range 1-12.
-    public int retryCount = 2;
+    public int maxStoneLevel = 2;
     private boolean useWeapon;
     private int waitSeconds = 30;
     private boolean useMount;
@@ -32,9 +32,9 @@ public final class ItemFilterConfig {
     private boolean useCustom;
     private int minStar = 1;
     private int maxStar = 127;
-    public boolean includeEquip;
+    public boolean onlyWhenNearlyFull;
     // Accepted range 0-120.
-    public int maxAttempts = 5;
+    public int freeSlotThreshold = 5;
 
     // One flag per item slot; always 11 entries.
     private boolean[] slotFlags = new boolean[11];
@@ -47,9 +47,9 @@ public final class ItemFilterConfig {
     private int minWeaponLevel = 60;
     private int maxWeaponLevel = 70;
 
-    public boolean useRing;
-    public boolean useAmulet;
-    public boolean useBelt;
+    public boolean allowLocked;
+    public boolean allowUpgraded;
+    public boolean allowExpiring;
     // Level lists such as "12-43;44-99;100-120".
     public boolean useEquipLevel;
     public String equipLevels = "";
@@ -61,8 +61,8 @@ public final class ItemFilterConfig {
     private short[] excludedIds = new short[0];
 
     public boolean useIncludeList;
-    public short[] includedIds = new short[0];
-    public short[] ignoredIds = new short[0];
+    public short[] deleteIds = new short[0];
+    public short[] throwIds = new short[0];
 
     /**
      * Deep copy. slotFlags and the three id arrays get fresh arrays, so editing the copy never
@@ -70,13 +70,13 @@ public final class ItemFilterConfig {
      */
     public ItemFilterConfig copy() {
         ItemFilterConfig config;
-        (config = new ItemFilterConfig()).useAk = this.useAk;
+        (config = new ItemFilterConfig()).enabled = this.enabled;
         config.useTanSat = this.useTanSat;
         config.useTanSatOther = this.useTanSatOther;
         config.allowPet = this.allowPet;
         config.allowBuff = this.allowBuff;
-        config.useSpecial = this.useSpecial;
-        config.retryCount = this.retryCount;
+        config.deleteStones = this.deleteStones;
+        config.maxStoneLevel = this.maxStoneLevel;
         config.useWeapon = this.useWeapon;
         config.waitSeconds = this.waitSeconds;
         config.useMount = this.useMount;
@@ -91,8 +91,8 @@ public final class ItemFilterConfig {
         config.useCustom = this.useCustom;
         config.minStar = this.minStar;
         config.maxStar = this.maxStar;
-        config.includeEquip = this.includeEquip;
-        config.maxAttempts = this.maxAttempts;
+        config.onlyWhenNearlyFull = this.onlyWhenNearlyFull;
+        config.freeSlotThreshold = this.freeSlotThreshold;
         boolean[] s;
         // A null slotFlags becomes an empty array here. reset later replaces it with 11 entries.
         boolean[] d = (s = this.slotFlags) == null
@@ -106,9 +106,9 @@ public final class ItemFilterConfig {
         config.enableWeapon = this.enableWeapon;
         config.minWeaponLevel = this.minWeaponLevel;
         config.maxWeaponLevel = this.maxWeaponLevel;
-        config.useRing = this.useRing;
-        config.useAmulet = this.useAmulet;
-        config.useBelt = this.useBelt;
+        config.allowLocked = this.allowLocked;
+        config.allowUpgraded = this.allowUpgraded;
+        config.allowExpiring = this.allowExpiring;
         config.useEquipLevel = this.useEquipLevel;
         config.equipLevels = this.equipLevels;
         config.useWeaponLevel = this.useWeaponLevel;
@@ -117,8 +117,8 @@ public final class ItemFilterConfig {
         config.otherLevels = this.otherLevels;
         config.excludedIds = copyShorts(this.excludedIds);
         config.useIncludeList = this.useIncludeList;
-        config.includedIds = copyShorts(this.includedIds);
-        config.ignoredIds = copyShorts(this.ignoredIds);
+        config.deleteIds = copyShorts(this.deleteIds);
+        config.throwIds = copyShorts(this.throwIds);
         return config;
     }
 
@@ -148,8 +148,8 @@ public final class ItemFilterConfig {
         this.reset();
         // The old ranges must lie in 1-127 with min <= max, even though the newer lists accept
         // only 0-120.
-        if(this.retryCount <= 0 || this.retryCount > 12 ||
-           this.maxAttempts < 0 || this.maxAttempts > 120 ||
+        if(this.maxStoneLevel <= 0 || this.maxStoneLevel > 12 ||
+           this.freeSlotThreshold < 0 || this.freeSlotThreshold > 120 ||
            this.minItemLevel <= 0 || this.minItemLevel > 127 ||
            this.maxItemLevel <= 0 || this.maxItemLevel > 127 ||
            this.minWeaponLevel <= 0 || this.minWeaponLevel > 127 ||
@@ -173,7 +173,7 @@ public final class ItemFilterConfig {
             throw new IllegalArgumentException(
                 "Hãy nhập level trang bị khác/thú cần xóa (0-120).");
         // AK needs at least one of useTanSat or useTanSatOther.
-        if(this.useAk && !this.useTanSat && !this.useTanSatOther)
+        if(this.enabled && !this.useTanSat && !this.useTanSatOther)
             throw new IllegalArgumentException(
                 "Hãy chọn AK hoặc Tàn sát.");
     }
@@ -307,13 +307,13 @@ public final class ItemFilterConfig {
                 .readInt();
             if(v <= 0 || v > 5)
                 return config;
-            config.useAk = is.readBoolean();
+            config.enabled = is.readBoolean();
             config.useTanSat = is.readBoolean();
             config.useTanSatOther = is.readBoolean();
             config.allowPet = is.readBoolean();
             config.allowBuff = is.readBoolean();
-            config.useSpecial = is.readBoolean();
-            config.retryCount = is.readInt();
+            config.deleteStones = is.readBoolean();
+            config.maxStoneLevel = is.readInt();
             config.useWeapon = is.readBoolean();
             config.waitSeconds = is.readInt();
             config.useMount = is.readBoolean();
@@ -325,8 +325,8 @@ public final class ItemFilterConfig {
             config.enableD = is.readBoolean();
             config.enableE = is.readBoolean();
             config.enableF = is.readBoolean();
-            config.includeEquip = is.readBoolean();
-            config.maxAttempts = is.readInt();
+            config.onlyWhenNearlyFull = is.readBoolean();
+            config.freeSlotThreshold = is.readInt();
             int n;
             // The excluded ids are still read to keep the stream position, even though reset
             // empties the list afterwards.
@@ -339,8 +339,8 @@ public final class ItemFilterConfig {
                     return new ItemFilterConfig();
             }
             config.useIncludeList = is.readBoolean();
-            config.includedIds = readShortList(is);
-            config.ignoredIds = readShortList(is);
+            config.deleteIds = readShortList(is);
+            config.throwIds = readShortList(is);
             // Version 2 adds the star range.
             if(v >= 2) {
                 config.useCustom = is.readBoolean();
@@ -363,13 +363,13 @@ public final class ItemFilterConfig {
                 config.enableWeapon = is.readBoolean();
                 config.minWeaponLevel = is.readInt();
                 config.maxWeaponLevel = is.readInt();
-                config.useRing = is.readBoolean();
-                config.useAmulet = is.readBoolean();
-                config.useBelt = is.readBoolean();
+                config.allowLocked = is.readBoolean();
+                config.allowUpgraded = is.readBoolean();
+                config.allowExpiring = is.readBoolean();
             } else {
                 // Data older than version 4 turns AK off and clears
                 // the slot flags.
-                config.useAk = false;
+                config.enabled = false;
                 config.slotFlags = new boolean[11];
             }
             if(v >= 5) {
@@ -423,13 +423,13 @@ public final class ItemFilterConfig {
             DataOutputStream os;
             (os = new DataOutputStream(baos = new ByteArrayOutputStream()))
                 .writeInt(5);
-            os.writeBoolean(this.useAk);
+            os.writeBoolean(this.enabled);
             os.writeBoolean(this.useTanSat);
             os.writeBoolean(this.useTanSatOther);
             os.writeBoolean(this.allowPet);
             os.writeBoolean(this.allowBuff);
-            os.writeBoolean(this.useSpecial);
-            os.writeInt(this.retryCount);
+            os.writeBoolean(this.deleteStones);
+            os.writeInt(this.maxStoneLevel);
             os.writeBoolean(this.useWeapon);
             os.writeInt(this.waitSeconds);
             os.writeBoolean(this.useMount);
@@ -441,14 +441,14 @@ public final class ItemFilterConfig {
             os.writeBoolean(this.enableD);
             os.writeBoolean(this.enableE);
             os.writeBoolean(this.enableF);
-            os.writeBoolean(this.includeEquip);
-            os.writeInt(this.maxAttempts);
+            os.writeBoolean(this.onlyWhenNearlyFull);
+            os.writeInt(this.freeSlotThreshold);
             os.writeInt(this.excludedIds.length);
             for(int i = 0; i < this.excludedIds.length; i++)
                 os.writeShort(this.excludedIds[i]);
             os.writeBoolean(this.useIncludeList);
-            writeShortList(os, this.includedIds);
-            writeShortList(os, this.ignoredIds);
+            writeShortList(os, this.deleteIds);
+            writeShortList(os, this.throwIds);
             os.writeBoolean(this.useCustom);
             os.writeInt(this.minStar);
             os.writeInt(this.maxStar);
@@ -461,9 +461,9 @@ public final class ItemFilterConfig {
             os.writeBoolean(this.enableWeapon);
             os.writeInt(this.minWeaponLevel);
             os.writeInt(this.maxWeaponLevel);
-            os.writeBoolean(this.useRing);
-            os.writeBoolean(this.useAmulet);
-            os.writeBoolean(this.useBelt);
+            os.writeBoolean(this.allowLocked);
+            os.writeBoolean(this.allowUpgraded);
+            os.writeBoolean(this.allowExpiring);
             os.writeBoolean(this.useEquipLevel);
             // validate has already normalized the list, so it is at most 240 characters.
             os.writeUTF(this.equipLevels);

@@ -69,10 +69,10 @@ public class ItemStore {
      * waits while the panel edits. Returns the number of requests sent.
      */
     public synchronized int applyFilter(ItemFilterConfig c, int run) {
-        if (!c.useAk || run != 0 && ConfigStore.editing) return 0;
+        if (!c.enabled || run != 0 && ConfigStore.editing) return 0;
         if (run == 1 && !c.useTanSat || run == 2 && !c.useTanSatOther) return 0;
         // "Only when nearly full": nothing until the free slots fall to the threshold, then every match.
-        if (c.includeEquip && freeSlots() > c.maxAttempts) return 0;
+        if (c.onlyWhenNearlyFull && freeSlots() > c.freeSlotThreshold) return 0;
         int sent = 0;
         for (int i = 0; i < items.size(); i++) {
             StoredItem it = (StoredItem) items.elementAt(i);
@@ -92,10 +92,10 @@ public class ItemStore {
      */
     static int decide(ItemFilterConfig c, StoredItem it) {
         ItemTemplate t = it.template;
-        if (contains(c.includedIds, t.id)) return DELETE;
-        if (contains(c.ignoredIds, t.id)) return THROW;
-        if (it.locked && !c.useRing || it.upgrade > 0 && !c.useAmulet || it.expires > 0 && !c.useBelt) return KEEP;
-        if (t.category == STONE) return c.useSpecial && it.level >= 1 && it.level <= c.retryCount ? DELETE : KEEP;
+        if (contains(c.deleteIds, t.id)) return DELETE;
+        if (contains(c.throwIds, t.id)) return THROW;
+        if (it.locked && !c.allowLocked || it.upgrade > 0 && !c.allowUpgraded || it.expires > 0 && !c.allowExpiring) return KEEP;
+        if (t.category == STONE) return c.deleteStones && it.level >= 1 && it.level <= c.maxStoneLevel ? DELETE : KEEP;
         boolean on;
         String levels;
         if (t.category == WEAPON) { on = c.useWeaponLevel; levels = c.weaponLevels; }

@@ -50,7 +50,7 @@ public final class SettingsPanel implements ActionListener {
                 // On an out-of-range value the dialog closes and the stored setting stays
                 // unchanged.
                 if (x < lo || x > hi) { GameCanvas.hideInput(); GameCanvas.showAlert(new StringBuffer("Giá trị phải từ ").append(lo).append(" đến ").append(hi).append(".").toString()); return; }
-                if (p == 3) settings.maxAttempts = x; else settings.retryCount = x;
+                if (p == 3) settings.freeSlotThreshold = x; else settings.maxStoneLevel = x;
             } else {
                 String l;
                 // Only IllegalArgumentException is caught here, and its message becomes the alert
@@ -68,10 +68,10 @@ public final class SettingsPanel implements ActionListener {
         try {
             settings.reset();
             settings.useIncludeList = true;
-            // The include and ignore lists are read back from the store just before storing, so
+            // The Del and Throw lists are read back from the store just before storing, so
             // the saved config carries the lists as they stand now.
-            settings.includedIds = ConfigStore.read(ConfigKeys.INCLUDED_IDS);
-            settings.ignoredIds = ConfigStore.read(ConfigKeys.IGNORED_IDS);
+            settings.deleteIds = ConfigStore.read(ConfigKeys.DELETE_IDS);
+            settings.throwIds = ConfigStore.read(ConfigKeys.THROW_IDS);
             // The panel closes and the confirmation appears only if store and refresh return
             // without an exception. Any failure keeps the panel open and shows an alert.
             ConfigStore.store(settings); AirUnit.refresh(); close();
@@ -179,7 +179,7 @@ public final class SettingsPanel implements ActionListener {
             return;
         }
         switch(cursor){
-            case 0: settings.useAk=!settings.useAk; break;
+            case 0: settings.enabled=!settings.enabled; break;
             case 1:
                 // Cycles 0, 1, 2 and back to 0. Writing the mode back always turns on at least one
                 // of the two flags.
@@ -189,15 +189,15 @@ public final class SettingsPanel implements ActionListener {
                 settings.useTanSat = (mode == 0 || mode == 1);
                 settings.useTanSatOther = (mode == 0 || mode == 2);
                 break;
-            case 2: settings.includeEquip=!settings.includeEquip; break;
-            // Wraps at the ends: maxAttempts 120 + 1 becomes 0, and at row 5 retryCount 1 - 1
+            case 2: settings.onlyWhenNearlyFull=!settings.onlyWhenNearlyFull; break;
+            // Wraps at the ends: freeSlotThreshold 120 + 1 becomes 0, and at row 5 maxStoneLevel 1 - 1
             // becomes 12.
-            case 3: settings.maxAttempts=wrap(settings.maxAttempts+d,0,120); break;
-            case 4: settings.useSpecial=!settings.useSpecial; break;
-            case 5: settings.retryCount=wrap(settings.retryCount+d,1,12); break;
-            case 6: settings.useRing=!settings.useRing; break;
-            case 7: settings.useAmulet=!settings.useAmulet; break;
-            case 8: settings.useBelt=!settings.useBelt; break;
+            case 3: settings.freeSlotThreshold=wrap(settings.freeSlotThreshold+d,0,120); break;
+            case 4: settings.deleteStones=!settings.deleteStones; break;
+            case 5: settings.maxStoneLevel=wrap(settings.maxStoneLevel+d,1,12); break;
+            case 6: settings.allowLocked=!settings.allowLocked; break;
+            case 7: settings.allowUpgraded=!settings.allowUpgraded; break;
+            case 8: settings.allowExpiring=!settings.allowExpiring; break;
         }
     }
 
@@ -209,12 +209,12 @@ public final class SettingsPanel implements ActionListener {
         // Button id 20 sends the confirmed text back to onAction.
         GameCanvas.inputDialog.showInput(h, new Button("Đặt", this, 20, null), m);
         // The dialog opens prefilled with the current value of the edited row.
-        if (tab == 0) GameCanvas.inputDialog.textField.setText(String.valueOf(cursor == 3 ? settings.maxAttempts : settings.retryCount));
+        if (tab == 0) GameCanvas.inputDialog.textField.setText(String.valueOf(cursor == 3 ? settings.freeSlotThreshold : settings.maxStoneLevel));
         else GameCanvas.inputDialog.textField.setText(getText(cursor));
     }
     private String getText(int i) { return i == 1 ? settings.equipLevels : (i == 3 ? settings.weaponLevels : settings.otherLevels); }
     private boolean hasToggle(int i) { if(tab==1) return i==0||i==2||i==4; return i==0||i==2||i==4||i==6||i==7||i==8; }
-    private boolean isChecked(int i){ if(tab==1) return i==0?settings.useEquipLevel:(i==2?settings.useWeaponLevel:(i==4&&settings.useOtherLevel)); return i==0?settings.useAk:(i==2?settings.includeEquip:(i==4?settings.useSpecial:(i==6?settings.useRing:(i==7?settings.useAmulet:(i==8&&settings.useBelt))))); }
+    private boolean isChecked(int i){ if(tab==1) return i==0?settings.useEquipLevel:(i==2?settings.useWeaponLevel:(i==4&&settings.useOtherLevel)); return i==0?settings.enabled:(i==2?settings.onlyWhenNearlyFull:(i==4?settings.deleteStones:(i==6?settings.allowLocked:(i==7?settings.allowUpgraded:(i==8&&settings.allowExpiring))))); }
     private String getLabel(int i) { if(tab==1) return new String[]{"Xóa TB theo level","Level TB cần xóa","Xóa vũ khí theo level","Level vũ khí cần xóa","Xóa TB khác/thú","Level TB khác/thú"}[i]; return new String[]{"Bật tự động xóa đồ","Chạy trong","Chỉ khi gần đầy","Còn số ô trống","Tự xóa đá","Xóa đá cấp <=","Cho xóa đồ khóa","Cho xóa đồ đã +","Cho xóa đồ có hạn","Del/Throw ưu tiên tuyệt đối","Số ID Item Del","Số ID Item Throw"}[i]; }
 
     public void render(ScaledGraphics g) {
@@ -224,7 +224,7 @@ public final class SettingsPanel implements ActionListener {
         Drawing.drawPanel(panelX, panelY, panelW, panelH, g);
         // Panels narrower than 260 px left-align the title and leave out the on/off status.
         Fonts.headerFont.drawString(g, "BỘ LỌC TỰ ĐỘNG XÓA ĐỒ", panelW < 260 ? panelX + 7 : panelX + panelW / 2, panelY + 7, panelW < 260 ? 0 : 2);
-        if (panelW >= 260) (settings.useAk?Fonts.statusOnFont:Fonts.statusOffFont).drawString(g, settings.useAk?"ĐANG BẬT":"ĐANG TẮT", panelX + panelW - 8, panelY + 8, 1);
+        if (panelW >= 260) (settings.enabled?Fonts.statusOnFont:Fonts.statusOffFont).drawString(g, settings.enabled?"ĐANG BẬT":"ĐANG TẮT", panelX + panelW - 8, panelY + 8, 1);
         int ty = panelY + 27, tw = (panelW - 10) / 2;
         drawTab(g, panelX + 5, ty, tw, "CHUNG", tab==0);
         drawTab(g, panelX + 5 + tw, ty, panelW - 10 - tw, "XÓA THEO LEVEL", tab==1);
@@ -232,7 +232,7 @@ public final class SettingsPanel implements ActionListener {
         for (int i = 0; i < rowCount(); i++) {
             // e is false for a value row whose controlling toggle in the row above is off, so that
             // row draws in the disabled font.
-            int ry = listY + i * 27; boolean e = !((tab==0&&i==3&&!settings.includeEquip)||(tab==0&&i==5&&!settings.useSpecial)||(tab==1&&i==1&&!settings.useEquipLevel)||(tab==1&&i==3&&!settings.useWeaponLevel)||(tab==1&&i==5&&!settings.useOtherLevel));
+            int ry = listY + i * 27; boolean e = !((tab==0&&i==3&&!settings.onlyWhenNearlyFull)||(tab==0&&i==5&&!settings.deleteStones)||(tab==1&&i==1&&!settings.useEquipLevel)||(tab==1&&i==3&&!settings.useWeaponLevel)||(tab==1&&i==5&&!settings.useOtherLevel));
             if (i == cursor) { g.setColor(0x704022); g.fillRect(listX+1, ry+1, listW-2, 25); }
             g.setColor(i == cursor ? 0xffcc88 : 0x7e7e7e); g.drawLine(listX+2, ry+27-1, listX+listW-3, ry+27-1);
             int tx = listX + 7;
@@ -240,7 +240,7 @@ public final class SettingsPanel implements ActionListener {
             (e?Fonts.labelFont:Fonts.disabledFont).drawString(g,getLabel(i),tx,ry+7,0);
             // Row 9 always shows fixed text. Rows 10 and 11 show the sizes of the stored ID lists,
             // read from ConfigStore on every render.
-            String v = hasToggle(i)?(isChecked(i)?"BẬT / XÓA":"TẮT / GIỮ"):(tab==1?(getText(i)==null||getText(i).length()==0?"CHƯA NHẬP":getText(i)):(i==1?(getRemoveMode()==0?"AK + TS":(getRemoveMode()==1?"AK":"TÀN SÁT")):(i==3?String.valueOf(settings.maxAttempts):(i==5?String.valueOf(settings.retryCount):(i==9?"100%":(i==10?String.valueOf(ConfigStore.read(ConfigKeys.INCLUDED_IDS).length):String.valueOf(ConfigStore.read(ConfigKeys.IGNORED_IDS).length)))))));
+            String v = hasToggle(i)?(isChecked(i)?"BẬT / XÓA":"TẮT / GIỮ"):(tab==1?(getText(i)==null||getText(i).length()==0?"CHƯA NHẬP":getText(i)):(i==1?(getRemoveMode()==0?"AK + TS":(getRemoveMode()==1?"AK":"TÀN SÁT")):(i==3?String.valueOf(settings.freeSlotThreshold):(i==5?String.valueOf(settings.maxStoneLevel):(i==9?"100%":(i==10?String.valueOf(ConfigStore.read(ConfigKeys.DELETE_IDS).length):String.valueOf(ConfigStore.read(ConfigKeys.THROW_IDS).length)))))));
             // The value column is half the list width minus 18 px, at least 38 px. For listW 350
             // that gives 157.
             int vw=listW/2-18; if(vw<38) vw=38;

@@ -79,7 +79,7 @@ public class ItemFilterTest {
 
     static ItemFilterConfig on() {
         ItemFilterConfig c = new ItemFilterConfig();
-        c.useAk = true;
+        c.enabled = true;
         return c;
     }
 
@@ -93,9 +93,9 @@ public class ItemFilterTest {
         c.useEquipLevel = true;
         c.equipLevels = "12;60";
         c.otherLevels = "40";
-        c.useSpecial = true;
-        c.retryCount = 5;
-        c.ignoredIds = new short[] { POTION };
+        c.deleteStones = true;
+        c.maxStoneLevel = 5;
+        c.throwIds = new short[] { POTION };
         ConfigStore.store(c);
         AirUnit.refresh();
         assertEquals("50:0 50:2 50:4 51:6", sent());
@@ -111,8 +111,8 @@ public class ItemFilterTest {
     public void delAndThrowIdsComeFirstAndDelWins() throws Exception {
         bag(20, new int[][] { { WEAPON, 30, 5, 1, 60 }, { PET, 1, 0, 0, 0 }, { HAT, 12, 0, 1, 0 } });
         ItemFilterConfig c = on();
-        c.includedIds = new short[] { WEAPON };
-        c.ignoredIds = new short[] { WEAPON, PET, HAT };
+        c.deleteIds = new short[] { WEAPON };
+        c.throwIds = new short[] { WEAPON, PET, HAT };
         c.useEquipLevel = true;
         c.equipLevels = "12";
         // Locked, upgraded and expiring keep only from the automatic rules, never from Del/Throw.
@@ -123,8 +123,8 @@ public class ItemFilterTest {
     @Test
     public void nearlyFullWaitsForTheThresholdThenTakesEveryMatch() throws Exception {
         ItemFilterConfig c = on();
-        c.includeEquip = true;
-        c.maxAttempts = 2;
+        c.onlyWhenNearlyFull = true;
+        c.freeSlotThreshold = 2;
         c.useEquipLevel = true;
         c.equipLevels = "1-120";
         int[][] items = { { HAT, 1, 0, 0, 0 }, { HAT, 2, 0, 0, 0 }, { POTION, 1, 0, 0, 0 } };
@@ -143,11 +143,11 @@ public class ItemFilterTest {
         c.weaponLevels = "30";
         bag(20, items);
         assertEquals(0, ItemStore.getInstance().applyFilter(c, 0));
-        c.useRing = true;
+        c.allowLocked = true;
         assertEquals(1, ItemStore.getInstance().applyFilter(c, 0));
-        c.useAmulet = true;
+        c.allowUpgraded = true;
         assertEquals(1, ItemStore.getInstance().applyFilter(c, 0));
-        c.useBelt = true;
+        c.allowExpiring = true;
         assertEquals(1, ItemStore.getInstance().applyFilter(c, 0));
         assertEquals("50:0 50:1 50:2", sent());
     }
@@ -156,16 +156,16 @@ public class ItemFilterTest {
     public void autoPlayRunsOnlyInTheChosenModeAndNotWhileEditing() throws Exception {
         int[][] items = { { WEAPON, 30, 0, 0, 0 } };
         ItemFilterConfig c = on();
-        c.includedIds = new short[] { WEAPON };
+        c.deleteIds = new short[] { WEAPON };
         c.useTanSatOther = false;
         bag(20, items);
         assertEquals(0, ItemStore.getInstance().applyFilter(c, 2));
         ConfigStore.setEditing(true);
         assertEquals(0, ItemStore.getInstance().applyFilter(c, 1));
         ConfigStore.setEditing(false);
-        c.useAk = false;
+        c.enabled = false;
         assertEquals(0, ItemStore.getInstance().applyFilter(c, 1));
-        c.useAk = true;
+        c.enabled = true;
         assertEquals(1, ItemStore.getInstance().applyFilter(c, 1));
     }
 
@@ -174,7 +174,7 @@ public class ItemFilterTest {
         String[] alerts = { "Cấp đá", "level trang bị", "level vũ khí", "khác/thú", "AK hoặc Tàn sát" };
         for (int i = 0; i < alerts.length; i++) {
             ItemFilterConfig c = on();
-            if (i == 0) c.retryCount = 13;
+            if (i == 0) c.maxStoneLevel = 13;
             c.useEquipLevel = i == 1;
             c.useWeaponLevel = i == 2;
             c.useOtherLevel = i == 3;

@@ -188,8 +188,8 @@ public class MenuTest {
         assertNull(GameCanvas.dialog);
         assertEquals("Menu", Controller.getInstance().leftCommand.text);
         ItemFilterConfig c = ItemFilterConfig.load();
-        assertTrue(c.useAk && c.useEquipLevel);
-        assertEquals(7, c.maxAttempts);
+        assertTrue(c.enabled && c.useEquipLevel);
+        assertEquals(7, c.freeSlotThreshold);
         assertEquals("12;40-50", c.equipLevels);
     }
 
@@ -243,6 +243,6 @@ public class MenuTest {
         press(-7);
         assertFalse(Controller.settingsOpen);
         assertFalse(ConfigStore.get().useEquipLevel);
-        assertEquals(2, ConfigStore.get().retryCount);
+        assertEquals(2, ConfigStore.get().maxStoneLevel);
     }
 }
