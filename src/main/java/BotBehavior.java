@@ -253,7 +253,7 @@ public abstract class BotBehavior {
      * below -1 leaves the zone alone. Positive pointX and pointY give a point to move to once in the
      * target zone.
      */
-    protected final void useSkill(int mapId, int zone, int pointX, int pointY) {
+    protected final void goToMap(int mapId, int zone, int pointX, int pointY) {
         // When the current map is in 139..148 and mapId is outside that range, only waitIdle runs.
         if (mapId >= 139 && mapId <= 148 || TileMap.mapId < 139 || TileMap.mapId > 148) {
             if (TileMap.mapId != mapId) {
@@ -343,7 +343,7 @@ public abstract class BotBehavior {
      * 200 ms wait and returns, later calls return until the wait ends, and then the return goes
      * ahead without checking again.
      */
-    protected static void runLoop(boolean checkParty) {
+    protected static void reviveOrReturn(boolean checkParty) {
         Actor me = Actor.getMine();
         if (checkParty) {
             if (waitingForRevive) {
@@ -970,7 +970,7 @@ public abstract class BotBehavior {
         }
         // When nothing is found and nothing is worth looting, a disabled behavior takes its status
         // from the map and clears lastX/lastY. Otherwise the bot may hop zones.
-        if (System.currentTimeMillis() - lastActionTime > 1L && !isHelpNeeded()) {
+        if (System.currentTimeMillis() - lastActionTime > 1L && !hasLootNearby()) {
             if (disabled) {
                 int status;
                 if ((status = TileMap.statusForMap(TileMap.mapId)) >= 0) {
@@ -1129,7 +1129,7 @@ public abstract class BotBehavior {
                                 Service.getInstance().revive(member.charId);
                                 reviveSkill.lastUse = System.currentTimeMillis();
                                 reviveSkill.waiting = true;
-                                castCheck(me, reviveSkill, 0);
+                                playSkillEffect(me, reviveSkill, 0);
                                 sleep(1000L);
                                 return;
                             }
@@ -1185,7 +1185,7 @@ public abstract class BotBehavior {
                     Service.getInstance().selectSkill(skill.template.id);
                     Service.getInstance().castSelf();
                     if (!Settings.hideEffects) {
-                        castCheck(me, skill, 0);
+                        playSkillEffect(me, skill, 0);
                     }
                 } else {
                     skill.waiting = true;
@@ -1255,7 +1255,7 @@ public abstract class BotBehavior {
                     Service.getInstance().selectSkill(skill.template.id);
                     Service.getInstance().attack(selectedMobs, selectedPlayers, 2);
                     if (!Settings.hideEffects) {
-                        castCheck(me, skill, 0);
+                        playSkillEffect(me, skill, 0);
                     }
                 } else {
                     skill.waiting = true;
@@ -1319,7 +1319,7 @@ public abstract class BotBehavior {
                     Service.getInstance().selectSkill(skill.template.id);
                     Service.getInstance().attack(selectedMobs, selectedPlayers, 1);
                     if (!Settings.hideEffects) {
-                        castCheck(me, skill, 0);
+                        playSkillEffect(me, skill, 0);
                     }
                 } else {
                     skill.waiting = true;
@@ -1397,7 +1397,7 @@ public abstract class BotBehavior {
     }
 
     // True when the skill's buff is already on the actor with at least two seconds left.
-    protected static boolean hasBuffTarget(Actor actor, Skill skill, long now) {
+    protected static boolean hasBuff(Actor actor, Skill skill, long now) {
         if (actor == null
                 || skill == null
                 || skill.template == null
@@ -1459,7 +1459,7 @@ public abstract class BotBehavior {
                 return false;
             }
             if (id == 31) {
-                if (Actor.autoGuard && !hasBuffTarget(actor, skill, now)) {
+                if (Actor.autoGuard && !hasBuff(actor, skill, now)) {
                     return true;
                 }
                 return false;
@@ -1467,7 +1467,7 @@ public abstract class BotBehavior {
             if (id == 15) {
                 // Multiplying before dividing keeps the threshold exact. Example: maxHp 2500 with
                 // healPercent 40 gives 1000.
-                if (Actor.autoHeal && actor.canRecover && actor.hp < actor.maxHp * Actor.healPercent / 100 && !hasBuffTarget(actor, skill, now)) {
+                if (Actor.autoHeal && actor.canRecover && actor.hp < actor.maxHp * Actor.healPercent / 100 && !hasBuff(actor, skill, now)) {
                     return true;
                 }
                 return false;
@@ -1475,7 +1475,7 @@ public abstract class BotBehavior {
             if (id == 6 && !actor.canRecover) {
                 return false;
             }
-            return Actor.autoBuff && !hasBuffTarget(actor, skill, now);
+            return Actor.autoBuff && !hasBuff(actor, skill, now);
         }
         // Type-3 skills against a level-0 mob above half hp: skill 4 follows the heal threshold,
         // others follow autoBuff.
@@ -1501,7 +1501,7 @@ public abstract class BotBehavior {
         return false;
     }
 
-    protected static void castCheck(Actor actor, Skill skill, int i) {
+    protected static void playSkillEffect(Actor actor, Skill skill, int i) {
         if (actor == null
                 || skill == null
                 || skill.template == null) {
@@ -1561,7 +1561,7 @@ public abstract class BotBehavior {
 
     private static void playCastEffect(Actor actor, Skill skill) {
         if (!Settings.hideEffects) {
-            castCheck(actor, skill, 0);
+            playSkillEffect(actor, skill, 0);
         }
     }
 
@@ -2329,7 +2329,7 @@ public abstract class BotBehavior {
      * Sweep behaviors and noLoot never loot. Otherwise it is true when an unfinished item worth
      * picking lies within the loot radius with no tracked player near where it dropped.
      */
-    protected boolean isHelpNeeded() {
+    protected boolean hasLootNearby() {
         if (this instanceof ZoneSweepBehavior || Settings.noLoot) {
             return false;
         }
@@ -2418,7 +2418,7 @@ public abstract class BotBehavior {
         if (TileMap.mapId != 22) {
             // Travels to map 22 first. Zone -2 leaves the zone alone, and -1 coordinates skip
             // positioning.
-            useSkill(22, -2, -1, -1);
+            goToMap(22, -2, -1, -1);
             return;
         }
         Actor me;

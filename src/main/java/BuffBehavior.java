@@ -6,7 +6,7 @@ public class BuffBehavior extends BotBehavior {
 
     protected void onTick() {
         if (isIdleNow()) {
-            runLoop(true);
+            reviveOrReturn(true);
             return;
         }
         if (targetZone >= 0 && TileMap.zoneId != targetZone && System.currentTimeMillis() - lastZoneChangeTime < 3000L) {

@@ -7,7 +7,7 @@ public class EscortBehavior extends BotBehavior {
 
     protected void onTick() {
         if (isIdleNow()) {
-            runLoop(true);
+            reviveOrReturn(true);
             return;
         }
         if (targetZone >= 0 && TileMap.zoneId != targetZone && System.currentTimeMillis() - lastZoneChangeTime < 3000L) {
@@ -22,7 +22,7 @@ public class EscortBehavior extends BotBehavior {
         Mob focus = me.mobFocus;
         if (d > 300 || d > 60 && (focus == null || focus.hp <= 0 || focus.status == 0)) {
             targetZone = TileMap.zoneId;
-            useSkill(TileMap.mapId, targetZone, leader.x, leader.y);
+            goToMap(TileMap.mapId, targetZone, leader.x, leader.y);
         }
         lootItems(-1);
         runAttack(-1, encodeFlags(true, Actor.huntElite, Actor.huntBoss));

@@ -15,7 +15,7 @@ public class ItemTask extends BotBehavior {
 
     protected void onTick() {
         if (isIdleNow()) {
-            runLoop(true);
+            reviveOrReturn(true);
             return;
         }
         Item it = item;

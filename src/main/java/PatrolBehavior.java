@@ -17,7 +17,7 @@ public class PatrolBehavior extends BotBehavior {
 
     protected void onTick() {
         if (isIdleNow()) {
-            runLoop(true);
+            reviveOrReturn(true);
             return;
         }
         if (updateZoneRequest()) {
@@ -25,7 +25,7 @@ public class PatrolBehavior extends BotBehavior {
         }
         Mob focus = Actor.getMine().mobFocus;
         if ((focus == null || focus.hp <= 0 || focus.status == 0) && isZoneDue()) {
-            useSkill(TileMap.mapId, targetZone, pointX, pointY);
+            goToMap(TileMap.mapId, targetZone, pointX, pointY);
         }
         lootItems(-1);
         runCombatStep(-1, encodeFlags(true, Actor.huntElite, Actor.huntBoss));

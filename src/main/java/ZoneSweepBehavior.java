@@ -6,7 +6,7 @@ public class ZoneSweepBehavior extends BotBehavior {
 
     protected void onTick() {
         if (isIdleNow()) {
-            runLoop(false);
+            reviveOrReturn(false);
             return;
         }
         if (targetZone >= 0 && TileMap.zoneId != targetZone && System.currentTimeMillis() - lastZoneChangeTime < 3000L) {

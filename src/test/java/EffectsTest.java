@@ -51,7 +51,7 @@ public class EffectsTest {
             skill = s.template.id == 1 ? s : skill;
         }
         GameScene.skillEffects[1].sheetId = 77; // an effect id no other test loads
-        BotBehavior.castCheck(me, skill, 0);
+        BotBehavior.playSkillEffect(me, skill, 0);
         SkillEffect e = EffectPainter.playingOn(me);
         assertEquals(77, e.effectId);
         assertTrue(LoginTest.waitFor(() -> {
