@@ -29,7 +29,7 @@ public class GameCanvas {
     public static boolean pointerMoved;
     public static int pointerX;
     /** The pointer's y. */
-    public static int mouseY;
+    public static int pointerY;
     /**
      * Keys pressed this frame, one array under three names; cleared when handled or at the end of the frame.
      * Slots: 0-9 digits (2/4/6/8 arrows, 5 fire), 10 '*', 11 '#', 12 left soft, 13 right soft.
@@ -100,7 +100,7 @@ public class GameCanvas {
     }
 
     public static boolean hit(int x, int y, int w, int h) {
-        return pointerX >= x && pointerX < x + w && mouseY >= y && mouseY < y + h;
+        return pointerX >= x && pointerX < x + w && pointerY >= y && pointerY < y + h;
     }
 
     public static boolean pointerInside(int x, int y, int w, int h) {

@@ -168,7 +168,7 @@ public class GameCore implements ActionListener, Renderer {
 
     public void pressAt(int x, int y) {
         GameCanvas.pointerX = x;
-        GameCanvas.mouseY = y;
+        GameCanvas.pointerY = y;
         GameCanvas.pointerMoved = false;
         synchronized (keysPending) {
             GameCanvas.pointerDown = true;
@@ -179,13 +179,13 @@ public class GameCore implements ActionListener, Renderer {
 
     public void dragTo(int x, int y) {
         GameCanvas.pointerX = x;
-        GameCanvas.mouseY = y;
+        GameCanvas.pointerY = y;
         GameCanvas.pointerMoved = true;
     }
 
     public void releaseAt(int x, int y) {
         GameCanvas.pointerX = x;
-        GameCanvas.mouseY = y;
+        GameCanvas.pointerY = y;
         synchronized (keysPending) {
             releasePending = true;
             upPending = true;

@@ -38,14 +38,14 @@ public class ScrollList {
     public void update() {
         if (GameCanvas.clicked && GameCanvas.hit(x, y, w, h)) {
             dragging = true;
-            dragY = GameCanvas.mouseY;
+            dragY = GameCanvas.pointerY;
             dragScroll = scroll;
         }
-        if (dragging && GameCanvas.pointerDown) scroll = clamp(dragScroll - (GameCanvas.mouseY - dragY));
+        if (dragging && GameCanvas.pointerDown) scroll = clamp(dragScroll - (GameCanvas.pointerY - dragY));
         else dragging = false;
         if (GameCanvas.pendingClick && GameCanvas.hit(x, y, w, h)) {
             click.clicked = true;
-            click.index = (GameCanvas.mouseY - y + scroll) / rowHeight;
+            click.index = (GameCanvas.pointerY - y + scroll) / rowHeight;
         }
     }
 
