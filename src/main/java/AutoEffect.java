@@ -112,11 +112,11 @@ public final class AutoEffect extends Screen {
 				template = new ResourceEntry();
 				effectTemplates[this.effectId] = template;
 				templateCache.put(key, template);
-				template.accessCount = System.currentTimeMillis();
+				template.requestedAt = System.currentTimeMillis();
 				ResourceLoader.getInstance().requestEffect((byte) 1, this.effectId);
 			} else if (template.indices == null
-					&& System.currentTimeMillis() - template.accessCount > 3000) {
-				template.accessCount = System.currentTimeMillis();
+					&& System.currentTimeMillis() - template.requestedAt > 3000) {
+				template.requestedAt = System.currentTimeMillis();
 				ResourceLoader.getInstance().requestEffect((byte) 1, this.effectId);
 			}
 			if (template.indices != null) {

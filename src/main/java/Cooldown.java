@@ -14,7 +14,7 @@ public final class Cooldown {
 
 
     public final void draw(int x, int y, ScaledGraphics g) {
-        Effects.drawFrame(g, this.sprite.frameCount, x, y, 0, RenderMode.NORMAL);
+        Effects.drawFrame(g, this.sprite.frameId, x, y, 0, RenderMode.NORMAL);
         long elapsed = System.currentTimeMillis() - this.startTime;
         if (elapsed < duration) {
             g.setColor(3355443);

@@ -67,7 +67,7 @@ public class EffectPainter {
             cd = new Cooldown();
             cd.id = skill.template.id;
             cd.sprite = new SpriteSheet();
-            cd.sprite.frameCount = skill.template.id;
+            cd.sprite.frameId = skill.template.id;
             CooldownRegistry.register(cd);
         }
         cd.index = slot;

@@ -31,7 +31,7 @@ public final class GameConnection {
     private byte decryptPos;
     private byte encryptPos;
     private long connectTime;
-    public String serverHost;
+    public String trafficText;
     public static String lastHost;
     public static int lastPort;
     public static byte lastServerLogin;

@@ -93,7 +93,7 @@ final class PacketReader implements Runnable {
 				int bytes = GameConnection.getInstance().bytesReceived + GameConnection.getInstance().bytesSent;
 				// Total traffic as text. For example, 2560 bytes gives 2560/1024 = 2 and 512*10/1024 =
 				// 5, so "2.5Kb".
-				connection.serverHost = new StringBuffer().append(bytes / 1024).append(".").append(bytes % 1024 * 10 / 1024).append("Kb").toString();
+				connection.trafficText = new StringBuffer().append(bytes / 1024).append(".").append(bytes % 1024 * 10 / 1024).append("Kb").toString();
 
 				// decrypt data
 				if (connection.encrypted) {

@@ -6,7 +6,7 @@ public final class ResourceEntry
 {
 
 
-	public long accessCount = 0;
+	public long requestedAt = 0;
 
 	/** Creation time, millisec. */
 	public long loadedAt = System.currentTimeMillis();

@@ -1,6 +1,6 @@
 /**
- * The picture of a Cooldown: frameCount is the frame of Effects that Cooldown.draw draws.
+ * The picture of a Cooldown: frameId is the frame of Effects that Cooldown.draw draws.
  */
 public class SpriteSheet {
-    public int frameCount;
+    public int frameId;
 }
