@@ -63,7 +63,7 @@ public class AutoControl implements Runnable {
         }
     }
 
-    /** The EXTRA_B menu: the five behaviors and "stop". */
+    /** The AUTO_PLAY menu: the five behaviors and "stop". */
     static Vector menuItems() {
         Vector items = new Vector();
         for (int i = 0; i < NAMES.length; i++) {

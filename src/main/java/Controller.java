@@ -3,7 +3,7 @@ import java.util.Vector;
 
 /**
  * The game screen (gameScreen). It paints the world and its lines; its left command opens the game
- * menu (HorizontalMenu): the bag's stored items, EXTRA_A (the item filter panel) and EXTRA_B (the
+ * menu (HorizontalMenu): the bag's stored items, ITEM_FILTER (the item filter panel) and AUTO_PLAY (the
  * auto-play behaviors); its right command is the voice microphone. handleAction runs the menu's
  * buttons, which have no owner.
  */
@@ -93,15 +93,15 @@ public class Controller extends MenuScreen implements ActionListener {
         }
     }
 
-    /** The game menu: one button per stored item (action USE_ITEM, data its index), EXTRA_A, EXTRA_B. */
+    /** The game menu: one button per stored item (action USE_ITEM, data its index), ITEM_FILTER, AUTO_PLAY. */
     private void openMenu() {
         Vector list = new Vector();
         ItemStore store = ItemStore.getInstance();
         for (int i = 0; i < store.items.size(); i++) {
             list.addElement(new Button(((StoredItem) store.items.elementAt(i)).name, null, USE_ITEM, new Integer(i)));
         }
-        list.addElement(new Button(Strings.EXTRA_A, null, FILTER_PANEL, null));
-        list.addElement(new Button(Strings.EXTRA_B, null, BEHAVIORS, null));
+        list.addElement(new Button(Strings.ITEM_FILTER, null, FILTER_PANEL, null));
+        list.addElement(new Button(Strings.AUTO_PLAY, null, BEHAVIORS, null));
         if (GameCanvas.menu == null) {
             GameCanvas.menu = new HorizontalMenu();
         }

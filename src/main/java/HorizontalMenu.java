@@ -70,7 +70,7 @@ public final class HorizontalMenu implements ActionListener {
 		if(GameCanvas.isTouch) {
 			homeButton = null;
 		} else {
-			homeButton = new Button(Strings.HOME,GameCanvas.screenWidth-91 + 20, GameCanvas.screenHeight-MenuScreen.MARGIN + 1);
+			homeButton = new Button(Strings.CLOSE,GameCanvas.screenWidth-91 + 20, GameCanvas.screenHeight-MenuScreen.MARGIN + 1);
 		}
 	}
 	
@@ -499,8 +499,8 @@ public final class HorizontalMenu implements ActionListener {
 				item = (StoredItem)ItemStore.getInstance().items.elementAt(i);
 				items.addElement(new Button(item.name,null,Controller.USE_ITEM,new Integer(i)));
 			}
-			items.addElement(new Button(Strings.EXTRA_A,null,Controller.FILTER_PANEL,null));
-			items.addElement(new Button(Strings.EXTRA_B,null,Controller.BEHAVIORS,null));
+			items.addElement(new Button(Strings.ITEM_FILTER,null,Controller.FILTER_PANEL,null));
+			items.addElement(new Button(Strings.AUTO_PLAY,null,Controller.BEHAVIORS,null));
 			
 			// Labels are re-wrapped because the rebuilt buttons carry no wrapped lines.
 			for(int i=0; i < items.size(); i++) {

@@ -84,7 +84,7 @@ public class MenuTest {
         HorizontalMenu m = GameCanvas.menu;
         assertTrue(m.active);
         press(-3);
-        assertEquals(3, m.selected); // wrapped to EXTRA_B
+        assertEquals(3, m.selected); // wrapped to AUTO_PLAY
         press(-4);
         press(-4);
         press(-5);
@@ -114,11 +114,11 @@ public class MenuTest {
     public void narrowStripTakesTapsAtItsEndAndDoesNotScroll() throws Exception {
         ItemFilterTest.bag(20, new int[0][]);
         press(-6);
-        tap(146, 165); // on EXTRA_B's right edge, released just past it: the auto-play menu
+        tap(146, 165); // on AUTO_PLAY's right edge, released just past it: the auto-play menu
         assertEquals(AutoControl.menuItems().size(), buttons());
         narrowedByUse();
         tap(100, 60); // a drag: the strip stays where it is
-        tap(70, 70); // EXTRA_B, not EXTRA_A
+        tap(70, 70); // AUTO_PLAY, not ITEM_FILTER
         assertEquals(AutoControl.menuItems().size(), buttons());
         narrowedByUse();
         tap(150, 150); // past the strip's end
