@@ -39,9 +39,9 @@ final class ConnectTask implements Runnable {
 
          VoiceChat.setSession(voiceChat, session);
          VoiceChat.setRemoteActive(voiceChat, true);
-         VoiceChat.clearConnecting(voiceChat, false);
+         VoiceChat.setConnecting(voiceChat, false);
          VoiceChat.setStatusDetail(voiceChat, "");
-         VoiceChat.clearMicError(voiceChat, false);
+         VoiceChat.setMicError(voiceChat, false);
          VoiceChat.setStatusText(voiceChat, "");
          VoiceChat.setKeepAlive(voiceChat, System.currentTimeMillis());
          (new Thread(session, "voice-recv")).start();
@@ -50,7 +50,7 @@ final class ConnectTask implements Runnable {
          VoiceChat.showStatus(voiceChat, "Voice da ket noi. Micro dang tat.");
       } catch (Exception e) {
          if(VoiceChat.isCurrentSession(voiceChat, sessionId)) {
-            VoiceChat.clearConnecting(voiceChat, false);
+            VoiceChat.setConnecting(voiceChat, false);
             VoiceChat.setRemoteActive(voiceChat, false);
             VoiceChat.setNextAttempt(voiceChat, System.currentTimeMillis() + 3000L);
             VoiceChat.reportErrorText(voiceChat, VoiceChat.describeErrorText(e), false);

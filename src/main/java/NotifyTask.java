@@ -8,7 +8,7 @@ final class NotifyTask implements Runnable {
    }
 
    public final void run() {
-      if(VoiceChat.isSupportedFlag(this.voiceChat) && !VoiceChat.isStopped(this.voiceChat)) {
+      if(VoiceChat.isSupported(this.voiceChat) && !VoiceChat.isStopped(this.voiceChat)) {
          Notifier.show(this.message);
       }
 

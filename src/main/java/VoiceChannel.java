@@ -1,9 +1,9 @@
 final class VoiceChannel {
-   final int channelId;
+   final int speakerId;
    boolean muted;
    long lastActive;
 
-   VoiceChannel(int channelId) {
-      this.channelId = channelId;
+   VoiceChannel(int speakerId) {
+      this.speakerId = speakerId;
    }
 }

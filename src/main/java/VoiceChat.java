@@ -46,7 +46,7 @@ public class VoiceChat {
     /** No ticket in hand: voice is off until the game hands one (start, disconnect). */
     boolean stopped = true;
     /** The session is closed on purpose (disconnect, a newer ticket): its errors are not reported. */
-    boolean paused;
+    boolean closedOnPurpose;
     boolean connecting;
     boolean remoteActive;
     boolean accepting;
@@ -54,7 +54,7 @@ public class VoiceChat {
     boolean micError;
     String statusText = "";
     String statusDetail = "";
-    long keepAlive;
+    long lastPing;
     long nextAttempt;
     int droppedFrames;
     /** Frames taken by the playback loop to play. */
@@ -102,11 +102,11 @@ public class VoiceChat {
             this.token = token;
             this.characterId = characterId;
             stopped = false;
-            paused = false;
+            closedOnPurpose = false;
             startConnect();
             if (!loopRunning) {
                 loopRunning = true;
-                new Thread(new ReceiveLoopTask(this), "voice-loop").start();
+                new Thread(new MaintenanceLoopTask(this), "voice-loop").start();
             }
         }
     }
@@ -172,7 +172,7 @@ public class VoiceChat {
         SocketConnection c;
         Player p;
         synchronized (this) {
-            paused = true;
+            closedOnPurpose = true;
             ++sessionId;
             s = session;
             c = socket;
@@ -186,7 +186,7 @@ public class VoiceChat {
             micError = false;
             statusText = "";
             statusDetail = "";
-            keepAlive = 0L;
+            lastPing = 0L;
             nextAttempt = 0L;
             playError = null;
             channels.clear();
@@ -314,13 +314,13 @@ public class VoiceChat {
 
     // ---------------------------------------------------------------- calls of the voice classes
 
-    static void clearConnecting(VoiceChat vc, boolean connecting) {
+    static void setConnecting(VoiceChat vc, boolean connecting) {
         synchronized (vc) {
             vc.connecting = connecting;
         }
     }
 
-    static void clearMicError(VoiceChat vc, boolean micError) {
+    static void setMicError(VoiceChat vc, boolean micError) {
         vc.micError = micError;
     }
 
@@ -350,7 +350,7 @@ public class VoiceChat {
     }
 
     /** Message 14 of the server: the session takes voice frames from now on. */
-    static void enableAcceptingAudio(VoiceChat vc, boolean accepting) {
+    static void setAccepting(VoiceChat vc, boolean accepting) {
         synchronized (vc) {
             vc.accepting = accepting;
         }
@@ -368,15 +368,15 @@ public class VoiceChat {
         }
     }
 
-    static boolean isPaused(VoiceChat vc) {
-        return vc.paused;
+    static boolean isClosedOnPurpose(VoiceChat vc) {
+        return vc.closedOnPurpose;
     }
 
     static boolean isStopped(VoiceChat vc) {
         return vc.stopped;
     }
 
-    static boolean isSupportedFlag(VoiceChat vc) {
+    static boolean isSupported(VoiceChat vc) {
         return vc.supported;
     }
 
@@ -465,7 +465,7 @@ public class VoiceChat {
     }
 
     /** The other loop: joins again from nextAttempt, pings to keep the session alive, forgets idle speakers. */
-    static void receiveLoop(VoiceChat vc) {
+    static void maintenanceLoop(VoiceChat vc) {
         while (true) {
             VoiceSession ping = null;
             synchronized (vc) {
@@ -478,16 +478,16 @@ public class VoiceChat {
                     if (!vc.connecting && vc.nextAttempt != 0L && now >= vc.nextAttempt) {
                         vc.startConnect();
                     }
-                } else if (now - vc.keepAlive >= PING_MS) {
-                    vc.keepAlive = now;
+                } else if (now - vc.lastPing >= PING_MS) {
+                    vc.lastPing = now;
                     ping = vc.session;
                 }
                 Vector idle = new Vector();
                 for (Enumeration e = vc.channels.elements(); e.hasMoreElements();) {
                     VoiceChannel channel = (VoiceChannel) e.nextElement();
-                    Vector q = (Vector) vc.queues.get(new Integer(channel.channelId));
+                    Vector q = (Vector) vc.queues.get(new Integer(channel.speakerId));
                     if (now - channel.lastActive > IDLE_MS && (q == null || q.size() == 0)) {
-                        idle.addElement(new Integer(channel.channelId));
+                        idle.addElement(new Integer(channel.speakerId));
                     }
                 }
                 for (int i = 0; i < idle.size(); i++) {
@@ -550,7 +550,7 @@ public class VoiceChat {
     }
 
     static void setKeepAlive(VoiceChat vc, long time) {
-        vc.keepAlive = time;
+        vc.lastPing = time;
     }
 
     static void setNextAttempt(VoiceChat vc, long time) {

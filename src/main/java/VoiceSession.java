@@ -126,7 +126,7 @@ final class VoiceSession implements Runnable {
 
                if(packetType == 14) {
                   VoiceChat.resetQueuesOf(this.client);
-                  VoiceChat.enableAcceptingAudio(this.client, true);
+                  VoiceChat.setAccepting(this.client, true);
                   continue;
                }
 
@@ -138,7 +138,7 @@ final class VoiceSession implements Runnable {
             }
          }
       } catch (Exception e) {
-         if(this.running && !VoiceChat.isStopped(this.client) && !VoiceChat.isPaused(this.client)) {
+         if(this.running && !VoiceChat.isStopped(this.client) && !VoiceChat.isClosedOnPurpose(this.client)) {
             VoiceChat.setStatusDetail(this.client, new StringBuffer("Nhan voice loi: ").append(VoiceChat.describeErrorText(e)).toString());
          }
       } finally {
@@ -222,7 +222,7 @@ final class VoiceSession implements Runnable {
             }
          }
       } catch (Exception e) {
-         if(session.running && !VoiceChat.isStopped(session.client) && !VoiceChat.isPaused(session.client)) {
+         if(session.running && !VoiceChat.isStopped(session.client) && !VoiceChat.isClosedOnPurpose(session.client)) {
             VoiceChat.setStatusDetail(session.client, new StringBuffer("Gui voice loi: ").append(VoiceChat.describeErrorText(e)).toString());
          }
       } finally {
