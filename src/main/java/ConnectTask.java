@@ -52,7 +52,7 @@ final class ConnectTask implements Runnable {
          if(VoiceChat.isCurrentSession(voiceChat, sessionId)) {
             VoiceChat.setConnecting(voiceChat, false);
             VoiceChat.setRemoteActive(voiceChat, false);
-            VoiceChat.setNextAttempt(voiceChat, System.currentTimeMillis() + 3000L);
+            VoiceChat.setNextAttempt(voiceChat, System.currentTimeMillis() + VoiceChat.RETRY_MS);
             VoiceChat.reportErrorText(voiceChat, VoiceChat.describeErrorText(e), false);
          }
       } finally {

@@ -35,7 +35,7 @@ public class Service {
         GameConnection.getInstance().send(p);
     }
 
-    private static final int[] B = {1}, I = {4};
+    private static final int[] ONE_BYTE = {1}, ONE_INT = {4};
 
     public void move(int x, int y) {
         send(30, new int[] {x, y}, new int[] {2, 2});
@@ -63,7 +63,7 @@ public class Service {
     }
 
     public void selectSkill(byte id) {
-        send(32, new int[] {id}, B);
+        send(32, new int[] {id}, ONE_BYTE);
     }
 
     public void castSelf() {
@@ -71,17 +71,17 @@ public class Service {
     }
 
     public void focusMob(int id) {
-        send(34, new int[] {id}, I);
+        send(34, new int[] {id}, ONE_INT);
     }
 
     /** Picks the ground item of that map id; AutoControl.isPickDone waits for the answer. */
     public void pickItem(int id) {
         AutoControl.pickSent(id);
-        send(35, new int[] {id}, I);
+        send(35, new int[] {id}, ONE_INT);
     }
 
     public void useItem(int index) {
-        send(36, new int[] {index}, B);
+        send(36, new int[] {index}, ONE_BYTE);
     }
 
     public void requestZones() {
@@ -112,11 +112,11 @@ public class Service {
 
     /** Revives the party member of that character id. */
     public void revive(int charId) {
-        send(42, new int[] {charId}, I);
+        send(42, new int[] {charId}, ONE_INT);
     }
 
     public void setPkMode(int mode) {
-        send(43, new int[] {mode}, B);
+        send(43, new int[] {mode}, ONE_BYTE);
     }
 
     public void requestCharacter() {
