@@ -130,7 +130,7 @@ final class SocketConnector implements Runnable {
 	 */
 	public final void run() {
 		GameConnection.pumpActive = false;
-		new Thread(new WatchdogTask(owner, generation)).start();
+		new Thread(new ReceiverTask(owner, generation)).start();
 		Thread.currentThread() . setPriority(Thread.MIN_PRIORITY);
 		SocketConnection connection = null;
 

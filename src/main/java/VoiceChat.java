@@ -106,7 +106,7 @@ public class VoiceChat {
             startConnect();
             if (!loopRunning) {
                 loopRunning = true;
-                new Thread(new MaintenanceLoopTask(this), "voice-loop").start();
+                new Thread(new ReceiveLoopTask(this), "voice-loop").start();
             }
         }
     }

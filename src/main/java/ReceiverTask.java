@@ -2,13 +2,13 @@
  * Watches one connection generation: fails a connect that hangs, then runs the watchdog (pings,
  * stale link, full queue) about once a second while the generation is connected.
  */
-final class WatchdogTask implements Runnable {
+final class ReceiverTask implements Runnable {
     /** A connect that takes longer fails. */
     static final long CONNECT_TIMEOUT = 15000L;
     private final GameConnection owner;
     private final int generation;
 
-    public WatchdogTask(GameConnection owner, int generation) {
+    public ReceiverTask(GameConnection owner, int generation) {
         this.owner = owner;
         this.generation = generation;
     }

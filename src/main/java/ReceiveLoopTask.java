@@ -1,7 +1,7 @@
-final class MaintenanceLoopTask implements Runnable {
+final class ReceiveLoopTask implements Runnable {
    private final VoiceChat voiceChat;
 
-   MaintenanceLoopTask(VoiceChat voiceChat) {
+   ReceiveLoopTask(VoiceChat voiceChat) {
       this.voiceChat = voiceChat;
    }
 
