@@ -112,28 +112,33 @@ public final class HorizontalMenu implements ActionListener {
 		
 		active = true;
 		selected = 0;
-		// How far the content extends past the screen. For example, five items on 240 px give
-		// 300-240 = 60. It is never below 0.
-		maxScroll = (itemWidth*items.size())-GameCanvas.screenWidth;
-		if(maxScroll<0) {
-			maxScroll = 0;
-		}
 		scrollX = 0;
 		scrollPos = 0;
 		lastPressedTime = 50;
 		
-		// Width of the pointer hit area, capped at screen width - 2. For example, three items give
-		// 179.
-		hitWidth = (items.size()*itemWidth) - 1;
-		if(hitWidth > GameCanvas.screenWidth-2) {
-			hitWidth = GameCanvas.screenWidth-2;
-		}
+		measureStrip();
 		
 		if(GameCanvas.isTouch) {
 			// On touch screens no item is highlighted until one is picked by pointer.
 			selected = -1;
 		}
 		
+	}
+
+	/** Sets maxScroll and hitWidth from the number of items. */
+	private void measureStrip() {
+		// How far the content extends past the screen. For example, five items on 240 px give
+		// 300-240 = 60. It is never below 0.
+		maxScroll = (itemWidth*items.size())-GameCanvas.screenWidth;
+		if(maxScroll<0) {
+			maxScroll = 0;
+		}
+		// Width of the pointer hit area, capped at screen width - 2. For example, three items give
+		// 179.
+		hitWidth = (items.size()*itemWidth) - 1;
+		if(hitWidth > GameCanvas.screenWidth-2) {
+			hitWidth = GameCanvas.screenWidth-2;
+		}
 	}
 
 	
@@ -510,14 +515,7 @@ public final class HorizontalMenu implements ActionListener {
 				}
 			}
 			
-			maxScroll = (itemWidth*items.size())-GameCanvas.screenWidth;
-			if(maxScroll<0) {
-				maxScroll = 0;
-			}
-			hitWidth = (items.size()*itemWidth) - 1;
-			if(hitWidth > GameCanvas.screenWidth-2) {
-				hitWidth = GameCanvas.screenWidth-2;
-			}
+			measureStrip();
 			
 			// Uses the same centring and clamping as a key-driven selection change.
 			scrollX = selected*itemWidth + itemWidth - (GameCanvas.screenWidth/2);
